@@ -1,0 +1,2705 @@
+package com.brametix.ringtonesmotorola;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff.Mode;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView.Adapter;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brametix.ringtonesmotorola.AudioService.PlaybackState;
+import com.brametix.ringtonesmotorola.CacheItem.CacheState;
+import com.brametix.ringtonesmotorola.Playlist.AdvanceReason;
+import com.brametix.ringtonesmotorola.Playlist.PlaylistSource;
+import com.brametix.ringtonesmotorola.Playlist.RepeatMode;
+import com.brametix.ringtonesmotorola.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio431505 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean sEnabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    int appLabelId;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadUrl;
+    private boolean playlistExpandable;
+    private boolean autoPlayFirstTrack;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean progressPending;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist currentPlaylist;
+    private PlaylistLoadTask playlistLoadTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private int pendingToneType;
+    private int pendingToneIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean bindingRequested;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareActionEnabled;
+    private boolean titleBlinkOn;
+    private final Handler mainHandler;
+    private int displayRotation;
+
+    private int pendingAutoPlayTrack;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private TitleBlinker titleBlinker;
+    private Runnable positionUpdater;
+    private boolean cacheBound;
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String str;
+            String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing the playlist this activity
+            // shows, so another playlist's state never drives these controls.
+            if (isPlayingCurrentPlaylist()) {
+                // This service is running the current playlist
+                if ("com.example.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
+                    str = intent.getStringExtra("com.example.ringtonesmotorola.extra.STATE");
+                    // The player type extra is read but not used in this branch.
+                    intent.getIntExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                    switch (PlaybackState.valueOf(str)) {
+                        case Preparing:
+                            if (audioService != null) {
+                                // Preparing to play a track
+                                setTrackTitle(audioService.getTitle());
+                            }
+                            updatePlayButtons(true);
+                            stopTitleBlink();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTime("0:00");
+                            break;
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTime("0:00");
+                            updatePlayButtons(false);
+                            stopTitleBlink();
+                            // The title is blanked after a stop unless it already shows the "no
+                            // track" text, which is kept.
+                            if (statusText != null) {
+                                if (!statusText.equals(getString(R.string.no_track))) {
+                                    setTrackTitle("");
+                                    break;
+                                }
+                            }
+                            break;
+                        case Playing:
+                            updatePlaybackUi();
+                            updatePlayButtons(true);
+                            stopTitleBlink();
+                            break;
+                        case Paused:
+                            updatePlayButtons(false);
+                            if (titleBlinker != null) {
+                                titleBlinker.start();
+                                break;
+                            }
+                            break;
+                    }
+                    // Row state such as the playing marker changes with every state change, so the
+                    // whole list is redrawn.
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        return;
+                    }
+                    return;
+                } else if ("com.example.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar != null) {
+                        int seekPosition = intent.getIntExtra("com.example.ringtonesmotorola.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        return;
+                    }
+                    return;
+                } else if ("com.example.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    str = intent.getStringExtra("com.example.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
+                    if (str == null) {
+                        str = Audio431505.this.getString(R.string.no_track);
+                    } else if (str.length() == 0) {
+                        str = Audio431505.this.getString(R.string.no_track);
+                    } else if (audioService != null) {
+                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                            if (statusText != null) {
+                                // When the service is stopped, the now-playing text is replaced by
+                                // an empty string unless the title still reads "no track".
+                                str = !statusText.equals(getString(R.string.no_track)) ? "" : str;
+                            }
+                        }
+                    }
+                    setTrackTitle(str);
+                    return;
+                } else if ("com.example.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
+                    return;
+                } else {
+                    if ("com.example.ringtonesmotorola.broadcast.ERROR".equals(action)) {
+                        str = intent.getStringExtra("com.example.ringtonesmotorola.extra.ERROR_MESSAGE");
+                        if (str != null) {
+                            setTrackTitle(str);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Walks the shown playlist and brings each cached item's state in line with what is on disk
+     * and what the service is doing; returns true when the list must be redrawn.
+     */
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        Audio431505 activity;
+
+        @Override
+        protected final Boolean doInBackground(Void... voidArr) {
+            boolean changed = false;
+            int listSize;
+            int i;
+            AudioItem currentAudioItem;
+            String url;
+            boolean playingCurrentTrack;
+            CacheItem cacheItem;
+            CacheItem.CacheState state;
+            // With no playlist or no cache service nothing is checked and the result is false.
+            if (activity.currentPlaylist != null && activity.cacheService != null) {
+                boolean keepCached = CacheSettings.isKeepCached();
+                boolean autoDownload = CacheSettings.isAutoDownload();
+                if (activity.audioService != null) {
+                    // A current playlist and the player service
+                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    // An empty item stands in when another playlist is playing, so no track here
+                    // counts as the current one.
+                    AudioItem audioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    listSize = activity.currentPlaylist.size();
+                    i = 0;
+                    while (i < listSize) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        currentAudioItem = activity.currentPlaylist.getItem(i);
+                        if (currentAudioItem != null) {
+                            url = currentAudioItem.url;
+                            playingCurrentTrack = currentAudioItem.isSameAs(audioItem);
+                            // Only items the cache already knows are changed; others are skipped.
+                            if (activity.cacheService.hasItem(url)) {
+                                cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.saved) {
+                                    if (!(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
+                                        // required to clear saved when file deleted
+                                        activity.cacheService.setItemFlag(url, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                        // graduate from downloaded to saved
+                                        activity.cacheService.setItemFlag(url, true);
+                                    } else {
+                                        activity.cacheService.setItemState(url, CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                state = cacheItem.state;
+                                // Queued items start downloading only with auto-download on, and
+                                // never for live sources or items that cannot be cached.
+                                if (autoDownload && state == CacheState.QUEUED) {
+                                    if (currentAudioItem.isCacheable()) {
+                                        if (!currentAudioItem.source.isLive()) {
+                                            activity.cacheService.startDownload(currentAudioItem.url);
+                                        }
+                                    }
+                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                        && (!playingCurrentPlaylist || !playingCurrentTrack)) {
+                                    activity.cacheService.setItemState(url, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state is written last so it overrides any reset
+                            // done above for this pass.
+                            if (playingCurrentPlaylist) {
+                                if (playingCurrentTrack) {
+                                    if (activity.audioService.isPlaying()) {
+                                        if (activity.audioService.isStreaming()) {
+                                            activity.cacheService.setItemState(url, CacheState.STREAMING);
+                                        } else {
+                                            activity.cacheService.setItemState(url, CacheState.PLAYING);
+                                        }
+                                        changed = true;
+                                    } else if (activity.audioService.isPaused()) {
+                                        activity.cacheService.setItemState(url, CacheState.PAUSED);
+                                        changed = true;
+                                    }
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                } else {
+                    // A playlist and no player service
+                    listSize = activity.currentPlaylist.size();
+                    // Without a player service no item can be playing, so only the saved and
+                    // downloaded checks run.
+                    for (i = 0; i < listSize && !isCancelled(); i++) {
+                        currentAudioItem = activity.currentPlaylist.getItem(i);
+                        if (currentAudioItem != null) {
+                            url = currentAudioItem.url;
+                            if (activity.cacheService.hasItem(url)) {
+                                cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.saved) {
+                                    if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                        // A saved item whose file is still present and kept needs
+                                        // no change.
+                                        continue;
+                                    }
+                                    activity.cacheService.setItemFlag(url, false);
+                                } else {
+                                    // Items that are neither saved nor downloaded are left as they
+                                    // are.
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemFlag(url, true);
+                                    } else {
+                                        activity.cacheService.setItemState(url, CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.currentPlaylist != null) {
+                if (activity.cacheService != null) {
+                }
+            }
+            return Boolean.valueOf(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean bool) {
+            // A cancelled pass or one with no changes does not redraw the list.
+            if (!isCancelled() && bool && activity.recyclerView != null) {
+                Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String str;
+            String action = intent.getAction();
+            if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Inform our intent service that the playlist has loaded
+                boolean z;
+                // The service is given our playlist only when it has none or already holds the
+                // same playlist; a different playlist it is playing is left alone.
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                // Repeat and shuffle modes come from preferences and are applied on top of the
+                // newly loaded playlist, so the user's choice wins over the stored one.
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist c = Audio431505_PlaylistManager.getCurrentPlaylist();
+                if (c != null) {
+                    currentPlaylist = c;
+                    currentPlaylist.repeatMode = repeatMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
+                    syncPlaylist(currentPlaylist);
+                    refreshPlaylistView();
+                    applyShuffleMode(getShuffleMode());
+                    applyRepeatMode(getRepeatMode());
+                    // A loaded playlist is saved back right away; an expanded one is saved by the
+                    // manager itself, because expandPlaylist asks for save after expanding.
+                    savePlaylist();
+                    if (z) {
+                        audioService.setPlaylist(currentPlaylist);
+                        audioService.queueIndex = 0;
+                    }
+                    updatePlaybackUi();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (titleBlinker != null) {
+                            titleBlinker.start();
+                        }
+                    }
+                    return;
+                }
+                return;
+            } else if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // Intent said that the playlist was not loaded, so prepare to expand it
+                expandPlaylist();
+                return;
+            } else if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Intent said that the playlist was expanded, so use it
+                boolean updateServicePlaylist;
+                // Same rule as for a loaded playlist: never replace a different playlist the
+                // service is already playing.
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))) {
+                    updateServicePlaylist = false;
+                } else {
+                    updateServicePlaylist = true;
+                }
+                RepeatMode b = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist c = Audio431505_PlaylistManager.getCurrentPlaylist();
+                if (c != null) {
+                    currentPlaylist = c;
+                    currentPlaylist.repeatMode = b;
+                    currentPlaylist.shuffleMode = shuffleMode;
+                    syncPlaylist(currentPlaylist);
+                    refreshPlaylistView();
+                    applyShuffleMode(getShuffleMode());
+                    applyRepeatMode(getRepeatMode());
+                    if (updateServicePlaylist) {
+                        audioService.setPlaylist(currentPlaylist);
+                        audioService.queueIndex = 0;
+                    }
+                }
+                stopRefreshAnimation();
+                return;
+            } else if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                return;
+            } else {
+                if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    // Playlist error during save, load or expand
+                    str = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS");
+                    if (str != null) {
+                        switch (PlaylistStatus.valueOf(str)) {
+                            case ERROR_SAVING:
+                                return;
+                            case ERROR_LOADING:
+                                return;
+                            case ERROR_EXPANDING:
+                                // Only an expansion error stops the spinner; load and save errors
+                                // leave the UI unchanged.
+                                stopRefreshAnimation();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("com.example.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    public Audio431505() {
+        this.appLabelId = -1;
+        this.pendingToneType = -1;
+        this.pendingToneIndex = -1;
+        this.playerType = PlayerType.STREAM;
+
+        this.toast = null;
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.serviceBound = false;
+        this.bindingRequested = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
+        this.shareAllowed = true;
+        this.shareActionEnabled = true;
+        this.titleBlinkOn = false;
+        this.mainHandler = new Handler();
+        this.displayRotation = -1;
+        this.pendingAutoPlayTrack = -1;
+        this.playerConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio431505.this.serviceBound = true;
+                updatePlaybackUi();
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (titleBlinker != null) {
+                        titleBlinker.start();
+                    }
+                }
+                if (currentPlaylist != null && audioService != null) {
+                    Playlist playlist = audioService.getPlaylist();
+                    // If the audio service's playlist is null or empty, give it ours
+                    if (playlist == null || playlist.size() == 0) {
+                        audioService.setPlaylist(currentPlaylist);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoStart(false);
+
+                    } else if (currentPlaylist.isSameAs(playlist)) {
+                        currentPlaylist = playlist;
+                        audioService.queueIndex = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // A track requested through the launch intent wins over auto-playing the first
+                    // track; both flags are cleared so neither runs twice.
+                    if (pendingAutoPlayTrack >= 0) {
+                        playTrack(pendingAutoPlayTrack);
+                        pendingAutoPlayTrack = -1;
+                        autoPlayFirstTrack = false;
+                    } else if (autoPlayFirstTrack) {
+                        playTrack(0);
+                        autoPlayFirstTrack = false;
+                    }
+                }
+                // Modes are applied after every connect, even when no playlist is loaded yet.
+                Audio431505.this.applyShuffleMode(getShuffleMode());
+                Audio431505.this.applyRepeatMode(getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio431505.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio431505.this.cacheBound = true;
+                // The cache file name is set before prefetch so the prefetch uses the chosen file.
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.prefetch("Audio431505_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio431505.this.cacheBound = false;
+                // A dropped cache connection also drops the load task reference.
+                playlistLoadTask = null;
+            }
+        };
+        this.titleBlinker = new TitleBlinker(new Runnable() {
+            @Override
+            public final void run() {
+                if (currentTimeView != null) {
+                    // Each tick flips the current-time view between VISIBLE (0) and INVISIBLE (4)
+                    // to make it blink while paused.
+                    if (titleBlinkOn) {
+                        currentTimeView.setVisibility(0);
+                    } else {
+                        currentTimeView.setVisibility(4);
+                    }
+                    titleBlinkOn = !titleBlinkOn;
+                }
+            }
+        });
+        this.positionUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (audioService != null) {
+                    int position;
+                    if (seekBar != null) {
+                        position = audioService.getPosition();
+                        String format;
+                        // A position of -1 means none is known; the time text falls back to
+                        // "0:00".
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            format = TimeFormatter.format(position);
+                        } else {
+                            seekBar.setProgress(position);
+                            format = "0:00";
+                        }
+                        setCurrentTime(format);
+                        // The updater reschedules itself every 1000 ms only while playing, so it
+                        // stops on pause or stop without being removed.
+                        if (audioService.isPlaying()) {
+                            seekBar.postDelayed(this, 1000);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds "Listening to ..." text. Example: title "Song", artist "A", year "1999" gives "Song
+     * (A, 1999)"; remote items get their URL added after a space. With no title the URL alone is
+     * used, and with neither the text holds an empty item.
+     */
+    private String buildNowPlayingText(AudioItem item) {
+        String str = "";
+        if (item != null) {
+            String str2 = item.title;
+            if (str2 != null && str2.length() > 0) {
+                String str3 = item.artist;
+                String str4 = item.album;
+                String str5 = item.year;
+                boolean z = str3 != null && str3.length() > 0;
+                boolean z2 = str4 != null && str4.length() > 0;
+                boolean z3 = str5 != null && str5.length() > 0;
+                String str6 = "";
+                if (z || z2 || z3) {
+                    String str7 = str2 + " (";
+                    if (z) {
+                        str6 = str7 + str3;
+                        if (z2) {
+                            str6 = str6 + ", " + str4;
+                        }
+                        if (z3) {
+                            StringBuilder stringBuilder = new StringBuilder();
+                            stringBuilder.append(str6);
+                            stringBuilder.append(", ");
+                            stringBuilder.append(str5);
+                            str6 = stringBuilder.toString();
+                        }
+                    } else if (z2) {
+                        str6 = str7 + str4;
+                        if (z3) {
+                            StringBuilder stringBuilder2 = new StringBuilder();
+                            stringBuilder2.append(str6);
+                            stringBuilder2.append(", ");
+                            stringBuilder2.append(str5);
+                            str6 = stringBuilder2.toString();
+                        }
+                    } else if (z3) {
+                        StringBuilder stringBuilder3 = new StringBuilder();
+                        stringBuilder3.append(str7);
+                        stringBuilder3.append(str5);
+                        str6 = stringBuilder3.toString();
+                    }
+                    str2 = str6 + ")";
+                }
+                if (item.isRemote()) {
+                    if (str2.length() > 0) {
+                        str2 = str2 + " ";
+                    }
+                    str2 = str2 + item.url;
+                }
+                str = str2;
+            } else {
+                String url = item.url;
+                if (url != null) {
+                    if (url.length() > 0) {
+                        str = item.url;
+                    }
+                }
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    private void setToneWithPermission(int type, int index) {
+        this.pendingToneType = type;
+        this.pendingToneIndex = index;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            case -2:
+                                pendingToneType = -1;
+                                pendingToneIndex = -1;
+                                return;
+                            case -1:
+                                // The pending tone type is passed as the permission request code,
+                                // so onRequestPermissionsResult can tell which tone kind to set
+                                // from the code alone.
+                                android.support.v4.app.ActivityCompat.requestPermissions(Audio431505.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingToneType);
+                                return;
+                            default:
+                                pendingToneType = -1;
+                                pendingToneIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        pendingToneType = -1;
+                        pendingToneIndex = -1;
+                    }
+                });
+                return;
+            }
+            // The request code is the tone type (1, 2 or 3); onRequestPermissionsResult maps it
+            // back to a ringtone kind and reads the index from pendingToneIndex.
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            return;
+        }
+        // Tone types 1, 2 and 3 map to kinds 1, 2 and 4; the same kinds are what getTypeLabel
+        // accepts, and any other kind makes it throw.
+        switch (type) {
+            case 1:
+                startSetRingtone(index, 1);
+                break;
+            case 2:
+                startSetRingtone(index, 2);
+                break;
+            case 3:
+                startSetRingtone(index, 4);
+                break;
+        }
+        // The pending request is finished once the permission was already held, so it is cleared
+        // to stop onActivityResult from repeating it.
+        this.pendingToneType = -1;
+        this.pendingToneIndex = -1;
+    }
+
+    private void requestPlaylistLoad(long maxAgeMilliseconds) {
+        Intent intent = new Intent("com.example.ringtonesmotorola.Audio431505.PlaylistManager.action.LOAD", null, this, Audio431505_PlaylistManager.class);
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(intent);
+    }
+
+    /**
+     * Stream metadata is added only when present and not the empty placeholder; artist, album and
+     * year are always cleared for this path.
+     */
+    private void applyTrackInfo(AudioItem title, ShoutcastMetadata byteData) {
+        String str = System.getProperty("line.separator");
+        String str2 = "";
+        String title2;
+        if (byteData == null || byteData == ShoutcastMetadata.empty()) {
+            title2 = title.title;
+        } else if (byteData.getTitle().length() > 0) {
+            // The stream's current title goes under the item title, separated by one blank line.
+            title2 = title.title + str + str + byteData.getTitle();
+        } else {
+            title2 = title.title;
+        }
+        this.trackInfoTitle = title2;
+        StringBuilder stringBuilder2 = new StringBuilder();
+        if (byteData != null && byteData != ShoutcastMetadata.empty()) {
+            // An online value of 0 counts as offline; any other value as online.
+            stringBuilder2.append(getString(byteData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            stringBuilder2.append(str);
+            stringBuilder2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(byteData.currentListeners), Integer.valueOf(byteData.uniqueListeners)}));
+            stringBuilder2.append(str);
+            stringBuilder2.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(byteData.peakListeners)}));
+            stringBuilder2.append(str);
+            stringBuilder2.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(byteData.maxListeners)}));
+            stringBuilder2.append(str);
+            stringBuilder2.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(byteData.bitrate)}));
+            str2 = stringBuilder2.toString();
+        }
+        this.trackInfoShoutcast = str2;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = title.description;
+    }
+
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+        // The task and pending item are cleared first so a saved state no longer asks to fetch
+        // info again.
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.mainHandler != null) {
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (3) is removed before the info dialog (2) is shown, and
+                    // both run on the main thread.
+                    Audio431505.this.removeDialog(3);
+                    Audio431505.this.applyTrackInfo(item, metadata);
+                    Audio431505.this.trackInfoScrollY = 0;
+                    Audio431505.this.showingTrackInfo = true;
+                    Audio431505.this.showDialog(2);
+                    // The result of this check is not used here.
+                    Audio431505.this.isNewFailedUrl(item.url);
+                }
+            });
+        }
+    }
+
+    private void applyShuffleMode(ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int resolveColor;
+            // SEQUENTIAL and unknown modes use the inactive color; SHUFFLE keeps its current icon
+            // and only switches to the active color.
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    resolveColor = inactiveColor;
+                    break;
+                case SHUFFLE:
+                    resolveColor = activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(inactiveColor, Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(resolveColor, Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                currentPlaylist.shuffle();
+            }
+        }
+        Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                // The service playlist is shuffled only when it holds other tracks than ours; with
+                // the same tracks it is left as it is.
+                boolean differentTracks = currentPlaylist != null ? !playlist.hasSameTracks(currentPlaylist) : true;
+                if (differentTracks) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        applyShuffleMode(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            Editor edit = prefs.edit();
+            if (edit != null) {
+                // Shuffle mode is stored under "PLAYLIST_MODE", the key getShuffleMode reads.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null) {
+            if (str.length() > 0) {
+                showToast(str);
+            }
+        }
+    }
+
+    private void applyRepeatMode(RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, Mode.SRC_IN);
+                    return;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(activeColor, Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // The primary-color filter is replaced at once by the next call; only the
+                    // active color stays.
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(activeColor, Mode.SRC_IN);
+                    return;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void setRepeatMode(RepeatMode repeatMode, String str) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (currentPlaylist != null) {
+            currentPlaylist.repeatMode = repeatMode;
+        }
+        applyRepeatMode(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            Editor edit = prefs.edit();
+            if (edit != null) {
+                // Stored under "REPEAT_MODE", the key getRepeatMode reads.
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null) {
+            if (str.length() > 0) {
+                showToast(str);
+            }
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+    }
+
+    private void updatePlayButtons(boolean z) {
+        // The pause button shows only when playing and the service is on this playlist; otherwise
+        // play shows. 8 is GONE and 0 is VISIBLE.
+        boolean z2 = z && isPlayingCurrentPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (z2) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (z2) {
+                pauseButton.setVisibility(0);
+            } else {
+                pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * A URL counts as new when non-null and not the last one that failed.
+     */
+    private boolean isNewFailedUrl(String str) {
+        if (str == null || str.equals(this.lastBadUrl)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingToneType = i;
+        this.pendingToneIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        pendingToneType = -1;
+                        pendingToneIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.example.ringtonesmotorola"));
+                        // Request code 50 is what onActivityResult checks before retrying the tone
+                        // once write-settings access is granted.
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingToneType = -1;
+                        pendingToneIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                pendingToneType = -1;
+                pendingToneIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands the playlist to the service; when the service already holds the same playlist in
+     * another order, its current index is found and copied over so the playing track stays marked.
+     */
+    private void syncPlaylist(Playlist playlist) {
+        if (audioService != null) {
+            if (playlist != null) {
+                Playlist playlist2 = audioService.getPlaylist();
+                if (playlist2 != null) {
+                    Playlist.ensureLoaded();
+                    if (!playlist2.matches(currentPlaylist)) {
+                        int indexOf;
+                        if (!playlist2.isSameAs(playlist)) {
+                            return;
+                        }
+                        indexOf = playlist2.getCurrentIndex();
+                        // The stored index is trusted only when it still points at the item being
+                        // played; otherwise the item is searched, first as an item and then by
+                        // URL.
+                        if (indexOf == -1 || !AudioItem.isSame(playlist2.getItem(indexOf), audioService.getCurrentItem())) {
+                            AudioItem currentItem = audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                indexOf = playlist.indexOf(currentItem);
+                                if (indexOf == -1) {
+                                    indexOf = playlist.indexOf(currentItem.url);
+                                }
+                            } else {
+                                indexOf = -1;
+                            }
+                        }
+                        // An index of -1 or one out of range leaves the current index unchanged.
+                        if (playlist.isValidIndex(indexOf)) {
+                            playlist.setCurrentIndex(indexOf);
+                        }
+                    }
+                    playlist.playbackState = audioService.getPlaybackState();
+                }
+                audioService.setPlaylist(playlist);
+                audioService.queueIndex = 0;
+            }
+        }
+    }
+
+    private void showToast(String str) {
+        if (str != null) {
+            if (str.length() > 0) {
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", 0);
+                }
+                if (toast != null) {
+                    toast.setText(str);
+                    toast.show();
+                }
+            }
+        }
+    }
+
+    /**
+     * A color of -1 means "take it from the toolbar theme"; the inactive color is then derived
+     * from the active one by the theme, or equals it if no theme is set.
+     */
+    private void applyColorScheme(int i) {
+        if (i == -1) {
+            int resolveThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            if (resolveThemeRef != 0) {
+                i = ThemeUtils.getBaseColor(ThemeUtils.getThemeRef(this, resolveThemeRef));
+                this.activeColor = i;
+            }
+        } else {
+            this.activeColor = i;
+        }
+        this.inactiveColor = this.activeColor;
+        i = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (i != 0) {
+            this.inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeRef(this, i), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.inactiveColor, Mode.SRC_IN);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_total);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * Setting a tone needs mounted external storage, a playlist, a valid index and a non-live
+     * item.
+     */
+    private void startSetRingtone(int i, int i2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (currentPlaylist != null) {
+                AudioItem item = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), 1).show();
+                        return;
+                    } else if (isPhoneAvailable() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), 1).show();
+    }
+
+    private void setTotalTime(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * The index is set on our playlist first so the service sees it when handed the playlist.
+     */
+    private void playTrack(int i) {
+        if (currentPlaylist != null) {
+            currentPlaylist.setCurrentIndex(i);
+        }
+        // Start by getting the selected item from the recycler view rather than from our underlying playlist
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (item != null && audioService != null) {
+            // Ensure that our intent service has the playlist
+            audioService.setPlaylist(currentPlaylist);
+            audioService.queueIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", i);
+            startService(intent);
+            // The title view is looked up again on the next update.
+            this.titleView = null;
+            // Playing before the bind is done binds now; the connect callback then updates the UI.
+            if (!this.serviceBound) {
+                this.bindingRequested = true;
+                bindService(intent, this.playerConnection, 1);
+                return;
+            }
+            updatePlaybackUi();
+        }
+    }
+
+    private void setCurrentTime(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private static String getEventAction() {
+        // Gives "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only kinds 1, 2 and 4 are valid; anything else throws.
+     */
+    private String getTypeLabel(int i) {
+        switch (i) {
+            case 1:
+                i = R.string.ringtone;
+                break;
+            case 2:
+                i = R.string.notification_sound;
+                break;
+            case 4:
+                i = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(i);
+    }
+
+    private void setTrackTitle(String str) {
+        // statusText keeps the shown title even when the view is missing, so it can be saved and
+        // compared with "no track".
+        this.statusText = str;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(str);
+        }
+    }
+
+    private boolean isPhoneAvailable() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // A missing telephony manager counts as a phone; phone type 0 means none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * With no refresh item yet the spinner is marked pending; onCreateOptionsMenu starts it once
+     * the item exists.
+     */
+    private void startRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.progressPending = false;
+            return;
+        }
+        this.progressPending = true;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressPending = false;
+    }
+
+
+
+    private void updatePlaybackUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            if (audioService != null && isPlayingCurrentPlaylist()) {
+                seekBar.setEnabled(true);
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title comes from the service only when no title is shown yet or it still
+                    // reads "no track", so an error message stays visible.
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getTitle());
+                    }
+                    String format;
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        format = TimeFormatter.format(position);
+                    } else {
+                        seekBar.setProgress(0);
+                        format = "0:00";
+                    }
+                    setCurrentTime(format);
+                    position = audioService.getDuration();
+                    format = position != -1 ? TimeFormatter.format(position) : "0:00";
+                    setTotalTime(format);
+                    if (audioService.isPlaying()) {
+                        // Starts the one-second position updater; it stops itself once playback
+                        // stops.
+                        seekBar.postDelayed(positionUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                        // Only user drags seek; progress set by code must not seek back into the
+                        // service.
+                        if (z) {
+                            if (audioService != null) {
+                                if (isPlayingCurrentPlaylist()) {
+                                    audioService.seekTo(i);
+                                }
+                                setCurrentTime(TimeFormatter.format(i));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+
+                    }
+                });
+                // audioService is non-null here because the branch above checked it.
+                updatePlayButtons(audioService.isPlaying());
+                return;
+            }
+            // With no service, or another playlist playing, every control is reset to its idle
+            // state.
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopTitleBlink();
+            Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.example.ringtonesmotorola.Audio431505.PlaylistManager.action.SAVE", null, this, Audio431505_PlaylistManager.class);
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
+        Audio431505_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
+        startService(intent);
+    }
+
+    private void stopTitleBlink() {
+        if (this.titleBlinker != null) {
+            if (this.currentTimeView != null) {
+                this.titleBlinker.stop();
+                this.currentTimeView.setVisibility(0);
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackClick(int i) {
+        if (i >= 0) {
+            playTrack(i);
+            getEventAction();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+        if (this.currentPlaylist != null) {
+            if (this.currentPlaylist.isValidIndex(i)) {
+                AudioItem item = this.currentPlaylist.getItem(i);
+                if (item != null) {
+                    contextMenu.setHeaderTitle(item.title);
+                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                } else {
+                    contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+                if (this.ringtoneAllowed && isPhoneAvailable()) {
+                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                }
+                if (this.notificationAllowed) {
+                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                }
+                if (this.alarmAllowed) {
+                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                }
+                if (this.shareAllowed) {
+                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio431505_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.check(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // Code 50 is only used for the system write-settings screen started by
+        // requestWriteSettingsPermission.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                // Only replay the tone request when both pending values survived; the dialog's
+                // negative or cancel paths reset them to -1, which ends the flow here.
+                if (!(this.pendingToneType == -1 || this.pendingToneIndex == -1)) {
+                    setToneWithPermission(this.pendingToneType, this.pendingToneIndex);
+                }
+            } else {
+                this.pendingToneType = -1;
+                this.pendingToneIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.currentPlaylist);
+                    this.audioService.queueIndex = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventAction();
+                    getActivityTitleForAnalytics();
+                    return;
+                }
+                return;
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                return;
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                return;
+            } else if (id == R.id.prev) {
+                // Prev and next go through the service when it plays this playlist; otherwise only
+                // our playlist's position moves.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    return;
+                } else if (this.currentPlaylist != null) {
+                    this.currentPlaylist.previous();
+                    Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        return;
+                    }
+                    return;
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    return;
+                }
+            } else if (id != R.id.next) {
+                if (id != R.id.indicator_shuffle) {
+                    if (id != R.id.indicator_repeat) {
+                        return;
+                    }
+                    RepeatMode repeatMode = getRepeatMode();
+                    // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+                    switch (repeatMode) {
+                        case OFF:
+                            setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            break;
+                        case ALL_TRACKS:
+                            setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                } else if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    return;
+                } else {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    return;
+                }
+            } else if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            } else if (this.currentPlaylist != null) {
+                this.currentPlaylist.advance(AdvanceReason.MANUAL);
+                Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // Items with id -1 are not playlist items and go to the superclass.
+        if (itemId != -1) {
+            Intent shareIntent = null;
+            // Group ids match those added in onCreateContextMenu: 1 ringtone, 2 notification, 3
+            // alarm, 4 share, 6 track info; 11 to 19 are cache and playback actions.
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (this.ringtoneAllowed) {
+                        // Without write-settings access the user is sent to grant it first; the
+                        // request resumes from onActivityResult.
+                        if (canWriteSettings()) {
+                            setToneWithPermission(1, itemId);
+                        } else {
+                            requestWriteSettingsPermission(1, itemId);
+                        }
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (this.notificationAllowed) {
+                        if (canWriteSettings()) {
+                            setToneWithPermission(2, itemId);
+                        } else {
+                            requestWriteSettingsPermission(2, itemId);
+                        }
+                        return true;
+                    }
+                    break;
+                case 3:
+                    if (this.alarmAllowed) {
+                        if (canWriteSettings()) {
+                            setToneWithPermission(3, itemId);
+                        } else {
+                            requestWriteSettingsPermission(3, itemId);
+                        }
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (this.shareAllowed) {
+                        int i;
+                        if (this.currentPlaylist != null) {
+                            AudioItem item = this.currentPlaylist.getItem(itemId);
+                            if (item != null) {
+                                String buildNowPlayingText = buildNowPlayingText(item);
+                                // buildNowPlayingText always wraps its result in the "listening
+                                // to" string, so this empty check only applies if that string
+                                // itself is empty.
+                                if (buildNowPlayingText.length() == 0) {
+                                    buildNowPlayingText = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelId));
+                                }
+                                Intent intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                                shareIntent = intent;
+                            } else {
+                                i = R.string.error_could_not_get_selected_item;
+                                Toast.makeText(this, i, 1).show();
+                            }
+                        } else {
+                            i = R.string.error_no_playlist;
+                            Toast.makeText(this, i, 1).show();
+                        }
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
+                            return true;
+                        }
+                    }
+                    break;
+                case 6:
+                    if (this.currentPlaylist != null) {
+                        AudioItem item2 = this.currentPlaylist.getItem(itemId);
+                        if (item2 != null) {
+                            item2.source.isLive();
+                            this.trackInfoItem = item2;
+                            showDialog(3);
+                        }
+                    }
+                    return true;
+                default:
+                    boolean z3 = false;
+                    switch (menuItem.getGroupId()) {
+                        case 11:
+                            if (this.currentPlaylist != null) {
+                                AudioItem item2 = this.currentPlaylist.getItem(itemId);
+                                if (item2 != null) {
+                                    if (item2.isCacheable()) {
+                                        if (!item2.source.isLive()) {
+                                            // Separate ids give the two PendingIntents distinct
+                                            // request codes so one does not replace the other.
+                                            int next = IdGenerator.next();
+                                            Playlist playlist = this.currentPlaylist;
+                                            String str = item2.title;
+                                            Intent intent2 = new Intent("com.example.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
+                                            intent2.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", itemId);
+                                            intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                                            if (playlist != null) {
+                                                intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_ID", playlist.playlistId);
+                                            }
+                                            intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431505_PlaylistManager.getActionPrefix());
+                                            if (!(str == null || str.isEmpty())) {
+                                                intent2.putExtra("com.example.ringtonesmotorola.extra.TITLE", str);
+                                            }
+                                            Intent buildLoadIntent = Audio431505_PlaylistManager.buildLoadIntent(this, "Audio431505_playlist.json");
+                                            intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
+                                            // The play request is wrapped so the cache can start
+                                            // playback once the download finishes.
+                                            PendingIntent autoplayIntent = PendingIntent.getService(this, next, intent2, 0);
+                                            if (autoplayIntent != null) {
+                                                if (this.cacheService != null) {
+                                                    this.cacheService.download(item2.url, false, true, autoplayIntent);
+                                                } else {
+                                                    Intent intent3 = new Intent("com.example.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                    intent3.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", item2.url);
+                                                    intent3.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY", true);
+                                                    intent3.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                                    startService(intent3);
+                                                }
+                                                break;
+                                            }
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            return true;
+                                        }
+                                    }
+                                }
+                            }
+                            return true;
+                        case 12:
+                            if (this.currentPlaylist != null) {
+                                AudioItem item3 = this.currentPlaylist.getItem(itemId);
+                                if (item3 != null) {
+                                    if (item3.isCacheable()) {
+                                        if (!item3.source.isLive()) {
+                                            if (this.cacheService != null) {
+                                                this.cacheService.startDownload(item3.url);
+                                            } else {
+                                                Intent intent4 = new Intent("com.example.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                intent4.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", item3.url);
+                                                intent4.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY", false);
+                                                startService(intent4);
+                                            }
+                                            return true;
+                                        }
+                                    }
+                                }
+                            }
+                            return true;
+                        case 13:
+                            if (!(this.currentPlaylist == null || this.cacheService == null)) {
+                                AudioItem item4 = this.currentPlaylist.getItem(itemId);
+                                if (item4 != null) {
+                                    this.cacheService.cancelDownload(item4.url);
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 14:
+                        case 15:
+                            playTrack(itemId);
+                            break;
+                        case 16:
+                            // Pause and stop act only when this item is the one the service is
+                            // playing.
+                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
+                                if (this.currentPlaylist.isIndexPlaying(itemId)) {
+                                    z3 = true;
+                                }
+                            }
+                            if (z3) {
+                                this.audioService.queueIndex = 0;
+                                this.audioService.setAutoStart(false);
+                                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                                return true;
+                            }
+                            return true;
+                        case 17:
+                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
+                                if (this.currentPlaylist.isIndexPlaying(itemId)) {
+                                    z3 = true;
+                                }
+                            }
+                            if (z3) {
+                                this.audioService.queueIndex = 0;
+                                this.audioService.setAutoStart(false);
+                                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                                return true;
+                            }
+                            return true;
+                        case 18:
+                            if (this.audioService != null && this.currentPlaylist != null) {
+                                boolean z4;
+                                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
+                                    if (this.currentPlaylist.isIndexPlaying(itemId)) {
+                                        z4 = true;
+                                    } else {
+                                        z4 = false;
+                                    }
+                                } else {
+                                    z4 = false;
+                                }
+                                // The playing item is rewound and its saved progress cleared;
+                                // other items only have progress cleared, which needs the cache
+                                // service.
+                                if (z4) {
+                                    this.audioService.queueIndex = 0;
+                                    this.audioService.setAutoStart(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.cacheService != null) {
+                                        this.cacheService.setItemProgress(this.currentPlaylist.getUrl(itemId), 0);
+                                    }
+                                    z4 = true;
+                                } else if (this.cacheService != null) {
+                                    this.cacheService.setItemProgress(this.currentPlaylist.getUrl(itemId), 0);
+                                    z4 = true;
+                                } else {
+                                    z4 = false;
+                                }
+                                if (z4) {
+                                    Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                    return true;
+                                }
+                            }
+                            return true;
+                        case 19:
+                            if (this.currentPlaylist != null) {
+                                AudioItem item5 = this.currentPlaylist.getItem(itemId);
+                                if (item5 != null) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.deleteItem(item5.url);
+                                    } else {
+                                        Intent intent5 = new Intent("com.example.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        intent5.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", item5.url);
+                                        startService(intent5);
+                                    }
+                                    return true;
+                                }
+                            }
+                            return true;
+                        default:
+                            return super.onContextItemSelected(menuItem);
+                    }
+                    getEventAction();
+                    getActivityTitleForAnalytics();
+                    return true;
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio431505_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the inflated layout's own id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.next);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // The label id is looked up once and reused.
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppName.getLabelId(this);
+        }
+        boolean z = false;
+        boolean trackInfoPending = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            trackInfoPending = this.showingTrackInfo;
+            // This bundle key must match the one written in onSaveInstanceState.
+            this.lastBadUrl = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            z = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play the first track only on a fresh start that did not come from the notification;
+        // a recreated activity or a notification tap must not restart playback.
+        if (bundle == null && !z) {
+            z = true;
+        } else {
+            z = false;
+        }
+        this.autoPlayFirstTrack = z;
+        if (Audio431505_PlaylistManager.isLoading(this)) {
+            // While a load is already running, the expandable flag is worked out only on a fresh
+            // start; on recreation the value saved in the bundle is kept.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio431505_track_types, R.array.Audio431505_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            // The refresh spinner is resumed only when the running job is an expansion, not a
+            // plain load.
+            if (Audio431505_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio431505_track_types, R.array.Audio431505_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A track info dialog that was open or pending forces a load with max age 0;
+                // otherwise a saved playlist up to 86400000 ms (24 hours) old is reused.
+                requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                // The playlist is static, so build it from the local resources
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                // The file key and playlist id must match expandPlaylist, so both paths build the
+                // same playlist identity.
+                playlistExpander.fileKey = "Audio431505/playlist_858441_417767_431505";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio431505_track_files, R.array.Audio431505_track_titles, R.array.Audio431505_track_descriptions, R.array.Audio431505_track_types);
+                playlistExpander.source = PlaylistSource.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.playlistId = getClass().getName();
+                this.currentPlaylist = playlistExpander.build();
+                refreshPlaylistView();
+            }
+        }
+        // 3 is the music stream, so volume keys adjust playback.
+        setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyColorScheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).c();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // Show the share menu option only if allowed by other settings
+        if (this.shareActionEnabled) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists; a spinner requested before the
+        // menu existed starts here.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running info task is cancelled so it cannot post to a destroyed activity.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Object obj = null;
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.goto_current_track) {
+            obj = 1;
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+        } else if (itemId == R.id.stop) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+            obj = 1;
+        } else if (itemId == R.id.share) {
+            String buildNowPlayingText;
+            Intent intent;
+            String str = "";
+            // Sharing prefers the service's track; otherwise the shown playlist's current item;
+            // with neither, the app name is shared.
+            if (this.audioService != null && this.audioService.hasTrack()) {
+                String title = this.audioService.getTitle();
+                if (!(title == null || (title.length() <= 0) || title.equals(getString(R.string.no_track)))) {
+                    str = getString(R.string.listening_to, title);
+                }
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
+                    if (str.length() > 0) {
+                        str = str + " ";
+                    }
+                    str = str + currentItem.url;
+                }
+            } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
+                str = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
+            }
+            buildNowPlayingText = str.length() == 0 ? getString(R.string.listening_to, AppName.getLabel(this, this.appLabelId)) : str;
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+            startActivity(intent);
+            obj = 1;
+        } else if (itemId == R.id.repeat_mode_single) {
+            if (this.currentPlaylist != null) {
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
+                obj = 1;
+            }
+        } else if (itemId == R.id.repeat_mode_all) {
+            if (this.currentPlaylist != null) {
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                obj = 1;
+            }
+        } else if (itemId == R.id.repeat_mode_off) {
+            if (this.currentPlaylist != null) {
+                setRepeatMode(RepeatMode.OFF, null);
+                obj = 1;
+            }
+        } else if (itemId == R.id.shuffle_mode_on) {
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
+        } else if (itemId == R.id.shuffle_mode_off) {
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+        } else if (itemId == R.id.refresh) {
+            savePreferences();
+            expandPlaylist();
+            getEventAction();
+            getActivityTitleForAnalytics();
+            obj = 1;
+        }
+        // Items not handled here go to the superclass.
+        if (obj == null) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePreferences();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Dialog 3 starts fetching info for trackInfoItem; dialog 2 fills in the fields already
+        // fetched.
+        if (i != 2) {
+            if (i == 3) {
+                if (this.trackInfoItem != null) {
+                    final AudioItem audioItem = this.trackInfoItem;
+                    if (audioItem.source.isLive()) {
+                        // A live stream whose URL just failed is shown with empty metadata instead
+                        // of fetching again.
+                        if (isNewFailedUrl(audioItem.url)) {
+                            this.trackInfoItem = audioItem;
+                            LiveStreamInfoCallback liveCallback = new LiveStreamInfoCallback(this, audioItem);
+                            ImageLoadTask imageLoadTask = new ImageLoadTask(liveCallback);
+                            this.trackInfoTask = imageLoadTask;
+                            imageLoadTask.execute(new String[]{audioItem.url});
+                            return;
+                        }
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                        return;
+                    } else {
+                        this.trackInfoItem = audioItem;
+                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                        String str;
+                        if (audioItem.isAsset()) {
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
+                            this.trackInfoTask = assetMetadataTask;
+                            try {
+                                str = audioItem.url;
+                                // Asset paths are relative to the playlist's folder when one is
+                                // set.
+                                String folder = this.currentPlaylist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    str = folder + "/" + str;
+                                }
+                                assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                                return;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                this.trackInfoTask = null;
+                                this.trackInfoItem = null;
+                                if (this.mainHandler != null) {
+                                    this.mainHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    return;
+                                }
+                                return;
+                            }
+                        }
+                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoCallback);
+                        this.trackInfoTask = trackInfoLoader;
+                        str = audioItem.url;
+                        trackInfoLoader.execute(new String[]{str});
+                        return;
+                    }
+                } else if (this.mainHandler != null) {
+                    this.mainHandler.post(new NoTrackInfoRunnable(this));
+                }
+            }
+        } else if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+            }
+            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                if (findViewById != null) {
+                    findViewById.setVisibility(8);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            } else {
+                if (findViewById != null) {
+                    findViewById.setVisibility(0);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+            findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                if (findViewById != null) {
+                    findViewById.setVisibility(8);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            } else {
+                if (findViewById != null) {
+                    findViewById.setVisibility(0);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+            findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                if (findViewById != null) {
+                    findViewById.setVisibility(8);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            } else {
+                if (findViewById != null) {
+                    findViewById.setVisibility(0);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                if (findViewById != null) {
+                    findViewById.setVisibility(8);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            } else {
+                if (findViewById != null) {
+                    findViewById.setVisibility(0);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+            findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                if (findViewById != null) {
+                    findViewById.setVisibility(8);
+                }
+                if (findViewById2 != null) {
+                    findViewById2.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                    return;
+                }
+                return;
+            }
+            if (findViewById != null) {
+                findViewById.setVisibility(0);
+            }
+            if (findViewById2 != null) {
+                findViewById2.setVisibility(0);
+            }
+            if (textView6 != null) {
+                textView6.setText(this.trackInfoDescription);
+                textView6.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Scrolling is posted so it runs after layout and restores the saved offset.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                // Marks the submenu entries that match the stored modes.
+                findItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        findItem = menu.findItem(R.id.repeat_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                int i;
+                switch (getRepeatMode()) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        i = R.id.repeat_mode_off;
+                        break;
+                }
+                findItem = subMenu.findItem(i);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // Request codes are the tone types sent by setToneWithPermission; type 3 becomes kind 4,
+        // the same mapping used there.
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtone(this.pendingToneIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtone(this.pendingToneIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    startSetRingtone(this.pendingToneIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending request is cleared on every outcome, granted or not, so a later settings
+        // result cannot replay it.
+        this.pendingToneType = -1;
+        this.pendingToneIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            PlaylistStatus playlistStatus = Audio431505_PlaylistManager.readStatus(this);
+            // An expansion finished while the activity was stopped, so it is run again to pick up
+            // the new tracks.
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                // A saved playlist is reloaded with the same 24-hour (86400000 ms) max age used at
+                // creation.
+                requestPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks a configuration change; onPause clears it.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadUrl);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                // Scroll offset is read from the live view so a rebuilt dialog reopens at the same
+                // place.
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // bindingRequested stops a second bind while the first is still connecting; onStop clears
+        // it again after unbinding.
+        if (!this.serviceBound && !this.bindingRequested) {
+            this.bindingRequested = true;
+            Intent intent = new Intent("com.example.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, 1);
+        }
+        // Each receiver is registered only when null; onStop unregisters it and sets it back to
+        // null, so start and stop stay paired.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter();
+            intentFilter2.addAction("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.example.ringtonesmotorola.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter();
+            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop only for expandable playlists and only when no save or
+        // expansion is already running, so two writes never overlap.
+        if (this.playlistExpandable && !Audio431505_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding resets both flags so the next onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.bindingRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached view references are dropped so they are looked up again after the next start.
+        this.titleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        // A swatch color of -1 leaves the control bar's background as it is; the second color is
+        // always applied.
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyColorScheme(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView((int) R.layout.audio_main);
+    }
+
+    private void refreshPlaylistView() {
+        if (recyclerView != null) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(
+                        new PlaylistAdapter(
+                                this,
+                                this, this,
+                                currentPlaylist,
+                                R.layout.audio_list_row_audio431505
+                        ));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(currentPlaylist);
+                }
+            }
+            // Restores the list position saved by savePreferences.
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                int i2 = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(i2);
+                }
+            }
+            if (currentPlaylist != null && audioService != null) {
+                if (pendingAutoPlayTrack >= 0) {
+                    boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    // Auto-play only when the service is ready, or paused on another playlist, so
+                    // a paused track of this playlist is not restarted.
+                    if (audioService.isReady() || (audioService.isPaused() && !sameAs)) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
+                    pendingAutoPlayTrack = -1;
+                } else if (autoPlayFirstTrack) {
+                    boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isReady() || (audioService.isPaused() && !sameAs)) {
+                        playTrack(0);
+                    }
+                } else {
+                    return;
+                }
+                autoPlayFirstTrack = false;
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.example.ringtonesmotorola.AudioActivity", 0);
+    }
+
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            // Missing preference gives OFF; valueOf throws on a stored name that is not a
+            // RepeatMode.
+            repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.currentPlaylist != null) {
+                repeatMode = this.currentPlaylist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            // Missing preference gives SEQUENTIAL; an unknown stored name throws.
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (currentPlaylist != null) {
+                shuffleMode = currentPlaylist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void savePreferences() {
+        if (this.layoutManager != null) {
+            // Remember the first fully visible item so the list position can be restored
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no item is fully visible; 0 is stored instead.
+            if (listIndex == -1) {
+                listIndex = 0;
+            }
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", listIndex);
+                    if (currentPlaylist != null) {
+                        edit.putString("playerState", currentPlaylist.playbackState.name());
+                        edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 writing settings needs no runtime grant.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.example.ringtonesmotorola.Audio431505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431505_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.fileKey = "Audio431505/playlist_858441_417767_431505";
+        playlistExpander.source = PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.playlistId = getClass().getName();
+        // The manager expands into this empty shell; file key and id match the static build in
+        // onCreate.
+        Audio431505_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431505_track_files);
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431505_track_titles);
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio431505_track_descriptions);
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio431505_track_types);
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
+        // The manager saves after expanding, so the receiver does not save again.
+        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+}

@@ -1,0 +1,29 @@
+package com.brametix.ringtonesmotorola;
+
+    final class TrackInfoFallbackTask implements Runnable {
+        final Audio431507 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackTask(Audio431507 owner, AudioItem item) {
+            this.outer = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available: only the item's own title and description are
+            // shown, with the other fields cleared.
+            this.outer.removeDialog(3);
+            Audio431507.hideTrackInfoProgress(this.outer);
+            Audio431507.resetPlaybackDisplay(this.outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio431507.refreshTrackInfoViews(this.outer);
+            outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
