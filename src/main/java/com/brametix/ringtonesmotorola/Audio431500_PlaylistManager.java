@@ -13,34 +13,34 @@ import java.io.IOException;
 
 public class Audio431500_PlaylistManager extends IntentService
 {
-	private static final String NAME_PREFIX = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.";
+	private static final String NAME_PREFIX = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.";
 	
-	private static final String PREFS_NAME = "com.example.ringtonesmotorola.Audio431500.PlaylistManager";
+	private static final String PREFS_NAME = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager";
 	
 	// Extra keys
-	private static final String EXTRA_FILENAME = "com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME";
 	
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.ringtonesmotorola.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 		
 	// Broadcast actions
-	private static final String ACTION_PLAYLIST_SAVED = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_PLAYLIST_LOADED = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_EXPANDED";	
-	private static final String ACTION_ERROR = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_PLAYLIST_SAVED = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_PLAYLIST_LOADED = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.PLAYLIST_EXPANDED";	
+	private static final String ACTION_ERROR = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.broadcast.ERROR";
 	
 	// Intent actions
-	private static final String ACTION_LOAD = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.ringtonesmotorola.Audio431500.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.brametix.ringtonesmotorola.Audio431500.PlaylistManager.action.CANCEL";
 	
 	/**
 	 * Static, so the playlist outlives the service instance and is shared with the static
@@ -157,7 +157,7 @@ public class Audio431500_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isRunning() || playlistLoader.isPending())
+				if (playlistLoader.isLoading() || playlistLoader.isSaving())
 				{
 					playlistLoader.state = 
 							Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -223,7 +223,7 @@ public class Audio431500_PlaylistManager extends IntentService
 							
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_FILENAME, filename);
-							result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							broadcastManager.sendBroadcast(result);
 						}
@@ -259,7 +259,7 @@ public class Audio431500_PlaylistManager extends IntentService
 				
 				if (unexpandedPlaylist != null)
 				{
-					playlistId = unexpandedPlaylist.playlistId;
+					playlistId = unexpandedPlaylist.id;
 
 					final int filesResId = 
 							intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,7 +285,7 @@ public class Audio431500_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, unexpandedPlaylist.playlistId);
+						this.broadcastError(null, unexpandedPlaylist.id);
 					}
 					else if (unexpandedPlaylist != null)
 					{
@@ -295,8 +295,8 @@ public class Audio431500_PlaylistManager extends IntentService
 						{
 							this.playlistExpander = new 
 									Playlist.PlaylistExpander(
-											unexpandedPlaylist.playlistId,
-											unexpandedPlaylist.title
+											unexpandedPlaylist.id,
+											unexpandedPlaylist.folder
 											);
 		
 							if (playlistExpander != null)
@@ -319,13 +319,14 @@ public class Audio431500_PlaylistManager extends IntentService
 								
 								final Playlist.PlaylistExpander expander = this.playlistExpander;
 								
-								expander.creator = unexpandedPlaylist.creator;
-								expander.info = unexpandedPlaylist.info;
-								expander.annotation = unexpandedPlaylist.annotation;
-								expander.image = unexpandedPlaylist.image;
+								expander.author = unexpandedPlaylist.author;
+								expander.description = unexpandedPlaylist.description;
+								expander.category = unexpandedPlaylist.category;
+								expander.version = unexpandedPlaylist.version;
+								expander.source = unexpandedPlaylist.source;
 								
 								expandedPlaylist =
-										expander.addTracks(
+										expander.expand(
 												files, titles, 
 												descriptions, trackTypes)
 												.build();
@@ -360,7 +361,7 @@ public class Audio431500_PlaylistManager extends IntentService
 							// broadcast and the optional save.
 							currentPlaylist = expandedPlaylist;
 							result.putExtra(EXTRA_PLAYLIST_ID, 
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							
 							broadcastManager.sendBroadcast(result);
 							
@@ -459,7 +460,7 @@ public class Audio431500_PlaylistManager extends IntentService
 				
 				// Status stays LOADING here; the caller then reports cancellation or
 				// PLAYLIST_NOT_LOADED.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Nothing usable was read; the status is left unchanged
 					return playlist;

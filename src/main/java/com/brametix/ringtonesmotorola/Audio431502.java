@@ -205,14 +205,14 @@ public class Audio431502 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Enable title blinking in the UI if the service is paused.
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -223,7 +223,7 @@ public class Audio431502 extends AndromoActivity
                     // Only a non-empty service playlist that is the same as this activity's is
                     // adopted. This makes the list and the player share one instance, so moving
                     // the current index in one shows in the other.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Playlists are the same. Use the audio
                         // service playlist.
                         playlist = audioServicePlaylist;
@@ -231,8 +231,8 @@ public class Audio431502 extends AndromoActivity
                         // Resets the start position and turns off auto-play so the service does
                         // not resume or start on its own before playTrackAt below decides what to
                         // play.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -244,8 +244,8 @@ public class Audio431502 extends AndromoActivity
                     // playlist, so use the app's playlist.
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over auto-playing the
                 // first track. Both flags are cleared so a later rebind does not play again.
@@ -281,14 +281,14 @@ public class Audio431502 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The global cache is loaded before this activity's playlist cache. Both are plain
             // file names that the cache service resolves itself.
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
-            cacheService.loadPlaylistCache("Audio431502_cache.dat");
+            cacheService.prefetch("Audio431502_cache.dat");
         }
 
         @Override
@@ -349,7 +349,7 @@ public class Audio431502 extends AndromoActivity
     private String describeTrack(AudioItem audioItem) {
         String description = "";
         if (audioItem != null) {
-            String name = audioItem.name;
+            String name = audioItem.title;
             if (name != null && (name.length() > 0)) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
@@ -384,15 +384,15 @@ public class Audio431502 extends AndromoActivity
                     }
                     name = details + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    description = (name.length() > 0 ? name + " " : name) + audioItem.address;
+                if (audioItem.isRemote()) {
+                    description = (name.length() > 0 ? name + " " : name) + audioItem.uri;
                 } else {
                     description = name;
                 }
             } else {
-                String address = audioItem.address;
+                String address = audioItem.uri;
                 if (address != null && (address.length() > 0)) {
-                    description = audioItem.address;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -511,9 +511,9 @@ public class Audio431502 extends AndromoActivity
             // With a song title, the dialog title becomes the item name, a blank line, and then
             // the song title.
             if (shoutcastMetadata.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.name + nl + nl + shoutcastMetadata.getSongTitle();
+                trackInfoTitle = audioItem.title + nl + nl + shoutcastMetadata.getSongTitle();
             } else {
-                trackInfoTitle = audioItem.name;
+                trackInfoTitle = audioItem.title;
             }
 
             // Any non-zero status is shown as online.
@@ -543,13 +543,13 @@ public class Audio431502 extends AndromoActivity
                 nl + bitrate;
         } else {
             // Stream did not have metadata.
-            trackInfoTitle = audioItem.name;
+            trackInfoTitle = audioItem.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = audioItem.artist;
+        trackInfoAlbum = audioItem.album;
+        trackInfoYear = audioItem.year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -580,7 +580,7 @@ public class Audio431502 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isHtmlChanged(audioItem.address);
+                    isHtmlChanged(audioItem.uri);
                 }
             });
         }
@@ -782,7 +782,7 @@ public class Audio431502 extends AndromoActivity
     /** Returns true if the cached file with the given name exists. */
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(cacheService.getFilePath(fileName)).exists();
+            new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -848,16 +848,15 @@ public class Audio431502 extends AndromoActivity
      * current track position when the service plays the same playlist. */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a new playlist to the service while keeping the service's playing track selected
-        // in it. If the service already holds another playlist, identified by isSamePlaylist, it
+        // in it. If the service already holds another playlist, identified by isSameAs, it
         // is left unchanged.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isVerbose();
                 // When the service playlist already equals this activity's playlist, the index
                 // search is skipped and only the player state and playlist are handed over.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.equals((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playIndex = audioServicePlaylist.getCurrentIndex();
@@ -872,7 +871,7 @@ public class Audio431502 extends AndromoActivity
                         if (playTrack != null) {
                             playIndex = newPlaylist.indexOf(playTrack);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfAddress(playTrack.address);
+                                playIndex = newPlaylist.indexOfUri(playTrack.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -886,10 +885,10 @@ public class Audio431502 extends AndromoActivity
                 }
                 // Copies the player state so the list rows show the right playing or paused
                 // marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -916,13 +915,13 @@ public class Audio431502 extends AndromoActivity
 
         if (textColor == -1) {
             int themeId =
-                ThemeUtils.resolveResourceId(
+                ThemeUtils.getThemeResId(
                     this,
                     R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 textColor =
-                    ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = textColor;
             }
         } else {
@@ -934,13 +933,13 @@ public class Audio431502 extends AndromoActivity
         inactiveColor = activeColor;
 
         int colorThemeId =
-            ThemeUtils.resolveResourceId(
+            ThemeUtils.getThemeResId(
                 this,
                 R.attr.toolbar_theme);
 
         if (colorThemeId != 0) {
             inactiveColor =
-                ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, colorThemeId), activeColor);
+                ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorThemeId), activeColor);
         }
 
         // Apply colors.
@@ -1039,7 +1038,7 @@ public class Audio431502 extends AndromoActivity
 
         // A live stream cannot be set as a ringtone.
 
-        if (audioItem.trackType.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -1099,8 +1098,8 @@ public class Audio431502 extends AndromoActivity
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1197,14 +1196,14 @@ public class Audio431502 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageName = "Audio431502/playlist_858441_417767_431502";
+        expander.folder = "Audio431502/playlist_858441_417767_431502";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name is the playlist id, so reloads of this screen's list compare as the same
         // playlist.
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio431502_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1266,7 +1265,7 @@ public class Audio431502 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused track from this same playlist is left to resume by hand.
                 if (audioService.isStopped() ||
@@ -1282,7 +1281,7 @@ public class Audio431502 extends AndromoActivity
                     return;
                 }
                 // Auto-play first track in the Audio431502 playlist.
-                boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !sameAudioPlaylist) {
                     playTrackAt(0);
@@ -1371,7 +1370,7 @@ public class Audio431502 extends AndromoActivity
                 if (e != null) {
                     e.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1386,7 +1385,7 @@ public class Audio431502 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1418,7 +1417,7 @@ public class Audio431502 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1437,7 +1436,7 @@ public class Audio431502 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1463,7 +1462,7 @@ public class Audio431502 extends AndromoActivity
                     if ((trackTitleView == null) ||
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the seek bar
@@ -1593,7 +1592,7 @@ public class Audio431502 extends AndromoActivity
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle(audioItem.name);
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1643,7 +1642,7 @@ public class Audio431502 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1683,7 +1682,7 @@ public class Audio431502 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX",
@@ -1714,7 +1713,7 @@ public class Audio431502 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1733,7 +1732,7 @@ public class Audio431502 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1801,7 +1800,7 @@ public class Audio431502 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(rowIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1885,13 +1884,13 @@ public class Audio431502 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A fresh id per PendingIntent keeps it from matching, and so replacing,
                         // an earlier one with different extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
-                        String currentTrackName = audioItem.name;
+                        String currentTrackName = audioItem.title;
 
                         Intent intentPlayer =
                             new Intent(
@@ -1926,7 +1925,7 @@ public class Audio431502 extends AndromoActivity
                         // can play the row after the download even if this activity is gone.
                         intentPlayer.putExtra(
                             "com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), intentLoadPlaylist, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), intentLoadPlaylist, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(
                             this,
@@ -1940,7 +1939,7 @@ public class Audio431502 extends AndromoActivity
                             // intent.
                             if (cacheService != null) {
                                 cacheService.download(
-                                    audioItem.address,
+                                    audioItem.uri,
                                     false,
                                     true,
                                     playIntent);
@@ -1955,7 +1954,7 @@ public class Audio431502 extends AndromoActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.brametix.ringtonesmotorola.extra.FROM_URI",
-                                    audioItem.address);
+                                    audioItem.uri);
                                 intent.putExtra(
                                     "com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
                                 intent.putExtra(
@@ -1980,11 +1979,11 @@ public class Audio431502 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Uses the bound cache service when available, and otherwise starts it
                         // with a download intent.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.address);
+                            cacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent =
@@ -1995,7 +1994,7 @@ public class Audio431502 extends AndromoActivity
                                 AudioCacheService.class);
                         intent.putExtra(
                             "com.brametix.ringtonesmotorola.extra.FROM_URI",
-                            audioItem.address);
+                            audioItem.uri);
                         // The cache is not to play the track on completion.
                         intent.putExtra(
                             "com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
@@ -2010,7 +2009,7 @@ public class Audio431502 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(rowIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.address);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2024,9 +2023,9 @@ public class Audio431502 extends AndromoActivity
             case 16:
                 // Pause the current track.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2036,9 +2035,9 @@ public class Audio431502 extends AndromoActivity
             case 17:
                 // Stop the current track.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2053,16 +2052,16 @@ public class Audio431502 extends AndromoActivity
                     // The playing track is sought to 0 as well as having its saved cache progress
                     // reset. Any other row only has its cache progress reset, which needs the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getAddress(rowIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getAddress(rowIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                         reset = true;
                     }
 
@@ -2082,7 +2081,7 @@ public class Audio431502 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.address);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent intent =
@@ -2093,7 +2092,7 @@ public class Audio431502 extends AndromoActivity
                                 AudioCacheService.class);
                         intent.putExtra(
                             "com.brametix.ringtonesmotorola.extra.FROM_URI",
-                            audioItem.address);
+                            audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2250,10 +2249,10 @@ public class Audio431502 extends AndromoActivity
                 // Create a playlist from the app's resources.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageName = "Audio431502/playlist_858441_417767_431502";
+                expander.folder = "Audio431502/playlist_858441_417767_431502";
 
                 Playlist.PlaylistExpander loadedExpander =
-                    expander.loadTracks(
+                    expander.fromResources(
                         this,
                         R.array.Audio431502_track_files,
                         R.array.Audio431502_track_titles,
@@ -2262,7 +2261,7 @@ public class Audio431502 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.playlistId = getClass().getName();
+                loadedExpander.id = getClass().getName();
 
                 playlist = loadedExpander.build();
 
@@ -2291,7 +2290,7 @@ public class Audio431502 extends AndromoActivity
         // Makes the hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2402,7 +2401,7 @@ public class Audio431502 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2494,7 +2493,7 @@ public class Audio431502 extends AndromoActivity
                     // Otherwise the playlist's current item is described.
                     if ((audioService != null) &&
                         audioService.isPrepared()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(
@@ -2502,11 +2501,11 @@ public class Audio431502 extends AndromoActivity
                                 trackTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += audioItem.address;
+                            message += audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeTrack(playlist.getCurrentItem());
@@ -2733,21 +2732,21 @@ public class Audio431502 extends AndromoActivity
             // through TrackInfoLoader. Each one ends in showTrackInfo.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose URL last failed is not fetched again. It is shown with empty
                     // metadata.
-                    if (isHtmlChanged(trackItem.address)) {
+                    if (isHtmlChanged(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
                         ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(
-                            new TrackInfoTask.Callback() {
+                            new ShoutcastMetadataTask.Callback() {
                                 @Override
-                                public void onTrackInfoLoaded(ShoutcastMetadata shoutcastMetadata) {
+                                public void onMetadata(ShoutcastMetadata shoutcastMetadata) {
                                     showTrackInfo(trackItem, shoutcastMetadata);
                                 }
                             });
                         trackInfoTask = shoutcastMetadataTask;
-                        shoutcastMetadataTask.execute(new String[]{trackItem.address});
+                        shoutcastMetadataTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastMetadata.empty());
@@ -2756,10 +2755,16 @@ public class Audio431502 extends AndromoActivity
 
                 pendingTrackInfoItem = trackItem;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata shoutcastMetadata) {
-                        showTrackInfo(trackItem, shoutcastMetadata);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // The tags read go on the item, where setTrackInfo shows them.
+                        if (trackInfo != null) {
+                            trackItem.artist = trackInfo.artist;
+                            trackItem.album = trackInfo.album;
+                            trackItem.year = trackInfo.year;
+                        }
+                        showTrackInfo(trackItem, ShoutcastMetadata.empty());
                     }
                 };
 
@@ -2767,7 +2772,7 @@ public class Audio431502 extends AndromoActivity
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetMetadataTask;
                     try {
-                        String cacheFileName = trackItem.address;
+                        String cacheFileName = trackItem.uri;
 
                         // Asset tracks live under the playlist folder when one is set. For folder
                         // "x" and address "a.mp3", the path is "x/a.mp3".
@@ -2802,16 +2807,17 @@ public class Audio431502 extends AndromoActivity
                 }
                 TrackInfoLoader trackInfoLoader = new TrackInfoLoader(callback);
                 trackInfoTask = trackInfoLoader;
-                trackInfoLoader.execute(new String[]{trackItem.address});
+                trackInfoLoader.execute(new String[]{trackItem.uri});
                 return;
             }
             // Reached with no pending item, for example after recreation lost it. The progress
-            // dialog is simply removed.
+            // dialog is removed and a toast says no track info could be read.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_PROGRESS);
+                        Toast.makeText(Audio431502.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2900,7 +2906,7 @@ public class Audio431502 extends AndromoActivity
         // Check if the app needs to load or expand a new playlist.
 
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus managerStatus =
                 Audio431502_PlaylistManager.readStatus(this);
@@ -3148,7 +3154,7 @@ public class Audio431502 extends AndromoActivity
             if ("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -3174,7 +3180,7 @@ public class Audio431502 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // The title and seek bar both need refresh.
@@ -3183,7 +3189,7 @@ public class Audio431502 extends AndromoActivity
                     // Enable title blinking in the UI if the service is paused.
 
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -3197,7 +3203,7 @@ public class Audio431502 extends AndromoActivity
             if ("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
@@ -3219,7 +3225,7 @@ public class Audio431502 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3278,7 +3284,7 @@ public class Audio431502 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3334,7 +3340,7 @@ public class Audio431502 extends AndromoActivity
                     // A stream text arriving after stop blanks the title unless it already reads
                     // no_track. Empty text shows no_track.
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                         message = "";
@@ -3368,12 +3374,12 @@ public class Audio431502 extends AndromoActivity
             boolean modifiedAny = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean haveCurrentPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentAudioItem =
                         (haveCurrentPlaylist
@@ -3391,24 +3397,24 @@ public class Audio431502 extends AndromoActivity
                             continue;
                         }
 
-                        String itemAddress = audioItem.address;
+                        String itemAddress = audioItem.uri;
 
                         boolean currentTrackMatches = audioItem.isSameAs(currentAudioItem);
 
-                        if (activity.cacheService.contains(itemAddress)) {
+                        if (activity.cacheService.hasItem(itemAddress)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemAddress);
 
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     // Item no longer stored.
-                                    activity.cacheService.setStored(itemAddress, false);
+                                    activity.cacheService.setItemFlag(itemAddress, false);
                                     modifiedAny = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setStored(itemAddress, true);
+                                    activity.cacheService.setItemFlag(itemAddress, true);
                                 } else {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemState(
                                         itemAddress,
                                         CacheItem.CacheState.NONE);
                                 }
@@ -3421,13 +3427,13 @@ public class Audio431502 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                    activity.cacheService.startDownload(audioItem.address);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(audioItem.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
                                     (!haveCurrentPlaylist || !currentTrackMatches)) {
-                                activity.cacheService.setState(itemAddress,
+                                activity.cacheService.setItemState(itemAddress,
                                     CacheItem.CacheState.STOPPED);
                                 modifiedAny = true;
                             }
@@ -3435,7 +3441,7 @@ public class Audio431502 extends AndromoActivity
 
                         if (haveCurrentPlaylist && currentTrackMatches) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(itemAddress,
+                                activity.cacheService.setItemState(itemAddress,
                                     activity.audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING);
@@ -3445,7 +3451,7 @@ public class Audio431502 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(itemAddress,
+                                activity.cacheService.setItemState(itemAddress,
                                     CacheItem.CacheState.PAUSED);
                             }
                             modifiedAny = true;
@@ -3465,24 +3471,24 @@ public class Audio431502 extends AndromoActivity
                             continue;
                         }
 
-                        String itemAddress = audioItem.address;
+                        String itemAddress = audioItem.uri;
 
-                        if (activity.cacheService.contains(itemAddress)) {
+                        if (activity.cacheService.hasItem(itemAddress)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemAddress);
 
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setStored(itemAddress, false);
+                                activity.cacheService.setItemFlag(itemAddress, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setStored(itemAddress, true);
+                                    activity.cacheService.setItemFlag(itemAddress, true);
                                 } else {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemState(
                                         itemAddress,
                                         CacheItem.CacheState.NONE);
                                 }

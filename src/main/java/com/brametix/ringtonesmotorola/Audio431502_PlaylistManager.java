@@ -37,11 +37,11 @@ public class Audio431502_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.action.LOAD", null, context, Audio431502_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.action.LOAD", null, context, Audio431502_PlaylistManager.class);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age
         // loads.
-        intent.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -58,18 +58,18 @@ public class Audio431502_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
-                long age = now - this.loader.timestampMillis;
+                long age = now - this.loader.timestamp;
                 // A negative age means the file's timestamp is later than now and counts as stale
                 // too. With a max age of 86400000 ms, a file saved 25 hours ago is stale.
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.buildPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -88,7 +88,7 @@ public class Audio431502_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager", 0);
         if (settings != null && settings.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant, or valueOf throws.
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -97,12 +97,12 @@ public class Audio431502_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.";
+        return "com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.";
     }
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -137,12 +137,12 @@ public class Audio431502_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
                 // The default of one day applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                long maxAgeMilliseconds = intent.getLongExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // An empty or null filename is reported as a load error, and the broadcast carries
                 // no filename.
                 if (filename == null || "".equals(filename)) {
@@ -161,23 +161,23 @@ public class Audio431502_PlaylistManager extends IntentService {
                 }
                 Intent result = new Intent();
                 if (playlist != null) {
-                    result.setAction("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    result.setAction("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     result.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    result.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
-                    result.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    result.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+                    result.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 } else {
-                    result.setAction("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    result.setAction("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     result.addCategory("android.intent.category.DEFAULT");
                     // The status extra tells receivers why loading failed, for example STALE or
                     // NOT_FOUND.
-                    result.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.STATUS", this.status.name());
-                    result.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+                    result.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", this.status.name());
+                    result.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
                 }
                 this.broadcastManager.sendBroadcast(result);
                 return;
             }
-            if ("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read into a local once, since the static field can be replaced by
                 // setCurrentPlaylist during expansion.
@@ -190,15 +190,15 @@ public class Audio431502_PlaylistManager extends IntentService {
                 String playlistId = original.id;
                 // Resource ids default to 0, and getStringArray throws for an id that does not
                 // exist.
-                int filesResId = intent.getIntExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
                 // An empty filename turns off saving. A null filename still passes this check, and
                 // savePlaylist then reports an error.
                 boolean saveAfterExpanding = !"".equals(filename)
-                        && intent.getBooleanExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        && intent.getBooleanExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -206,7 +206,7 @@ public class Audio431502_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        this.expander = new Playlist.PlaylistExpander(original.id, original.folder);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -216,8 +216,9 @@ public class Audio431502_PlaylistManager extends IntentService {
                             playlistExpander.source = original.source;
                             playlistExpander.author = original.author;
                             playlistExpander.category = original.category;
-                            playlistExpander.language = original.language;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.description = original.description;
+                            playlistExpander.version = original.version;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -234,12 +235,12 @@ public class Audio431502_PlaylistManager extends IntentService {
                     // expanded one.
                     AudioService.onPlaylistExpanded(original);
                     Intent result = new Intent();
-                    result.setAction("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    result.setAction("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     result.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast is sent, so receivers that call
                     // getCurrentPlaylist get the expanded playlist.
                     currentPlaylist = expanded;
-                    result.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    result.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcastManager.sendBroadcast(result);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -250,13 +251,13 @@ public class Audio431502_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            if ("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.action.SAVE".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME"));
                 return;
             }
             // Cancelling is handled in onStartCommand.
-            "com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.action.CANCEL".equals(action);
+            "com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
@@ -274,12 +275,12 @@ public class Audio431502_PlaylistManager extends IntentService {
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
                     try {
-                        this.loader.write(this, filename);
+                        this.loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         intent = new Intent();
-                        intent.setAction("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        intent.setAction("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.PLAYLIST_SAVED");
                         intent.addCategory("android.intent.category.DEFAULT");
-                        intent.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+                        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(intent);
                         return;
                     } catch (IOException e) {
@@ -299,14 +300,14 @@ public class Audio431502_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.examplestudio.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -319,14 +320,14 @@ public class Audio431502_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading and as saving, so callers avoid starting new work while
         // an expansion runs.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -339,7 +340,7 @@ public class Audio431502_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here, not in onHandleIntent, because the work queue runs one intent at a time
         // and a queued cancel could only run after the work it should stop.
-        if (intent != null && "com.examplestudio.ringtonesmotorola.Audio431502.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.brametix.ringtonesmotorola.Audio431502.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

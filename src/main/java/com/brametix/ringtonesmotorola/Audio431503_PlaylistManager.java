@@ -72,7 +72,7 @@ public class Audio431503_PlaylistManager extends IntentService
    */
   private static Playlist loadedPlaylist;
 
-  private android.support.v4.content.c
+  private android.support.v4.content.LocalBroadcastManager
   broadcastManager;
 
   /**
@@ -123,9 +123,9 @@ public class Audio431503_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         playlistIo.load(this, fileName);
         if (! playlistIo.isCancelled() &&
-            ! playlistIo.isFailed())
+            ! playlistIo.hasFailed())
         {
-          long age = now - playlistIo.lastModified;
+          long age = now - playlistIo.timestamp;
           // A negative age means the file's modification time lies in the future, and that is
           // treated as stale too. Example: with a max age of 86400000 and a file modified 90000000
           // ms ago, the status becomes STALE and null is returned.
@@ -135,7 +135,7 @@ public class Audio431503_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = playlistIo.build(this);
+            playlist = playlistIo.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -215,7 +215,7 @@ public class Audio431503_PlaylistManager extends IntentService
           intent.setAction(ACTION_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
         catch (IOException xError)
         {
@@ -271,7 +271,7 @@ public class Audio431503_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   // Returns the current playlist.
@@ -302,7 +302,7 @@ public class Audio431503_PlaylistManager extends IntentService
     super.onCreate();
 
     // Init the local broadcast manager.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override public void onDestroy()
@@ -310,7 +310,7 @@ public class Audio431503_PlaylistManager extends IntentService
     // Cancel pending playlist loading or expanding tasks.
     if (status != PlaylistStatus.SAVING)
     {
-      if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isExpanding()))
+      if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
       {
         playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
@@ -361,8 +361,8 @@ public class Audio431503_PlaylistManager extends IntentService
               intentAudioAvailable.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
               intentAudioAvailable.putExtra(EXTRA_FILENAME, fileName);
-              intentAudioAvailable.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcastManager.a(intentAudioAvailable);
+              intentAudioAvailable.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(intentAudioAvailable);
             }
           }
           else
@@ -375,7 +375,7 @@ public class Audio431503_PlaylistManager extends IntentService
             // ERROR_LOADING, so listeners can tell why no playlist was delivered.
             intentAudioNotAvailable.putExtra(EXTRA_STATUS, status.name());
             intentAudioNotAvailable.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(intentAudioNotAvailable);
+            broadcastManager.sendBroadcast(intentAudioNotAvailable);
           }
         }
         else
@@ -395,7 +395,7 @@ public class Audio431503_PlaylistManager extends IntentService
         Playlist templatePlaylist = loadedPlaylist;
         if (templatePlaylist != null)
         {
-          playlistId = templatePlaylist.playlistId;
+          playlistId = templatePlaylist.id;
 
           // Each resource id defaults to 0 when the extra is missing.
           int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -411,7 +411,7 @@ public class Audio431503_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, templatePlaylist.playlistId);
+            broadcastError(null, templatePlaylist.id);
             playlist = null;
           }
           else if (templatePlaylist != null)
@@ -420,7 +420,7 @@ public class Audio431503_PlaylistManager extends IntentService
 
             if (res != null)
             {
-              expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.pathPrefix);
+              expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.folder);
 
               if (expander != null)
               {
@@ -431,10 +431,11 @@ public class Audio431503_PlaylistManager extends IntentService
 
                 // The new playlist takes these locations from the template so that the expanded
                 // tracks resolve against the same folders.
-                expander.mediaFolder = templatePlaylist.mediaFolder;
-                expander.sourceFile = templatePlaylist.sourceFile;
-                expander.baseDir = templatePlaylist.baseDir;
-                expander.cacheDir = templatePlaylist.cacheDir;
+                expander.author = templatePlaylist.author;
+                expander.description = templatePlaylist.description;
+                expander.category = templatePlaylist.category;
+                expander.version = templatePlaylist.version;
+                expander.source = templatePlaylist.source;
 
                 // Expand the current playlist and build the expanded playlist.
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -464,8 +465,8 @@ public class Audio431503_PlaylistManager extends IntentService
                 // The expanded playlist replaces the template as the current playlist before
                 // listeners hear about it.
                 loadedPlaylist = playlist;
-                intentAudioSource.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(intentAudioSource);
+                intentAudioSource.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(intentAudioSource);
               }
 
               if (saveAfterExpanding)

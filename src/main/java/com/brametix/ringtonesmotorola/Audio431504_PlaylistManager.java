@@ -20,8 +20,8 @@ public class Audio431504_PlaylistManager extends IntentService {
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * so volatile keeps the cancel path seeing the current task.
      */
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL intent in onStartCommand, and never reset here, so every later intent
      * this instance handles sees it as cancelled.
@@ -55,12 +55,12 @@ public class Audio431504_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String playlistUrl) {
         Intent intent = new Intent(
-                "com.example.ringtonesmotorola.Audio431504.PlaylistManager.action.LOAD",
+                "com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.action.LOAD",
                 null, context, Audio431504_PlaylistManager.class);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", playlistUrl);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", playlistUrl);
         // An explicit zero overrides the one-day default in onHandleIntent, so playlists loaded
         // through this intent are accepted at any age.
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -80,17 +80,17 @@ public class Audio431504_PlaylistManager extends IntentService {
 
         // Kept in the field instead of a local so a CANCEL arriving on the main thread can mark
         // this read as cancelled.
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so the age check is not stretched by how long
                 // the read itself takes.
                 long timeOfLoad = System.currentTimeMillis();
-                loader.read(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1,000 and loaded at 4,000 gives an age of 3,000 ms,
                     // accepted when maxAgeMillisecs is 3,000 or more.
-                    long loadAge = timeOfLoad - loader.savedAtMillis;
+                    long loadAge = timeOfLoad - loader.timestamp;
                     // A negative age, meaning the save time lies in the future, counts as stale
                     // unless every age is accepted.
                     if (maxAgeMillisecs <= 0
@@ -124,7 +124,7 @@ public class Audio431504_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences preferences = context.getSharedPreferences(
-                "com.example.ringtonesmotorola.Audio431504.PlaylistManager",
+                "com.brametix.ringtonesmotorola.Audio431504.PlaylistManager",
                 MODE_PRIVATE);
         // The stored name goes through valueOf, so a value that matches no constant throws
         // IllegalArgumentException.
@@ -146,7 +146,7 @@ public class Audio431504_PlaylistManager extends IntentService {
      * @return The base action prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.ringtonesmotorola.Audio431504.PlaylistManager.";
+        return "com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -167,10 +167,10 @@ public class Audio431504_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Persister(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
 
                     // SAVED is stored before the broadcast, so receivers that call readStatus
@@ -179,10 +179,10 @@ public class Audio431504_PlaylistManager extends IntentService {
 
                     final Intent saveIntent = new Intent();
                     saveIntent
-                            .setAction("com.example.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                            .setAction("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     saveIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra(
-                            "com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+                            "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
 
                     broadcastManager.sendBroadcast(saveIntent);
 
@@ -211,7 +211,7 @@ public class Audio431504_PlaylistManager extends IntentService {
         status = newStatus;
 
         final SharedPreferences preferences = getSharedPreferences(
-                "com.example.ringtonesmotorola.Audio431504.PlaylistManager",
+                "com.brametix.ringtonesmotorola.Audio431504.PlaylistManager",
                 MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor preferencesEditor = preferences
@@ -237,20 +237,20 @@ public class Audio431504_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         final Intent errorIntent = new Intent();
         errorIntent
-                .setAction("com.example.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.ERROR");
+                .setAction("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
         // The status must be set before this method is called, because the extra carries whatever
         // status is current.
-        errorIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS",
+        errorIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS",
                 status.name());
         if (filename != null) {
-            errorIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME",
+            errorIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME",
                     filename);
         }
         if (playlistId != null) {
             errorIntent
-                    .putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
+                    .putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
         }
 
@@ -306,8 +306,8 @@ public class Audio431504_PlaylistManager extends IntentService {
         // A write in progress is not cancelled, so destroying the service during SAVING lets the
         // save finish.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+                && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -320,15 +320,15 @@ public class Audio431504_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.ringtonesmotorola.Audio431504.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.action.LOAD".equals(action)) {
                 // Load playlist action.
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent
-                        .getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
                 long maxAgeMillisecs = intent
                         .getLongExtra(
-                                "com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                                "com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
                 // A filename that is missing or empty fails straight away with LOADING already
                 // stored, after setting ERROR_LOADING.
@@ -350,7 +350,7 @@ public class Audio431504_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // The status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the persister reported a failure.
+                    // ERROR_LOADING, or still LOADING if the loader reported a failure.
                     if (loadedPlaylist == null) {
                         // Loading was not cancelled, but failed to
                         // happen.
@@ -358,20 +358,20 @@ public class Audio431504_PlaylistManager extends IntentService {
                         // loaded.
                         final Intent loadIntent = new Intent();
                         loadIntent
-                                .setAction("com.example.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                .setAction("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         loadIntent.putExtra(
-                                "com.example.ringtonesmotorola.PlaylistManager.extra.STATUS",
+                                "com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS",
                                 status.name());
                         loadIntent.putExtra(
-                                "com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME",
+                                "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME",
                                 filename);
 
                         broadcastManager.sendBroadcast(loadIntent);
                     } else {
                         final Intent loadIntent = new Intent();
                         loadIntent
-                                .setAction("com.example.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                .setAction("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                         // Stored before the broadcast is sent, so receivers calling
@@ -379,17 +379,17 @@ public class Audio431504_PlaylistManager extends IntentService {
                         Audio431504_PlaylistManager.currentPlaylist = loadedPlaylist;
                         loadIntent
                                 .putExtra(
-                                        "com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME",
+                                        "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME",
                                         filename);
                         loadIntent
                                 .putExtra(
-                                        "com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
+                                        "com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
                                         loadedPlaylist.id);
 
                         broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
-            } else if ("com.example.ringtonesmotorola.Audio431504.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist loadedPlaylist = null;
@@ -403,27 +403,27 @@ public class Audio431504_PlaylistManager extends IntentService {
                     // throws when the resource is not found.
                     int filesResId = intent
                             .getIntExtra(
-                                    "com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
+                                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
                                     0);
                     int titlesResId = intent
                             .getIntExtra(
-                                    "com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
+                                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
                                     0);
                     int descriptionsResId = intent
                             .getIntExtra(
-                                    "com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                     0);
                     int trackTypesResId = intent
                             .getIntExtra(
-                                    "com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                     0);
                     String filename = intent
-                            .getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+                            .getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
                     // A filename that is missing is not the empty string, so save can be true with
                     // a null filename; savePlaylist then reports ERROR_SAVING.
                     boolean save = (!"".equals(filename) && intent
                             .getBooleanExtra(
-                                    "com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false));
 
                     if (cancelRequested) {
@@ -432,9 +432,9 @@ public class Audio431504_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
                     } else if (playlist != null
                             && getResources() != null) {
-                        expander = new Playlist.Builder(
+                        expander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.title);
+                                playlist.folder);
                         if (expander != null) {
                             String[] files = getResources().getStringArray(
                                     filesResId);
@@ -448,9 +448,10 @@ public class Audio431504_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.language = playlist.language;
+                            expander.version = playlist.version;
+                            expander.source = playlist.source;
 
-                            loadedPlaylist = expander.addTracks(files, titles,
+                            loadedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -469,7 +470,7 @@ public class Audio431504_PlaylistManager extends IntentService {
 
                             final Intent expandIntent = new Intent();
                             expandIntent
-                                    .setAction("com.example.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    .setAction("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast so receivers see the expanded
@@ -477,7 +478,7 @@ public class Audio431504_PlaylistManager extends IntentService {
                             Audio431504_PlaylistManager.currentPlaylist = loadedPlaylist;
                             expandIntent
                                     .putExtra(
-                                            "com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
+                                            "com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
                                             loadedPlaylist.id);
 
                             broadcastManager.sendBroadcast(expandIntent);
@@ -496,17 +497,17 @@ public class Audio431504_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.ringtonesmotorola.Audio431504.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.action.SAVE".equals(action)) {
                 // The intent's filename is not checked here; savePlaylist handles a null or empty
                 // value as a failed save.
                 setStatus(PlaylistStatus.SAVING);
 
                 String playlistFilename = intent
-                        .getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(Audio431504_PlaylistManager.currentPlaylist,
                         playlistFilename);
-            } else if ("com.example.ringtonesmotorola.Audio431504.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
         }
@@ -516,13 +517,13 @@ public class Audio431504_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.ringtonesmotorola.Audio431504.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431504.PlaylistManager.action.CANCEL".equals(action)) {
                 // This runs on the main thread straight away, while the work queue is handled in
                 // order on the worker thread; queuing CANCEL would only act after the current
                 // task.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

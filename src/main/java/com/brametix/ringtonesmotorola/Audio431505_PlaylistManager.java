@@ -62,7 +62,7 @@ public class Audio431505_PlaylistManager extends IntentService {
         // A loader that is still reading or writing is marked cancelled when the service is
         // destroyed, except during a save, so that a save in progress is not interrupted.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting()))
+                (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -113,7 +113,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", loadFileName);
                         resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 } else {
                     // playlist file not found, etc.
@@ -125,7 +125,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                     // STALE, as loadPlaylist set it.
                     resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
                     resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", loadFileName);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 }
             } else if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -163,7 +163,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                     if (resources == null) {
                         // Error. Cannot expand.
                     } else {
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesArrayId);
                             String[] titles = resources.getStringArray(titlesArrayId);
@@ -172,8 +172,9 @@ public class Audio431505_PlaylistManager extends IntentService {
                             expander.description = unexpandedPlaylist.description;
                             expander.author = unexpandedPlaylist.author;
                             expander.category = unexpandedPlaylist.category;
-                            expander.notes = unexpandedPlaylist.notes;
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
+                            expander.version = unexpandedPlaylist.version;
+                            expander.source = unexpandedPlaylist.source;
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                         
@@ -193,7 +194,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                     // The save runs after the expanded broadcast, so receivers see
                     // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
@@ -244,7 +245,7 @@ public class Audio431505_PlaylistManager extends IntentService {
             long now = 0;
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
@@ -256,7 +257,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                             updateStatus(PlaylistStatus.STALE);
                             return null;
                         } else {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
@@ -304,7 +305,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                     .setAction("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED");
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", saveFileName);
-            broadcaster.a(resultIntent);
+            broadcaster.sendBroadcast(resultIntent);
         } else {
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(saveFileName, null);
@@ -333,7 +334,7 @@ public class Audio431505_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // Expanding counts as loading too, so callers waiting for a playlist also wait for
         // expansion.
@@ -375,7 +376,7 @@ public class Audio431505_PlaylistManager extends IntentService {
             resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", saveFileName);
         if (id != null)
             resultIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", id);
-        broadcaster.a(resultIntent);
+        broadcaster.sendBroadcast(resultIntent);
     }
 
 }

@@ -51,7 +51,7 @@ public class Audio431507_PlaylistManager extends IntentService
     private static final String PREFSFILENAME = "com.brametix.ringtonesmotorola.Audio431507.PlaylistManager" ;
     static final String PREFS_STATUS = "STATUS" ;
 
-    private android.support.v4.content.c broadcastManager ;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager ;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -128,7 +128,7 @@ public class Audio431507_PlaylistManager extends IntentService
                     // A negative delta means the file claims a future modification time; with
                     // maxAge > 0 that is treated as stale too. Example: maxAge 86,400,000 and a
                     // file 90,000,000 ms old gives STALE.
-                    long deltaTime = currentTime - loader.lastModified ;
+                    long deltaTime = currentTime - loader.timestamp ;
 
                     if ((maxAge > 0) && ((deltaTime < 0) || (deltaTime > maxAge)))
                     {
@@ -138,7 +138,7 @@ public class Audio431507_PlaylistManager extends IntentService
                     else
                     {
                         // Build the playlist from the loaded file.
-                        playlist = loader.build(this) ;
+                        playlist = loader.toPlaylist(this) ;
                         // Status is written before AudioService is notified, so a reader of the
                         // preferences sees FRESH by the time the callback runs.
                         updateStatus(PlaylistStatus.FRESH) ;
@@ -234,7 +234,7 @@ public class Audio431507_PlaylistManager extends IntentService
      * @return True if the playlist is loading. False if it is not. Note that this call can be
      * expensive, due to reading preferences.
      */
-    static boolean isLoading(ContextWrapper aContext)
+    static boolean isLoadingOrExpanding(ContextWrapper aContext)
     {
         PlaylistStatus status = readStatus(aContext) ;
         // EXPANDING counts as loading and, below, as saving, because an expand can end in a save.
@@ -247,7 +247,7 @@ public class Audio431507_PlaylistManager extends IntentService
      * @return True if the playlist is saving. False if it is not. Note that this call can be
      * expensive, due to reading preferences.
      */
-    static boolean isSaving(ContextWrapper aContext)
+    static boolean isSavingOrExpanding(ContextWrapper aContext)
     {
         PlaylistStatus status = readStatus(aContext) ;
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) ;
@@ -263,7 +263,7 @@ public class Audio431507_PlaylistManager extends IntentService
 
         // The local broadcast manager must exist before onHandleIntent runs, since every result is
         // sent through it.
-        broadcastManager = android.support.v4.content.c.a(this) ;
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this) ;
     }
 
     /**
@@ -287,7 +287,7 @@ public class Audio431507_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.hasStarted())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel() ;
             }
@@ -352,7 +352,7 @@ public class Audio431507_PlaylistManager extends IntentService
                             myIntent.putExtra(EXTRA_FILENAME, fileName) ;
                             myIntent.putExtra(EXTRA_PLAYLIST_ID, list.id) ;
 
-                            broadcastManager.a(myIntent) ;
+                            broadcastManager.sendBroadcast(myIntent) ;
                         }
                     }
                     else
@@ -366,7 +366,7 @@ public class Audio431507_PlaylistManager extends IntentService
                         intent2.putExtra(EXTRA_STATUS, status.name()) ;
                         intent2.putExtra(EXTRA_FILENAME, fileName) ;
 
-                        broadcastManager.a(intent2) ;
+                        broadcastManager.sendBroadcast(intent2) ;
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class Audio431507_PlaylistManager extends IntentService
                         {
                             // A new expander replaces any earlier one, so onDestroy and cancel act
                             // only on the latest expand.
-                            expander = new Playlist.PlaylistExpander(fromList.id, fromList.url) ;
+                            expander = new Playlist.PlaylistExpander(fromList.id, fromList.folder) ;
 
                             if (expander != null)
                             {
@@ -421,10 +421,11 @@ public class Audio431507_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesID) ;
 
                                 // Copy the settings of the current playlist to the expander.
-                                expander.name = fromList.name ;
-                                expander.folder = fromList.folder ;
-                                expander.extension = fromList.extension ;
-                                expander.sortOrder = fromList.sortOrder ;
+                                expander.author = fromList.author ;
+                                expander.description = fromList.description ;
+                                expander.category = fromList.category ;
+                                expander.version = fromList.version ;
+                                expander.source = fromList.source ;
 
                                 // Create the playlist.
                                 expanded = expander.expand(files, titles, descriptions, trackTypes)
@@ -460,7 +461,7 @@ public class Audio431507_PlaylistManager extends IntentService
 
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id) ;
 
-                            broadcastManager.a(intent2) ;
+                            broadcastManager.sendBroadcast(intent2) ;
                         }
 
                         if (saveAfterExpanding)
@@ -567,7 +568,7 @@ public class Audio431507_PlaylistManager extends IntentService
                 intent2.addCategory(Intent.CATEGORY_DEFAULT) ;
                 intent2.putExtra(EXTRA_FILENAME, fileName) ;
 
-                broadcastManager.a(intent2) ;
+                broadcastManager.sendBroadcast(intent2) ;
             }
             catch (IOException e)
             {
@@ -631,6 +632,6 @@ public class Audio431507_PlaylistManager extends IntentService
             intent2.putExtra(EXTRA_PLAYLIST_ID, currentListID) ;
         }
 
-        broadcastManager.a(intent2) ;
+        broadcastManager.sendBroadcast(intent2) ;
     }
 }

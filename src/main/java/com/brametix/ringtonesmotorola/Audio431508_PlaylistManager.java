@@ -144,7 +144,7 @@ public class Audio431508_PlaylistManager extends IntentService
 			      		loadedPlaylist = playlist;
 			      		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			      		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			      		broadcastManager.a(broadcastIntent);
+			      		broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		      	}
 		    		else
@@ -156,7 +156,7 @@ public class Audio431508_PlaylistManager extends IntentService
 		      		// inside loadPlaylist.
 		      		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		      		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		      		broadcastManager.a(broadcastIntent);
+		      		broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 	    		}
 	    		else
@@ -209,20 +209,21 @@ public class Audio431508_PlaylistManager extends IntentService
 			    		Resources res = getResources();
 			    		if (res != null)
 			    		{
-			    			expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+			    			expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
 				    		if (expander != null)
 				    		{
 				    			String[] files = res.getStringArray(filesResId);
 				    			String[] titles = res.getStringArray(titlesResId);
 				    			String[] descriptions = res.getStringArray(descriptionsResId);
 				    			String[] trackTypes = res.getStringArray(trackTypesResId);
-				    			expander.title = inputPlaylist.title;
+				    			expander.category = inputPlaylist.category;
 				    			expander.description = inputPlaylist.description;
 				    			expander.author = inputPlaylist.author;
 				    			expander.version = inputPlaylist.version;
+				    			expander.source = inputPlaylist.source;
 								 resultPlaylist =
-		      			    expander.addTracks(files, titles, descriptions, trackTypes).
-								    expand();
+		      			    expander.expand(files, titles, descriptions, trackTypes).
+								    build();
 				    		}
 			    		}
 		    		}
@@ -251,7 +252,7 @@ public class Audio431508_PlaylistManager extends IntentService
 			      		// the expanded form.
 			      		loadedPlaylist = resultPlaylist;
 			      		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-			      		broadcastManager.a(broadcastIntent);
+			      		broadcastManager.sendBroadcast(broadcastIntent);
 		      		}
 			    		if (save)
 			    		{
@@ -316,7 +317,7 @@ public class Audio431508_PlaylistManager extends IntentService
       		broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + ".PLAYLIST_SAVED");
       		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      		broadcastManager.a(broadcastIntent);
+      		broadcastManager.sendBroadcast(broadcastIntent);
   			}
   			else
   			{
@@ -368,7 +369,7 @@ public class Audio431508_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   @Override
@@ -408,7 +409,7 @@ public class Audio431508_PlaylistManager extends IntentService
   	{
     	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
   	}
-  	if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+  	if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
   	{
   		expander.cancel();
   	}
@@ -430,7 +431,7 @@ public class Audio431508_PlaylistManager extends IntentService
         // Age is measured from this moment, so time spent opening does not count against the
         // limit.
         loadedDate = System.currentTimeMillis(); // taken just before loading
-        loader.open(this, filename);
+        loader.load(this, filename);
         if ((loader.isCancelled()) || (loader.hasFailed()))
         {
         	p = null;
@@ -443,7 +444,7 @@ public class Audio431508_PlaylistManager extends IntentService
         	// 86400000, timestamp 3600000 ms ago gives age 3600000, which is fresh.
         	if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs)))
         	{
-        		p = loader.load(this);
+        		p = loader.toPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
         		
         		AudioService.onPlaylistLoaded(p);

@@ -15,8 +15,8 @@ import java.io.IOException;
  */
 public class Audio431509_PlaylistManager extends IntentService {
 
-	public static String getPackagePrefix() {
-		return "com.example.ringtonesmotorola.Audio431509.PlaylistManager.";
+	public static String getActionPrefix() {
+		return "com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.";
 	}	
 			 
 	/**
@@ -34,10 +34,10 @@ public class Audio431509_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance and other classes can reach it
-	 * through getLoadedPlaylist().
+	 * through getCurrentPlaylist().
 	 */
 	private static Playlist loadedPlaylist;
 	
@@ -45,18 +45,18 @@ public class Audio431509_PlaylistManager extends IntentService {
 		super("Audio431509_PlaylistManager");
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -64,11 +64,11 @@ public class Audio431509_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so an interrupted write does not leave a
 		// partial file; loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {		
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -80,10 +80,10 @@ public class Audio431509_PlaylistManager extends IntentService {
 		// one at a time and would only see it after the current job ends.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.ringtonesmotorola.Audio431509.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -96,11 +96,11 @@ public class Audio431509_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-	    Intent i = new Intent("com.example.ringtonesmotorola.Audio431509.PlaylistManager.action.LOAD", null, context, Audio431509_PlaylistManager.class);
-	    i.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+	    Intent i = new Intent("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.LOAD", null, context, Audio431509_PlaylistManager.class);
+	    i.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
 	    // A max age of 0 turns the staleness check in loadPlaylist() off; an intent without this
 	    // extra gets one day (86400000 ms).
-	    i.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);  // no maximum age
+	    i.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);  // no maximum age
 	    return i;
 	}
 		 
@@ -108,10 +108,10 @@ public class Audio431509_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {		
 		if (intent != null) {
 		    final String action = intent.getAction();
-		    if ("com.example.ringtonesmotorola.Audio431509.PlaylistManager.action.LOAD".equals(action)) {
+		    if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.LOAD".equals(action)) {
 		    	setStatus(PlaylistStatus.LOADING);
-		    	final String filename = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
-		    	final long maxAge = intent.getLongExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		    	final String filename = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+		    	final long maxAge = intent.getLongExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 		    	// An empty or missing filename fails at once, without creating a loader.
 		    	if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -126,45 +126,45 @@ public class Audio431509_PlaylistManager extends IntentService {
 			    		if (playlist != null) {
 			    			if (playlist != null) {
 			    		    	final Intent playlistLoadedIntent = new Intent();
-			    				playlistLoadedIntent.setAction("com.example.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			    				playlistLoadedIntent.setAction("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			    				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    				// The static playlist is replaced before the broadcast, so
-			    				// receivers calling getLoadedPlaylist() see the new one.
+			    				// receivers calling getCurrentPlaylist() see the new one.
 			    				loadedPlaylist = playlist;
-			    				playlistLoadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
-			    				playlistLoadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	    					
-			    		    	broadcastManager.a(playlistLoadedIntent);		    			
+			    				playlistLoadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+			    				playlistLoadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	    					
+			    		    	broadcastManager.sendBroadcast(playlistLoadedIntent);		    			
 			    			}
 			    		} else {
 			    	    	final Intent playlistNotLoadedIntent = new Intent();
-			    			playlistNotLoadedIntent.setAction("com.example.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			    			playlistNotLoadedIntent.setAction("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    			playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);	    			
 			    			// status was set by loadPlaylist(), e.g. STALE or NOT_FOUND, so
 			    			// receivers can tell why nothing was loaded.
-			    			playlistNotLoadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());		    			
-			    			playlistNotLoadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
-			    	    	broadcastManager.a(playlistNotLoadedIntent);		    			    			
+			    			playlistNotLoadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());		    			
+			    			playlistNotLoadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+			    	    	broadcastManager.sendBroadcast(playlistNotLoadedIntent);		    			    			
 			    		}		    			    	
 			    	} else {
 			    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    		broadcastError(filename, null);
 			    	}
 		    	}
-		    } else if ("com.example.ringtonesmotorola.Audio431509.PlaylistManager.action.EXPAND".equals(action)) {
+		    } else if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.EXPAND".equals(action)) {
 		    	setStatus(PlaylistStatus.EXPANDING);
 		    	final Playlist playlist = loadedPlaylist;		    	
 		    	if (playlist != null) {
 			    	// The id is captured before expanding, because loadedPlaylist is replaced on
 			    	// success.
 			    	final String playlistId = playlist.id;
-			    	final int filesResId = intent.getIntExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
-			    	final int titlesResId = intent.getIntExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", 0);
-			    	final int descriptionsResId = intent.getIntExtra("com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			    	final int trackTypesResId = intent.getIntExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			    	final String filename = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+			    	final int filesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
+			    	final int titlesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", 0);
+			    	final int descriptionsResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			    	final int trackTypesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			    	final String filename = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
 			    	// A missing FILENAME extra (null) passes this check; savePlaylist() then
 			    	// reports ERROR_SAVING.
-			    	final boolean saveToFile = !"".equals(filename) && intent.getBooleanExtra("com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			    	final boolean saveToFile = !"".equals(filename) && intent.getBooleanExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			    	Playlist expandedPlaylist;
 		    		if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -185,11 +185,11 @@ public class Audio431509_PlaylistManager extends IntentService {
 				    	AudioService.onPlaylistExpanded(playlist);
 		    			if (expandedPlaylist != null) {
 		    		    	final Intent playlistExpandedIntent = new Intent();
-		    		    	playlistExpandedIntent.setAction("com.example.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		    		    	playlistExpandedIntent.setAction("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    		    	playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				loadedPlaylist = expandedPlaylist;
-		    		    	playlistExpandedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		    		    	broadcastManager.a(playlistExpandedIntent);
+		    		    	playlistExpandedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		    		    	broadcastManager.sendBroadcast(playlistExpandedIntent);
 		    			}
 			    		if (saveToFile) {
 			    			savePlaylist(expandedPlaylist, filename);
@@ -202,13 +202,13 @@ public class Audio431509_PlaylistManager extends IntentService {
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    	broadcastError(null, null);		    	
 		    	}
-		    } else if ("com.example.ringtonesmotorola.Audio431509.PlaylistManager.action.SAVE".equals(action)) {
+		    } else if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.SAVE".equals(action)) {
 		    	setStatus(PlaylistStatus.SAVING);
-		  	    final String filename = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");	  	    
+		  	    final String filename = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");	  	    
 		  	    // With no loaded playlist or no filename this ends in ERROR_SAVING and an error
 		  	    // broadcast.
 		  	    savePlaylist(loadedPlaylist, filename);
-		    } else if ("com.example.ringtonesmotorola.Audio431509.PlaylistManager.action.CANCEL".equals(action)) {
+		    } else if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.CANCEL".equals(action)) {
 		    	// the cancel request is handled in onStartCommand()
 		    }		    	
 		}	
@@ -226,7 +226,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 				// Time is taken before open() so the time spent opening does not count toward the
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.timestamp; 			
 					// A negative age (timestamp in the future) also counts as stale. Example:
@@ -235,7 +235,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);							
+						playlist = loader.toPlaylist(this);							
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -261,7 +261,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		Resources resources = this.getResources();
 		if (resources != null) {
-			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 			if (expander != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
@@ -273,7 +273,8 @@ public class Audio431509_PlaylistManager extends IntentService {
 				expander.version = playlist.version;
 				expander.description = playlist.description;
 				expander.category = playlist.category;
-				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				expander.source = playlist.source;
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}			
 		}
 		return expandedPlaylist;
@@ -289,13 +290,13 @@ public class Audio431509_PlaylistManager extends IntentService {
 				// Replaces the loader field, so onDestroy() sees this writer while status is
 				// SAVING.
 				if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 			    	final Intent fileSavedIntent = new Intent();
-			    	fileSavedIntent.setAction("com.example.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			    	fileSavedIntent.setAction("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			    	fileSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    	fileSavedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
-			    	broadcastManager.a(fileSavedIntent);				
+			    	fileSavedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+			    	broadcastManager.sendBroadcast(fileSavedIntent);				
 				}
 			} catch (IOException ie) {
 				ie.printStackTrace();
@@ -311,7 +312,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences sharedPreferences = Audio431509_PlaylistManager.this.getSharedPreferences("com.example.ringtonesmotorola.Audio431509.PlaylistManager", 0);
+    	SharedPreferences sharedPreferences = Audio431509_PlaylistManager.this.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager", 0);
     	if (sharedPreferences != null) {
 	    	SharedPreferences.Editor editor = sharedPreferences.edit(); 
 	    	if (editor != null) {
@@ -325,21 +326,21 @@ public class Audio431509_PlaylistManager extends IntentService {
 	
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
-		intent.setAction("com.example.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = null;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.ringtonesmotorola.Audio431509.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager", 0);
 		// valueOf() throws if the stored name is no longer a PlaylistStatus constant.
 		status = (sharedPreferences != null && sharedPreferences.contains("STATUS")) 
 				? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))

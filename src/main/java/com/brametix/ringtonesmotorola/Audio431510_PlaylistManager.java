@@ -20,9 +20,9 @@ public class Audio431510_PlaylistManager
     extends IntentService
 {
     private static final String PREF_KEY_STATUS = "STATUS";
-    private static final String PREFS_NAME = "com.example.ringtonesmotorola.Audio431510.PlaylistManager";
-    private static final String PREFIX = "com.example.ringtonesmotorola.Audio431510.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.ringtonesmotorola.PlaylistManager.";
+    private static final String PREFS_NAME = "com.brametix.ringtonesmotorola.Audio431510.PlaylistManager";
+    private static final String PREFIX = "com.brametix.ringtonesmotorola.Audio431510.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.brametix.ringtonesmotorola.PlaylistManager.";
     /**
      * Action strings carry PREFIX, but the extra keys below use EXTRA_PREFIX, which differs from
      * it. Senders must use these constants rather than build the keys by hand.
@@ -93,7 +93,7 @@ public class Audio431510_PlaylistManager
                 // itself took.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A negative age, meaning a timestamp later than now, is rejected as stale
                     // unless maxAgeMs is non-positive.
@@ -101,7 +101,7 @@ public class Audio431510_PlaylistManager
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMs <= 0 || age >= 0 && age <= maxAgeMs)
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else
@@ -170,7 +170,7 @@ public class Audio431510_PlaylistManager
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException t)
                 {
@@ -211,7 +211,7 @@ public class Audio431510_PlaylistManager
             intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -250,7 +250,7 @@ public class Audio431510_PlaylistManager
         // written. Loads and other states are marked cancelled.
         if (status != com.brametix.ringtonesmotorola.PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving()))
             loader.state = com.brametix.ringtonesmotorola.Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (null != expander && (expander.isPreparing() || expander.isRunning()))
+        if (null != expander && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -285,7 +285,7 @@ public class Audio431510_PlaylistManager
                                 currentPlaylist = playlist;
                                 intent1.putExtra(EXTRA_FILENAME, filename);
                                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                             return;
                         }
@@ -296,7 +296,7 @@ public class Audio431510_PlaylistManager
                         // receivers can tell why nothing was loaded.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,18 +340,19 @@ public class Audio431510_PlaylistManager
                         {
                             // The expanded playlist keeps the base playlist's id and name, and the
                             // fields copied below carry its metadata forward.
-                            expander = new Playlist.PlaylistExpander(base.id, base.name);
+                            expander = new Playlist.PlaylistExpander(base.id, base.folder);
                             if (null != expander)
                             {
                                 String filesArray[] = resources.getStringArray(filesResId);
                                 String titlesArrays[] = resources.getStringArray(titlesResId);
                                 String descriptionsArrays[] = resources.getStringArray(descriptionsResId);
                                 String trackTypesArrays[] = resources.getStringArray(trackTypesResId);
-                                expander.title = base.title;
+                                expander.version = base.version;
                                 expander.category = base.category;
                                 expander.description = base.description;
                                 expander.author = base.author;
-                                expanded = expander.addTracks(filesArray, titlesArrays, descriptionsArrays, trackTypesArrays).build();
+                                expander.source = base.source;
+                                expanded = expander.expand(filesArray, titlesArrays, descriptionsArrays, trackTypesArrays).build();
                             }
                         }
                     }
@@ -373,7 +374,7 @@ public class Audio431510_PlaylistManager
                             intent1.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         if (performSave)
                             savePlaylist(expanded, filename);

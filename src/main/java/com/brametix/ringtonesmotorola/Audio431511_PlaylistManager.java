@@ -20,9 +20,9 @@ import java.io.IOException;
  * local broadcast manager and an <i>Intent filter</i> containing the matching {@code broadcast.*} action strings.
  */
 public class Audio431511_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.ringtonesmotorola.Audio431511.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.brametix.ringtonesmotorola.Audio431511.PlaylistManager.";
 
-    private static final String PREFS_NAME = "com.example.ringtonesmotorola.Audio431511.PlaylistManager";
+    private static final String PREFS_NAME = "com.brametix.ringtonesmotorola.Audio431511.PlaylistManager";
 
     /**
      * Written by the worker thread and read from onDestroy and onStartCommand on the main thread,
@@ -66,17 +66,17 @@ public class Audio431511_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent load = new Intent(ACTION_PREFIX + "action.LOAD",
                 null, context, Audio431511_PlaylistManager.class);
-        load.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", fileName);
+        load.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", fileName);
         // Zero disables the age check in loadPlaylist, unlike the one-day default used when this
         // extra is absent.
-        load.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        load.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return load;
     }
 
     /**
      * Gets status.
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
@@ -114,12 +114,12 @@ public class Audio431511_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             // A loader already cancelled or finished yields null without touching the status,
             // leaving whatever onHandleIntent set before.
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Age is measured from the time reading started, so slow reads do not count against
             // the limit.
-            final long age = start - loader.lastModified;
+            final long age = start - loader.timestamp;
             // A modification time in the future (negative age) is also treated as stale. Example:
             // maxAge 86400000 and a file modified 90000000 ms before start gives STALE.
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -128,9 +128,9 @@ public class Audio431511_PlaylistManager extends IntentService {
             }
             // The status becomes FRESH and the audio service receives the playlist only after a
             // successful build.
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (final FileNotFoundException e) {
             errStatus = PlaylistStatus.NOT_FOUND;
@@ -166,7 +166,7 @@ public class Audio431511_PlaylistManager extends IntentService {
             return expandedPlaylist;
         }
         // The expanded playlist keeps the id and name of the one passed in.
-        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
         if (expander == null) {
             return expandedPlaylist;
         }
@@ -177,9 +177,10 @@ public class Audio431511_PlaylistManager extends IntentService {
         // Metadata is copied from the source playlist before expanding, so the built result
         // carries it.
         expander.author = currentPlaylist.author;
-        expander.url = currentPlaylist.url;
+        expander.description = currentPlaylist.description;
         expander.source = currentPlaylist.source;
-        expander.region = currentPlaylist.region;
+        expander.version = currentPlaylist.version;
+        expander.category = currentPlaylist.category;
 
         // The four arrays are handed over as read; their lengths are not compared here.
         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -207,8 +208,8 @@ public class Audio431511_PlaylistManager extends IntentService {
             final Intent savedIntent = new Intent();
             savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            savedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(savedIntent);
+            savedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", fileName);
+            broadcastManager.sendBroadcast(savedIntent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -226,7 +227,7 @@ public class Audio431511_PlaylistManager extends IntentService {
         final SharedPreferences.Editor editor = settings != null ? settings.edit() : null;
         if (editor != null) {
             editor.putString("STATUS", status.name());
-            // commit writes synchronously so another component calling getStatus right after sees
+            // commit writes synchronously so another component calling readStatus right after sees
             // the new value.
             editor.commit();
         }
@@ -240,28 +241,28 @@ public class Audio431511_PlaylistManager extends IntentService {
         errorIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status goes with every error so receivers can tell a cancel from a failure.
-        errorIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
-            errorIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus currStatus = getStatus(context);
+        final PlaylistStatus currStatus = readStatus(context);
         return currStatus == PlaylistStatus.LOADING || currStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus currStatus = getStatus(context);
+        final PlaylistStatus currStatus = readStatus(context);
         return currStatus == PlaylistStatus.SAVING || currStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -275,11 +276,11 @@ public class Audio431511_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loading is cancelled on destroy.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isBusy()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -294,8 +295,8 @@ public class Audio431511_PlaylistManager extends IntentService {
         if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            final String playlistFile = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
-            final long maxAge = intent.getLongExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            final String playlistFile = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+            final long maxAge = intent.getLongExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L); // one day
             if (playlistFile == null || "".equals(playlistFile)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,18 +322,18 @@ public class Audio431511_PlaylistManager extends IntentService {
                 // The cached playlist is replaced before the broadcast, so receivers reading
                 // getCurrentPlaylist see the new one.
                 setCurrentPlaylist(playlist);
-                loadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", playlistFile);
-                loadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(loadedIntent);
+                loadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", playlistFile);
+                loadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else {
                 // broadcast playlist not loaded
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries STALE, NOT_FOUND or ERROR_LOADING, whichever loadPlaylist recorded.
-                notLoadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
-                notLoadedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", playlistFile);
-                broadcastManager.a(notLoadedIntent);
+                notLoadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", playlistFile);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -346,16 +347,16 @@ public class Audio431511_PlaylistManager extends IntentService {
             final String playlistId = currentPlaylist.id;
             // Missing resource ids default to 0, which getStringArray rejects with
             // Resources.NotFoundException.
-            final int filesResId = intent.getIntExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int titlesResId = intent.getIntExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int filesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionsResId = intent.getIntExtra(
-                    "com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra(
-                    "com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String fileName = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+                    "com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String fileName = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
             // A null file name passes this test; savePlaylist then rejects it with ERROR_SAVING.
             final boolean save = !"".equals(fileName)
-                    && intent.getBooleanExtra("com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    && intent.getBooleanExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expandedPlaylist;
             // When already cancelled an error is broadcast here and the null result also leads to
             // the ERROR_EXPANDING branch below.
@@ -380,7 +381,7 @@ public class Audio431511_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The audio service is given the playlist as it was before expansion.
-                AudioService.replacePlaylist(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (expandedPlaylist != null) {
                     // broadcast playlist expanded
                     final Intent expandedIntent = new Intent();
@@ -388,9 +389,9 @@ public class Audio431511_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The cache holds the expanded playlist only after a successful expand.
                     setCurrentPlaylist(expandedPlaylist);
-                    expandedIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
+                    expandedIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (save) {
                     // Saving runs on the same worker thread, so the SAVED broadcast follows
@@ -405,7 +406,7 @@ public class Audio431511_PlaylistManager extends IntentService {
         } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             final Playlist playlist = getCurrentPlaylist();
-            final String playlistFile = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME");
+            final String playlistFile = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist, playlistFile);
         } else if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
             // cancelling is handled in onStartCommand
@@ -420,7 +421,7 @@ public class Audio431511_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

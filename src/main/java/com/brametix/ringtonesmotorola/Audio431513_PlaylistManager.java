@@ -61,21 +61,21 @@ public class Audio431513_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading, because an expand can finish by saving.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as saving too, since an expand with SAVE_AFTER_EXPANDING writes the file
      * afterwards.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -84,7 +84,7 @@ public class Audio431513_PlaylistManager extends IntentService {
      * running. It returns UNKNOWN when nothing has been stored yet. A stored string that is not a
      * PlaylistStatus name makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.brametix.ringtonesmotorola.Audio431513.PlaylistManager", Context.MODE_PRIVATE);
@@ -107,11 +107,11 @@ public class Audio431513_PlaylistManager extends IntentService {
         // A running load is cancelled on destroy, but not while saving: during a save the loader
         // field holds the save loader, so marking it cancelled would interrupt the write.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // stop the running load
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
-        } if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        } if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         } super.onDestroy();
     }
@@ -182,16 +182,17 @@ public class Audio431513_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.fileSetting = originalPlaylist.fileSetting;
-                                expander.descriptionSetting = originalPlaylist.descriptionSetting;
-                                expander.titleSetting = originalPlaylist.titleSetting;
-                                expander.typeSetting = originalPlaylist.typeSetting;
+                                expander.author = originalPlaylist.author;
+                                expander.description = originalPlaylist.description;
+                                expander.category = originalPlaylist.category;
+                                expander.version = originalPlaylist.version;
+                                expander.source = originalPlaylist.source;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -205,7 +206,7 @@ public class Audio431513_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The registered playlist is the pre-expansion original, while
                         // currentPlaylist becomes the expanded one.
-                        AudioService.setExpandedPlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -245,7 +246,7 @@ public class Audio431513_PlaylistManager extends IntentService {
             if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 } if (expander != null) {
                     expander.cancel();
                 } stopSelf();
@@ -269,15 +270,15 @@ public class Audio431513_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 if (!loader.hasFailed()) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a file loaded 90000000 ms ago, the result
                     // is STALE and null is returned without reading the file.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
-                    } playlist = loader.read(this);
+                    } playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +316,7 @@ public class Audio431513_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously on the worker thread, so getStatus sees the new value as soon
+     * commit() writes synchronously on the worker thread, so readStatus sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus status) {

@@ -72,7 +72,7 @@ public class Audio431514_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -89,8 +89,8 @@ public class Audio431514_PlaylistManager extends IntentService {
 		// A write in progress is left to finish so the file is not cut off partway; only a pending
 		// or running read gets cancelled.
 		if ((status != PlaylistStatus.SAVING) && (null != loader) &&
-				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -165,21 +165,22 @@ public class Audio431514_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (null != r) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-							oldPlaylist.name);
+							oldPlaylist.folder);
 							if (null != expander) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] types = r.getStringArray(typesResId);
 								
-								expander.title = oldPlaylist.title;
+								expander.category = oldPlaylist.category;
 								
 								expander.author = oldPlaylist.author;
 								
 								expander.description = oldPlaylist.description;
 								expander.version = oldPlaylist.version;
+								expander.source = oldPlaylist.source;
 								newPlaylist = (expander.expand(files, titles, descriptions,
-								types)).getPlaylist();
+								types)).build();
 							}
 						}
 					}
@@ -240,7 +241,7 @@ public class Audio431514_PlaylistManager extends IntentService {
 				// A local copy is taken because the volatile field can be replaced by a later save
 				// while this read is still running.
 				Playlist.PlaylistLoader loader = this.loader;
-				loader.read(this,filename);
+				loader.load(this,filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
@@ -249,7 +250,7 @@ public class Audio431514_PlaylistManager extends IntentService {
 				// Age is measured from the time the file says it was saved. A negative value means
 				// the save time lies in the future and is also treated as stale; for example, with
 				// the one-day default, a file saved 25 hours ago is stale.
-				long elapsedMillis = startMillis - loader.savedMillis;
+				long elapsedMillis = startMillis - loader.timestamp;
 
 				if ((maxAgeMillis > 0) && ((elapsedMillis < 0) ||
 						(elapsedMillis > maxAgeMillis))) {
@@ -257,7 +258,7 @@ public class Audio431514_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				Playlist newPlaylist = loader.getPlaylist(this);
+				Playlist newPlaylist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 				return newPlaylist;
@@ -284,7 +285,7 @@ public class Audio431514_PlaylistManager extends IntentService {
 			
 			if (null != this.loader) {
 				try {
-					this.loader.write(this,filename);
+					this.loader.save(this,filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -360,18 +361,18 @@ public class Audio431514_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		// Only the EXPANDING status counts here; isLoading and isSaving also count an expand as
+		// Only the EXPANDING status counts here; isLoadingOrExpanding and isSavingOrExpanding also count an expand as
 		// busy.
 		return ((PlaylistStatus.EXPANDING == status));
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((PlaylistStatus.LOADING == status) ||
 				(PlaylistStatus.EXPANDING == status));
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((PlaylistStatus.SAVING == status) ||
 				(PlaylistStatus.EXPANDING == status));

@@ -17,28 +17,28 @@ import java.io.IOException;
  * preferences so other components can poll it.
  */
 public class Audio431516_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE = "com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.ringtonesmotorola.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE = "com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String SHARED_PREFS_NAME = "com.example.ringtonesmotorola.Audio431516.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS_KEY = "STATUS";
     /**
      * 24 hours in milliseconds (24 * 60 * 60 * 1000), used when a load intent carries no max-age
@@ -183,7 +183,7 @@ public class Audio431516_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -193,7 +193,8 @@ public class Audio431516_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.category = playlist.category;
-                        expander.coverImage = playlist.coverImage;
+                        expander.version = playlist.version;
+                        expander.source = playlist.source;
 
                         // Get result as a new playlist
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -286,22 +287,22 @@ public class Audio431516_PlaylistManager extends IntentService {
         return myStatus;
     }
 
-    public static String getNamespace() {
-        return "com.example.ringtonesmotorola.Audio431516.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.";
     }
 
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus myStatus = readStatus(context);
-        // EXPANDING counts as loading here and also as saving in isSaving, so callers treat an
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding, so callers treat an
         // expand as busy in both senses.
         return myStatus == PlaylistStatus.LOADING || myStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus myStatus = readStatus(context);
         return myStatus == PlaylistStatus.SAVING || myStatus == PlaylistStatus.EXPANDING;
     }
@@ -404,7 +405,7 @@ public class Audio431516_PlaylistManager extends IntentService {
 
                 // Load the data from local storage.
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Check if the data we loaded is still fresh
                     final long timeStamp = store.timestamp;
                     // A timestamp in the future gives a negative age, and that is treated as

@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Audio431517_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.ringtonesmotorola.Audio431517.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.ringtonesmotorola.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.brametix.ringtonesmotorola.PlaylistManager.";
     /**
      * Preferences file name is the action prefix without its trailing dot, so status is stored per
      * process and readable by other components through readStatus.
@@ -152,7 +152,7 @@ public class Audio431517_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio431517_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist; an absent extra would
@@ -227,7 +227,7 @@ public class Audio431517_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         brdIntent.putExtra(EXTRA_FILENAME, filename);
                         brdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(brdIntent);
+                        broadcastManager.sendBroadcast(brdIntent);
                     }
 
                 } else {
@@ -238,7 +238,7 @@ public class Audio431517_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     brdIntent.putExtra(EXTRA_STATUS, status.name());
                     brdIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(brdIntent);
+                    broadcastManager.sendBroadcast(brdIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -270,16 +270,17 @@ public class Audio431517_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+                            expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.folder);
                             if (expander != null) {
                                 String[] playlistSongs = resources.getStringArray(filesResId);
                                 String[] playlistTitles = resources.getStringArray(titlesResId);
                                 String[] playlistDescriptions = resources.getStringArray(descsResId);
                                 String[] playlistTracksTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToBeExpanded.description;
-                                expander.language = playlistToBeExpanded.language;
+                                expander.author = playlistToBeExpanded.author;
                                 expander.category = playlistToBeExpanded.category;
                                 expander.version = playlistToBeExpanded.version;
+                                expander.source = playlistToBeExpanded.source;
                                 expandedPlaylist = expander
                                         .expand(playlistSongs, playlistTitles, playlistDescriptions, playlistTracksTypes)
                                         .build();
@@ -312,7 +313,7 @@ public class Audio431517_PlaylistManager extends IntentService {
                             // the broadcast, so they read the new playlist.
                             lastPlaylist = expandedPlaylist;
                             brdIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(brdIntent);
+                            broadcastManager.sendBroadcast(brdIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -354,16 +355,16 @@ public class Audio431517_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from before open; a negative age means a timestamp in the
                     // future and is treated as stale too.
-                    long playlistAgeMillis = now - loader.timestampMillis;
+                    long playlistAgeMillis = now - loader.timestamp;
                     if ((maxAgeMillis > 0) && ((playlistAgeMillis < 0) || (playlistAgeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        loaded = loader.read(this);
+                        loaded = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     // Runs only on the fresh path, since the stale path has already returned.
@@ -389,13 +390,13 @@ public class Audio431517_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent brdIntent = new Intent();
                     brdIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     brdIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     brdIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(brdIntent);
+                    broadcastManager.sendBroadcast(brdIntent);
                     return;
                 } catch (IOException x) {
                     x.printStackTrace();
@@ -421,7 +422,7 @@ public class Audio431517_PlaylistManager extends IntentService {
         if (playlistId != null) {
             brdIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(brdIntent);
+        broadcastManager.sendBroadcast(brdIntent);
     }
 
 }

@@ -39,7 +39,7 @@ public class Audio431519_PlaylistManager extends IntentService {
      * Prefijo de las acciones
      */
     private static final String ACTION_PREFIX =
-            "com.exampledev.ringtonesmotorola.Audio431519.PlaylistManager.";
+            "com.brametix.ringtonesmotorola.Audio431519.PlaylistManager.";
 
     /**
      * Cargar Action, para ser enviada al IntentService Commands
@@ -99,62 +99,62 @@ public class Audio431519_PlaylistManager extends IntentService {
      *   Filename Extra, compartido por el intent y los broadcast intents.
      */
     private static final String EXTRA_FILENAME =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.FILENAME";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME";
 
     /**
      *   Maximo tiempo en milisegundos desde la ultima fecha de modificacion del archivo
      */
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Estado extra, compartido por el intent y los broadcast intents
      */
     private static final String EXTRA_STATUS =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.STATUS";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS";
 
     /**
      * Playlist ID Extra
      */
     private static final String EXTRA_PLAYLIST_ID =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Files ResourceID Extra
      */
     private static final String EXTRA_FILES_RES_ID =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      *   Titles ResourceID EXtra
      */
     private static final String EXTRA_TITLES_RES_ID =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * Descriptions ResourceID Extra
      */
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      *  Track Types Resource ID Extra
      */
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      *   Save After Expanding Extra
      */
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.exampledev.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Preferencia de Estado Key
      */
     private static final String STATUS_KEY = "STATUS";
     private static final String PREFERENCES_FILE_NAME =
-            "com.exampledev.ringtonesmotorola.Audio431519.PlaylistManager";
+            "com.brametix.ringtonesmotorola.Audio431519.PlaylistManager";
 
     /**
      *    Crea un intent para cargar una lista en el service
@@ -209,12 +209,12 @@ public class Audio431519_PlaylistManager extends IntentService {
     }
 
     /** Establece una playlist para compartir en toda la aplicacion. */
-    static void setSharedPlaylist( Playlist playlist ) {
+    static void setCurrentPlaylist( Playlist playlist ) {
         sharedPlaylist = playlist;
-    } // setSharedPlayList
+    } // setCurrentPlaylist
 
     /** Obtiene el playlist compartido*/
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -275,17 +275,17 @@ public class Audio431519_PlaylistManager extends IntentService {
             long currMillisecs = System.currentTimeMillis();
             long playlistAge;
 
-            loader.open( this, filename );
+            loader.load( this, filename );
             // This returns without setting a status. The caller sees the cancelled loader and
             // records CANCELLED_LOADING itself.
             if (loader.isCancelled() ||
-                    loader.isStopped()) {
+                    loader.hasFailed()) {
                 // It was stopped, so don't change the status or anything.
                 return null;
             }
 
             // Look at the date to determine if it is still fresh.
-            playlistAge = (currMillisecs - loader.fileDateMillisecs);
+            playlistAge = (currMillisecs - loader.timestamp);
 
             // The check only runs for a positive max age. A negative age, meaning the file date is
             // later than now, also counts as stale. For example, with a max age of 86400000, a
@@ -298,7 +298,7 @@ public class Audio431519_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.loadPlaylist( this );
+            playlist = loader.toPlaylist( this );
             // FRESH is stored before AudioService is notified, so anything that reads the status
             // from that callback sees the load as complete.
             setStatus( PlaylistStatus.FRESH );
@@ -356,7 +356,7 @@ public class Audio431519_PlaylistManager extends IntentService {
 
             // A SAVED broadcast carries only the filename. An error broadcast carries the status
             // and the filename, but no playlist id.
-            broadcastManager.a( broadcastIntent );
+            broadcastManager.sendBroadcast( broadcastIntent );
         } else {
             setStatus( PlaylistStatus.ERROR_SAVING );
             broadcastError( filename, null );
@@ -406,7 +406,7 @@ public class Audio431519_PlaylistManager extends IntentService {
             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
 
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     } // broadcastError
 
     /**********************************************************************
@@ -428,14 +428,14 @@ public class Audio431519_PlaylistManager extends IntentService {
         // save in progress. A load that is started or running is marked CANCELLED.
         if (this.status != PlaylistStatus.SAVING &&
                 this.loader != null &&
-                (loader.isStarted() ||
-                        loader.isRunning())) {
+                (loader.isLoading() ||
+                        loader.isSaving())) {
             // Cancel the loading process.
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (this.expander != null &&
-                (this.expander.isStarted() ||
+                (this.expander.isPending() ||
                         this.expander.isRunning())) {
             // Cancel expanding.
             this.expander.cancel();
@@ -510,13 +510,13 @@ public class Audio431519_PlaylistManager extends IntentService {
                     broadcastIntent.setAction( ACTION_BROADCAST_LOADED );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // The shared playlist is set before the broadcast is sent, so receivers can
-                    // read it through getSharedPlaylist.
+                    // read it through getCurrentPlaylist.
                     sharedPlaylist = playlist;
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                     broadcastIntent.putExtra( EXTRA_PLAYLIST_ID,
                             playlist.id );
 
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
                 }
             } else {
                 // Error al cargar.
@@ -531,7 +531,7 @@ public class Audio431519_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra( EXTRA_STATUS, this.status.name() );
                 broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 
-                broadcastManager.a( broadcastIntent );
+                broadcastManager.sendBroadcast( broadcastIntent );
             }
 
             /*
@@ -545,7 +545,7 @@ public class Audio431519_PlaylistManager extends IntentService {
             this.setStatus( PlaylistStatus.EXPANDING );
 
             // Expansion works on the shared playlist, which must have been set by an earlier load
-            // or by setSharedPlaylist.
+            // or by setCurrentPlaylist.
             playlist = sharedPlaylist;
 
             if (playlist == null) {
@@ -588,20 +588,21 @@ public class Audio431519_PlaylistManager extends IntentService {
                 if (res != null) {
                     this.expander = new  Playlist.PlaylistExpander(
                             playlist.id,
-                            playlist.name );
+                            playlist.folder );
                     if (this.expander != null) {
                         String files[] = res.getStringArray( filesResId );
                         String titles[] = res.getStringArray( titlesResId );
                         String descr[] = res.getStringArray( descrResId );
                         String trackTypes[] = res.getStringArray( trackTypesResId );
 
-                        // The expander inherits the source playlist's frame and duration limits.
-                        this.expander.minFrames = playlist.minFrames;
-                        this.expander.maxFrames = playlist.maxFrames;
-                        this.expander.minDuration = playlist.minDuration;
-                        this.expander.maxDuration = playlist.maxDuration;
+                        // The expander inherits the source playlist's metadata.
+                        this.expander.author = playlist.author;
+                        this.expander.description = playlist.description;
+                        this.expander.category = playlist.category;
+                        this.expander.version = playlist.version;
+                        this.expander.source = playlist.source;
 
-                        playlist = this.expander.setResources( files, titles, descr, trackTypes ).expand();
+                        playlist = this.expander.expand( files, titles, descr, trackTypes ).build();
                     } else {
                         playlist = null;
                     }
@@ -642,7 +643,7 @@ public class Audio431519_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra( EXTRA_PLAYLIST_ID,
                             playlist.id );
 
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
                 }
 
                 if (saveAfterExpanding) {
@@ -694,7 +695,7 @@ public class Audio431519_PlaylistManager extends IntentService {
                 // Cancelando la carga
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // Cancelando la expansion
