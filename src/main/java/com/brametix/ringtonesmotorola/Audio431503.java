@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio431503 extends AndromoActivity implements View.OnClickListener,
-	PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+	PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String EVENT_NAME_PREFIX = "Audio";
 	
 	private static boolean sEnabled = true;
@@ -172,9 +172,9 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			//Load the cache files list
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			// The shared cache index is loaded first, then the one specific to this screen.
-			cacheService.loadCache("Audio431503_cache.dat");
+			cacheService.prefetch("Audio431503_cache.dat");
 		}
 		
 		@Override
@@ -185,7 +185,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	private AudioCacheService cacheService;
-	private CacheSettings cacheClient;
+	private PlaylistLoadTask cacheClient;
 
 	/**
 	 * Background pass that reconciles the cache service's entries with this playlist and reports
@@ -199,8 +199,8 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean storageReady = CachePolicy.isStorageReady();
-				final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				final boolean storageReady = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					// The current track and the PLAYING, STREAMING and PAUSED states below apply
@@ -214,19 +214,19 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String itemUri = item.uri;
-							final boolean currentTrack = item.matches(playingItem);
+							final boolean currentTrack = item.isSameAs(playingItem);
 							
-							if (activity.cacheService.contains(itemUri)) {
+							if (activity.cacheService.hasItem(itemUri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								
 								// A kept entry whose file is gone, or whose storage is not ready,
 								// loses its keep flag. This stops the list from showing a download
 								// that cannot be played.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									final boolean alreadyDownloaded = storageReady
 										&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (!alreadyDownloaded) {
-										activity.cacheService.setKeep(itemUri, false);
+										activity.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
@@ -236,9 +236,9 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 										final boolean alreadyDownloaded = storageReady
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 										if (alreadyDownloaded) {
-											activity.cacheService.setKeep(itemUri, true);
+											activity.cacheService.setItemFlag(itemUri, true);
 										} else {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -248,15 +248,15 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are resumed only when policy allows it, and
 								// never for live streams or items that cannot be cached.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.enqueueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING mark left on a track the service is
 									// no longer playing is turned into STOPPED.
 									if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !currentTrack)) {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -269,14 +269,14 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 								if (currentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 										
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -291,14 +291,14 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String itemUri = item.uri;
 							
-							if (activity.cacheService.contains(itemUri)) {
+							if (activity.cacheService.hasItem(itemUri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									final boolean alreadyDownloaded = storageReady
 										&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (!alreadyDownloaded) {
-										activity.cacheService.setKeep(itemUri, false);
+										activity.cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
@@ -306,9 +306,9 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 										final boolean alreadyDownloaded = storageReady
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 										if (alreadyDownloaded) {
-											activity.cacheService.setKeep(itemUri, true);
+											activity.cacheService.setItemFlag(itemUri, true);
 										} else {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -642,7 +642,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null &&
 				seekBar != null) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				// A position of -1 means no position is known. The bar is set with it anyway and
 				// the label shows 0:00.
 				if (position != -1) {
@@ -669,19 +669,19 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		if (customColor != -1) {
 			activeTint = customColor;
 		} else {
-			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		
 		// The inactive tint starts equal to the active one. It is replaced by the theme's
 		// secondary colour, derived from the active tint, when a toolbar theme exists.
 		inactiveTint = activeTint;
-		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			inactiveTint = 
-				ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarThemeId), activeTint);
+				ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
 		}
 		
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -810,7 +810,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		boolean pending = true;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		
@@ -820,7 +820,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		//Cleared so that the animation isn't restarted when the options menu is created.
@@ -861,7 +861,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -919,11 +919,11 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 
 		//Set up the playlist.
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio431503/playlist_858441_417767_431503";
+		playlistExpander.folder = "Audio431503/playlist_858441_417767_431503";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		// The manager reads the current playlist when it handles the EXPAND action, so it must be
 		// set before the service is started.
@@ -1060,7 +1060,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = AppLabels.getDefaultId(this);
+			themeColor = AppLabels.getLabelId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1116,7 +1116,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			} else {
 				//Static playlist. Build it now.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio431503/playlist_858441_417767_431503";
+				playlistExpander.folder = "Audio431503/playlist_858441_417767_431503";
 				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
 					this, 
 					R.array.Audio431503_track_files, 
@@ -1126,7 +1126,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1150,7 +1150,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		//Lets the volume keys control the music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1166,22 +1166,22 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = 
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1383,35 +1383,35 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				if (itemFinal != null) {
 					// Live streams are looked up only when the URI differs from lastBadHtml. A
 					// repeat of the same failed URI goes straight to default info.
-					if (itemFinal.source.isLiveStream()) {
+					if (itemFinal.type.isLiveStream()) {
 						if (isNewHtml(itemFinal.uri)) {
 							//Either not yet tried, or trying to recover from a bad response.
 							pendingItem = itemFinal;
 							
-							final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							final ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
 								@Override
-								public final void onTrackInfo(final ShoutcastMetadata result) {
-									showTrackInfo(itemFinal, result);
+								public final void onMetadata(final ShoutcastMetadata result) {
+									showTrackInfo(itemFinal, result, null);
 								}
 							};
 							
-							final ImageLoadTask task = new ImageLoadTask(callback);
+							final ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] {itemFinal.uri});
 							
 						} else {
 							//Same html as the previous failed attempt.
-							showTrackInfo(itemFinal, ShoutcastMetadata.getDefault());
+							showTrackInfo(itemFinal, ShoutcastMetadata.empty(), null);
 						}
 						break;
 					}
 					
 					pendingItem = itemFinal;
 					
-					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfo(final ShoutcastMetadata result) {
-							showTrackInfo(itemFinal, result);
+						public final void onTrackInfo(final TrackInfo result) {
+							showTrackInfo(itemFinal, ShoutcastMetadata.empty(), result);
 						}
 					};
 					
@@ -1421,7 +1421,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = itemFinal.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// An empty or null asset folder uses the URI as the asset path. For
 							// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String path = assetFolder != null && !"".equals(assetFolder) ?
@@ -1438,7 +1438,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(itemFinal, ShoutcastMetadata.getDefault());
+										showTrackInfo(itemFinal, ShoutcastMetadata.empty(), null);
 									}
 								});
 							}
@@ -1526,7 +1526,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 					value += ')';
 				}
 				
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					if (value.length() > 0) {
 						value += " ";
 					}
@@ -1561,7 +1561,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					selectedItem.source.isLiveStream();
+					selectedItem.type.isLiveStream();
 					//Show the "Getting info..." dialog until the info has been downloaded.
 					pendingItem = selectedItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1655,10 +1655,10 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isCacheable() &&
-						!selectedItem.source.isLiveStream()) {
+						!selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code, so one pending autoplay
 						// does not replace another that shares the same intent.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentList = playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent playIntent = new Intent("com.brametix.ringtonesmotorola.audio.action.PLAY", null, 
@@ -1675,7 +1675,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						}
 						final Intent loadIntent = Audio431503_PlaylistManager.createLoadIntent(Audio431503.this, "Audio431503_playlist.json");
 						playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(Audio431503.this, IdGenerator.nextId(), 
+							PendingIntent.getService(Audio431503.this, IdGenerator.next(), 
 								loadIntent, 0));
 						
 						final PendingIntent pendingAutoplay = PendingIntent.getService(Audio431503.this, requestCode, playIntent, 0);
@@ -1710,9 +1710,9 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isCacheable() &&
-						!selectedItem.source.isLiveStream()) {
+						!selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(selectedItem.uri);
+							cacheService.startDownload(selectedItem.uri);
 							
 						} else {
 							final Intent downloadIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, 
@@ -1795,12 +1795,12 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					handled = true;
 					
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					handled = true;
 				}
 				
@@ -1820,7 +1820,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 					final AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(selectedItem.uri);
+							cacheService.deleteItem(selectedItem.uri);
 							
 						} else {
 							final Intent removeCacheItemIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, 
@@ -1943,7 +1943,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2004,7 +2004,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						linkText = getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (linkText.length() > 0) {
 							linkText += " ";
 						}
@@ -2161,7 +2161,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart. A list still in the expanded state is
 		// expanded again; a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			
 			final PlaylistStatus status = Audio431503_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2338,7 +2338,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", positionToSave);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2406,7 +2406,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2422,7 +2422,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2465,7 +2465,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onTrackClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2520,7 +2520,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		
 		// Writing the sound file needs storage permission. The group id is reused as the request
 		// code, so onRequestPermissionsResult maps 1, 2 and 3 back to the sound type.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
 			final boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2613,7 +2613,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2625,7 +2625,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		
 		final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 		setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
-		setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(setRingtoneIntent);
 	}
@@ -2678,12 +2678,12 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		final DialogInterface.OnClickListener listener, 
 		final DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2705,7 +2705,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(final String fileName) {
 		// An empty or null file name never counts as present.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachedFilePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 	
 	private void mergePlaylist(final Playlist sourcePlaylist) {
@@ -2713,10 +2713,9 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			sourcePlaylist != null) {
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.verify();
 				// Playlists are merged only when the service holds a different object that is the
 				// same list. Its current track index is then carried over to the new list.
-				if (!existingPlaylist.matches((Object) playlist)) {	
+				if (!existingPlaylist.equals((Object) playlist)) {	
 					if (!existingPlaylist.isSameAs(sourcePlaylist)) {
 						return;
 					}
@@ -2742,7 +2741,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				//Keep the service's current player state.
-				sourcePlaylist.playerState = audioService.getState();
+				sourcePlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(sourcePlaylist);
@@ -2775,18 +2774,19 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 	
-	private void fillTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {		
+	private void fillTrackInfo(final AudioItem item, final ShoutcastMetadata metadata, final TrackInfo tags) {		
 		// The shared default instance is compared by identity. It means no stream metadata, so
-		// only the plain title is shown.
-		if (metadata != null && metadata != ShoutcastMetadata.getDefault()) {
+		// only the plain title is shown. The tags a track-info task read (null for a stream or when
+		// none could be read) give the artist, album and year.
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			final String newLine = System.getProperty("line.separator");
 			
-			final boolean titleFound = metadata.getName().length() > 0;
+			final boolean titleFound = metadata.getSongTitle().length() > 0;
 			
 			trackInfoTitle = titleFound ?
-				item.title + newLine + newLine + metadata.getName() : item.title;
+				item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 			
-			String temp = getString(metadata.online != 0 ? 
+			String temp = getString(metadata.status != 0 ? 
 				R.string.metadata_status_online : R.string.metadata_status_offline);
 			temp +=  newLine;
 			temp += getString(R.string.metadata_current_listeners, 
@@ -2805,13 +2805,13 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingItem = null;
 		
@@ -2821,7 +2821,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					
-					fillTrackInfo(item, metadata);
+					fillTrackInfo(item, metadata, tags);
 					
 					trackInfoScrollY = 0;
 					//Show the results
@@ -2883,7 +2883,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}

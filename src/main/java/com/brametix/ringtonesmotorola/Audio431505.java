@@ -132,15 +132,15 @@ public class Audio431505 extends AndromoActivity
             // shows, so another playlist's state never drives these controls.
             if (isPlayingCurrentPlaylist()) {
                 // This service is running the current playlist
-                if ("com.example.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
-                    str = intent.getStringExtra("com.example.ringtonesmotorola.extra.STATE");
+                if ("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
+                    str = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.STATE");
                     // The player type extra is read but not used in this branch.
-                    intent.getIntExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                     switch (PlaybackState.valueOf(str)) {
                         case Preparing:
                             if (audioService != null) {
                                 // Preparing to play a track
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopTitleBlink();
@@ -189,22 +189,22 @@ public class Audio431505 extends AndromoActivity
                         return;
                     }
                     return;
-                } else if ("com.example.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.example.ringtonesmotorola.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.brametix.ringtonesmotorola.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                         return;
                     }
                     return;
-                } else if ("com.example.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    str = intent.getStringExtra("com.example.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
+                } else if ("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    str = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
                     if (str == null) {
                         str = Audio431505.this.getString(R.string.no_track);
                     } else if (str.length() == 0) {
                         str = Audio431505.this.getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null) {
                                 // When the service is stopped, the now-playing text is replaced by
                                 // an empty string unless the title still reads "no track".
@@ -214,11 +214,11 @@ public class Audio431505 extends AndromoActivity
                     }
                     setTrackTitle(str);
                     return;
-                } else if ("com.example.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 } else {
-                    if ("com.example.ringtonesmotorola.broadcast.ERROR".equals(action)) {
-                        str = intent.getStringExtra("com.example.ringtonesmotorola.extra.ERROR_MESSAGE");
+                    if ("com.brametix.ringtonesmotorola.broadcast.ERROR".equals(action)) {
+                        str = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE");
                         if (str != null) {
                             setTrackTitle(str);
                             return;
@@ -256,8 +256,8 @@ public class Audio431505 extends AndromoActivity
             CacheItem.CacheState state;
             // With no playlist or no cache service nothing is checked and the result is false.
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A current playlist and the player service
                     boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -272,12 +272,12 @@ public class Audio431505 extends AndromoActivity
                         }
                         currentAudioItem = activity.currentPlaylist.getItem(i);
                         if (currentAudioItem != null) {
-                            url = currentAudioItem.url;
+                            url = currentAudioItem.uri;
                             playingCurrentTrack = currentAudioItem.isSameAs(audioItem);
                             // Only items the cache already knows are changed; others are skipped.
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         // required to clear saved when file deleted
                                         activity.cacheService.setItemFlag(url, false);
@@ -297,8 +297,8 @@ public class Audio431505 extends AndromoActivity
                                 // never for live sources or items that cannot be cached.
                                 if (autoDownload && state == CacheState.QUEUED) {
                                     if (currentAudioItem.isCacheable()) {
-                                        if (!currentAudioItem.source.isLive()) {
-                                            activity.cacheService.startDownload(currentAudioItem.url);
+                                        if (!currentAudioItem.type.isLiveStream()) {
+                                            activity.cacheService.startDownload(currentAudioItem.uri);
                                         }
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -335,10 +335,10 @@ public class Audio431505 extends AndromoActivity
                     for (i = 0; i < listSize && !isCancelled(); i++) {
                         currentAudioItem = activity.currentPlaylist.getItem(i);
                         if (currentAudioItem != null) {
-                            url = currentAudioItem.url;
+                            url = currentAudioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         // A saved item whose file is still present and kept needs
                                         // no change.
@@ -390,7 +390,7 @@ public class Audio431505 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String str;
             String action = intent.getAction();
-            if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Inform our intent service that the playlist has loaded
                 boolean z;
                 // The service is given our playlist only when it has none or already holds the
@@ -418,10 +418,10 @@ public class Audio431505 extends AndromoActivity
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -429,11 +429,11 @@ public class Audio431505 extends AndromoActivity
                     return;
                 }
                 return;
-            } else if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Intent said that the playlist was not loaded, so prepare to expand it
                 expandPlaylist();
                 return;
-            } else if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Intent said that the playlist was expanded, so use it
                 boolean updateServicePlaylist;
                 // Same rule as for a loaded playlist: never replace a different playlist the
@@ -456,17 +456,17 @@ public class Audio431505 extends AndromoActivity
                     applyRepeatMode(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
                 return;
-            } else if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             } else {
-                if ("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR".equals(action)) {
+                if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR".equals(action)) {
                     // Playlist error during save, load or expand
-                    str = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS");
+                    str = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS");
                     if (str != null) {
                         switch (PlaylistStatus.valueOf(str)) {
                             case ERROR_SAVING:
@@ -493,10 +493,10 @@ public class Audio431505 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.example.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -524,10 +524,10 @@ public class Audio431505 extends AndromoActivity
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio431505.this.serviceBound = true;
                 updatePlaybackUi();
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -537,13 +537,13 @@ public class Audio431505 extends AndromoActivity
                     // If the audio service's playlist is null or empty, give it ours
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                     } else if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -573,7 +573,7 @@ public class Audio431505 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio431505.this.cacheBound = true;
                 // The cache file name is set before prefetch so the prefetch uses the chosen file.
                 cacheService.setCurrentFile("audio_cache.dat");
@@ -608,7 +608,7 @@ public class Audio431505 extends AndromoActivity
                 if (audioService != null) {
                     int position;
                     if (seekBar != null) {
-                        position = audioService.getPosition();
+                        position = audioService.getCurrentPosition();
                         String format;
                         // A position of -1 means none is known; the time text falls back to
                         // "0:00".
@@ -683,14 +683,14 @@ public class Audio431505 extends AndromoActivity
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
-                    str2 = str2 + item.url;
+                    str2 = str2 + item.uri;
                 }
                 str = str2;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        str = item.url;
+                        str = item.uri;
                     }
                 }
             }
@@ -757,9 +757,9 @@ public class Audio431505 extends AndromoActivity
     }
 
     private void requestPlaylistLoad(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.ringtonesmotorola.Audio431505.PlaylistManager.action.LOAD", null, this, Audio431505_PlaylistManager.class);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.action.LOAD", null, this, Audio431505_PlaylistManager.class);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -773,9 +773,9 @@ public class Audio431505 extends AndromoActivity
         String title2;
         if (byteData == null || byteData == ShoutcastMetadata.empty()) {
             title2 = title.title;
-        } else if (byteData.getTitle().length() > 0) {
+        } else if (byteData.getSongTitle().length() > 0) {
             // The stream's current title goes under the item title, separated by one blank line.
-            title2 = title.title + str + str + byteData.getTitle();
+            title2 = title.title + str + str + byteData.getSongTitle();
         } else {
             title2 = title.title;
         }
@@ -783,7 +783,7 @@ public class Audio431505 extends AndromoActivity
         StringBuilder stringBuilder2 = new StringBuilder();
         if (byteData != null && byteData != ShoutcastMetadata.empty()) {
             // An online value of 0 counts as offline; any other value as online.
-            stringBuilder2.append(getString(byteData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            stringBuilder2.append(getString(byteData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             stringBuilder2.append(str);
             stringBuilder2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(byteData.currentListeners), Integer.valueOf(byteData.uniqueListeners)}));
             stringBuilder2.append(str);
@@ -818,7 +818,7 @@ public class Audio431505 extends AndromoActivity
                     Audio431505.this.showingTrackInfo = true;
                     Audio431505.this.showDialog(2);
                     // The result of this check is not used here.
-                    Audio431505.this.isNewFailedUrl(item.url);
+                    Audio431505.this.isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -860,7 +860,7 @@ public class Audio431505 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when it holds other tracks than ours; with
                 // the same tracks it is left as it is.
-                boolean differentTracks = currentPlaylist != null ? !playlist.hasSameTracks(currentPlaylist) : true;
+                boolean differentTracks = currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true;
                 if (differentTracks) {
                     playlist.shuffle();
                 }
@@ -899,7 +899,7 @@ public class Audio431505 extends AndromoActivity
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-color filter is replaced at once by the next call; only the
                     // active color stays.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, Mode.SRC_IN);
                     return;
                 default:
@@ -987,7 +987,7 @@ public class Audio431505 extends AndromoActivity
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.ringtonesmotorola"));
+                        intent.setData(Uri.parse("package:com.brametix.ringtonesmotorola"));
                         // Request code 50 is what onActivityResult checks before retrying the tone
                         // once write-settings access is granted.
                         startActivityForResult(intent, 50);
@@ -1017,7 +1017,7 @@ public class Audio431505 extends AndromoActivity
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null) {
                     Playlist.ensureLoaded();
-                    if (!playlist2.matches(currentPlaylist)) {
+                    if (!playlist2.equals(currentPlaylist)) {
                         int indexOf;
                         if (!playlist2.isSameAs(playlist)) {
                             return;
@@ -1026,12 +1026,12 @@ public class Audio431505 extends AndromoActivity
                         // The stored index is trusted only when it still points at the item being
                         // played; otherwise the item is searched, first as an item and then by
                         // URL.
-                        if (indexOf == -1 || !AudioItem.isSame(playlist2.getItem(indexOf), audioService.getCurrentItem())) {
+                        if (indexOf == -1 || !AudioItem.areSame(playlist2.getItem(indexOf), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 indexOf = playlist.indexOf(currentItem);
                                 if (indexOf == -1) {
-                                    indexOf = playlist.indexOf(currentItem.url);
+                                    indexOf = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 indexOf = -1;
@@ -1042,10 +1042,10 @@ public class Audio431505 extends AndromoActivity
                             playlist.setCurrentIndex(indexOf);
                         }
                     }
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -1070,18 +1070,18 @@ public class Audio431505 extends AndromoActivity
      */
     private void applyColorScheme(int i) {
         if (i == -1) {
-            int resolveThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resolveThemeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveThemeRef != 0) {
-                i = ThemeUtils.getBaseColor(ThemeUtils.getThemeRef(this, resolveThemeRef));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeRef));
                 this.activeColor = i;
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        i = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeRef(this, i), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1130,14 +1130,14 @@ public class Audio431505 extends AndromoActivity
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), 1).show();
                         return;
                     } else if (isPhoneAvailable() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                         return;
                     } else {
@@ -1176,10 +1176,10 @@ public class Audio431505 extends AndromoActivity
         if (item != null && audioService != null) {
             // Ensure that our intent service has the playlist
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", i);
+            intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", i);
             startService(intent);
             // The title view is looked up again on the next update.
             this.titleView = null;
@@ -1251,7 +1251,7 @@ public class Audio431505 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -1260,7 +1260,7 @@ public class Audio431505 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1272,15 +1272,15 @@ public class Audio431505 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when no title is shown yet or it still
                     // reads "no track", so an error message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String format;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         format = TimeFormatter.format(position);
@@ -1346,8 +1346,8 @@ public class Audio431505 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.ringtonesmotorola.Audio431505.PlaylistManager.action.SAVE", null, this, Audio431505_PlaylistManager.class);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
+        Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.action.SAVE", null, this, Audio431505_PlaylistManager.class);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
         Audio431505_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
@@ -1371,7 +1371,7 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.currentPlaylist != null) {
             if (this.currentPlaylist.isValidIndex(i)) {
                 AudioItem item = this.currentPlaylist.getItem(i);
@@ -1424,7 +1424,7 @@ public class Audio431505 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1463,10 +1463,10 @@ public class Audio431505 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                    intent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventAction();
                     getActivityTitleForAnalytics();
@@ -1601,7 +1601,7 @@ public class Audio431505 extends AndromoActivity
                                 // to" string, so this empty check only applies if that string
                                 // itself is empty.
                                 if (buildNowPlayingText.length() == 0) {
-                                    buildNowPlayingText = getString(R.string.listening_to, AppName.getLabel(this, this.appLabelId));
+                                    buildNowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                                 }
                                 Intent intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1625,7 +1625,7 @@ public class Audio431505 extends AndromoActivity
                     if (this.currentPlaylist != null) {
                         AudioItem item2 = this.currentPlaylist.getItem(itemId);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             this.trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1639,35 +1639,35 @@ public class Audio431505 extends AndromoActivity
                                 AudioItem item2 = this.currentPlaylist.getItem(itemId);
                                 if (item2 != null) {
                                     if (item2.isCacheable()) {
-                                        if (!item2.source.isLive()) {
+                                        if (!item2.type.isLiveStream()) {
                                             // Separate ids give the two PendingIntents distinct
                                             // request codes so one does not replace the other.
                                             int next = IdGenerator.next();
                                             Playlist playlist = this.currentPlaylist;
                                             String str = item2.title;
-                                            Intent intent2 = new Intent("com.example.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
-                                            intent2.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", itemId);
-                                            intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                                            Intent intent2 = new Intent("com.brametix.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
+                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", itemId);
+                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                                             if (playlist != null) {
-                                                intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_ID", playlist.playlistId);
+                                                intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", playlist.id);
                                             }
-                                            intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431505_PlaylistManager.getActionPrefix());
+                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431505_PlaylistManager.getActionPrefix());
                                             if (!(str == null || str.isEmpty())) {
-                                                intent2.putExtra("com.example.ringtonesmotorola.extra.TITLE", str);
+                                                intent2.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", str);
                                             }
-                                            Intent buildLoadIntent = Audio431505_PlaylistManager.buildLoadIntent(this, "Audio431505_playlist.json");
-                                            intent2.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
+                                            Intent buildLoadIntent = Audio431505_PlaylistManager.createLoadIntent(this, "Audio431505_playlist.json");
+                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
                                             // The play request is wrapped so the cache can start
                                             // playback once the download finishes.
                                             PendingIntent autoplayIntent = PendingIntent.getService(this, next, intent2, 0);
                                             if (autoplayIntent != null) {
                                                 if (this.cacheService != null) {
-                                                    this.cacheService.download(item2.url, false, true, autoplayIntent);
+                                                    this.cacheService.download(item2.uri, false, true, autoplayIntent);
                                                 } else {
-                                                    Intent intent3 = new Intent("com.example.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                    intent3.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", item2.url);
-                                                    intent3.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY", true);
-                                                    intent3.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                                    Intent intent3 = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                    intent3.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.uri);
+                                                    intent3.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
+                                                    intent3.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT", autoplayIntent);
                                                     startService(intent3);
                                                 }
                                                 break;
@@ -1684,13 +1684,13 @@ public class Audio431505 extends AndromoActivity
                                 AudioItem item3 = this.currentPlaylist.getItem(itemId);
                                 if (item3 != null) {
                                     if (item3.isCacheable()) {
-                                        if (!item3.source.isLive()) {
+                                        if (!item3.type.isLiveStream()) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.startDownload(item3.url);
+                                                this.cacheService.startDownload(item3.uri);
                                             } else {
-                                                Intent intent4 = new Intent("com.example.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent4.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", item3.url);
-                                                intent4.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY", false);
+                                                Intent intent4 = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                intent4.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item3.uri);
+                                                intent4.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
                                                 startService(intent4);
                                             }
                                             return true;
@@ -1703,7 +1703,7 @@ public class Audio431505 extends AndromoActivity
                             if (!(this.currentPlaylist == null || this.cacheService == null)) {
                                 AudioItem item4 = this.currentPlaylist.getItem(itemId);
                                 if (item4 != null) {
-                                    this.cacheService.cancelDownload(item4.url);
+                                    this.cacheService.cancelDownload(item4.uri);
                                     return true;
                                 }
                             }
@@ -1716,26 +1716,26 @@ public class Audio431505 extends AndromoActivity
                             // Pause and stop act only when this item is the one the service is
                             // playing.
                             if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
-                                if (this.currentPlaylist.isIndexPlaying(itemId)) {
+                                if (this.currentPlaylist.isCurrentIndex(itemId)) {
                                     z3 = true;
                                 }
                             }
                             if (z3) {
-                                this.audioService.queueIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoResume(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             return true;
                         case 17:
                             if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
-                                if (this.currentPlaylist.isIndexPlaying(itemId)) {
+                                if (this.currentPlaylist.isCurrentIndex(itemId)) {
                                     z3 = true;
                                 }
                             }
                             if (z3) {
-                                this.audioService.queueIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoResume(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1744,7 +1744,7 @@ public class Audio431505 extends AndromoActivity
                             if (this.audioService != null && this.currentPlaylist != null) {
                                 boolean z4;
                                 if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
-                                    if (this.currentPlaylist.isIndexPlaying(itemId)) {
+                                    if (this.currentPlaylist.isCurrentIndex(itemId)) {
                                         z4 = true;
                                     } else {
                                         z4 = false;
@@ -1756,15 +1756,15 @@ public class Audio431505 extends AndromoActivity
                                 // other items only have progress cleared, which needs the cache
                                 // service.
                                 if (z4) {
-                                    this.audioService.queueIndex = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.currentPlaylist.getUrl(itemId), 0);
+                                        this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
                                     }
                                     z4 = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.currentPlaylist.getUrl(itemId), 0);
+                                    this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
                                     z4 = true;
                                 } else {
                                     z4 = false;
@@ -1783,10 +1783,10 @@ public class Audio431505 extends AndromoActivity
                                 AudioItem item5 = this.currentPlaylist.getItem(itemId);
                                 if (item5 != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteItem(item5.url);
+                                        this.cacheService.deleteItem(item5.uri);
                                     } else {
-                                        Intent intent5 = new Intent("com.example.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent5.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", item5.url);
+                                        Intent intent5 = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        intent5.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item5.uri);
                                         startService(intent5);
                                     }
                                     return true;
@@ -1853,7 +1853,7 @@ public class Audio431505 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The label id is looked up once and reused.
         if (this.appLabelId == -1) {
-            this.appLabelId = AppName.getLabelId(this);
+            this.appLabelId = AppLabels.getLabelId(this);
         }
         boolean z = false;
         boolean trackInfoPending = false;
@@ -1894,7 +1894,7 @@ public class Audio431505 extends AndromoActivity
             z = false;
         }
         this.autoPlayFirstTrack = z;
-        if (Audio431505_PlaylistManager.isLoading(this)) {
+        if (Audio431505_PlaylistManager.isLoadingOrExpanding(this)) {
             // While a load is already running, the expandable flag is worked out only on a fresh
             // start; on recreation the value saved in the bundle is kept.
             if (bundle == null) {
@@ -1918,12 +1918,12 @@ public class Audio431505 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The file key and playlist id must match expandPlaylist, so both paths build the
                 // same playlist identity.
-                playlistExpander.fileKey = "Audio431505/playlist_858441_417767_431505";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio431505_track_files, R.array.Audio431505_track_titles, R.array.Audio431505_track_descriptions, R.array.Audio431505_track_types);
+                playlistExpander.folder = "Audio431505/playlist_858441_417767_431505";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio431505_track_files, R.array.Audio431505_track_titles, R.array.Audio431505_track_descriptions, R.array.Audio431505_track_types);
                 playlistExpander.source = PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 this.currentPlaylist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2043,8 +2043,8 @@ public class Audio431505 extends AndromoActivity
             String str = "";
             // Sharing prefers the service's track; otherwise the shown playlist's current item;
             // with neither, the app name is shared.
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                String title = this.audioService.getNowPlayingText();
                 if (!(title == null || (title.length() <= 0) || title.equals(getString(R.string.no_track)))) {
                     str = getString(R.string.listening_to, title);
                 }
@@ -2053,12 +2053,12 @@ public class Audio431505 extends AndromoActivity
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + currentItem.url;
+                    str = str + currentItem.uri;
                 }
             } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                 str = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
-            buildNowPlayingText = str.length() == 0 ? getString(R.string.listening_to, AppName.getLabel(this, this.appLabelId)) : str;
+            buildNowPlayingText = str.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : str;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
@@ -2116,15 +2116,15 @@ public class Audio431505 extends AndromoActivity
             if (i == 3) {
                 if (this.trackInfoItem != null) {
                     final AudioItem audioItem = this.trackInfoItem;
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL just failed is shown with empty metadata instead
                         // of fetching again.
-                        if (isNewFailedUrl(audioItem.url)) {
+                        if (isNewFailedUrl(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
                             LiveStreamInfoCallback liveCallback = new LiveStreamInfoCallback(this, audioItem);
                             ImageLoadTask imageLoadTask = new ImageLoadTask(liveCallback);
                             this.trackInfoTask = imageLoadTask;
-                            imageLoadTask.execute(new String[]{audioItem.url});
+                            imageLoadTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfo(audioItem, ShoutcastMetadata.empty());
@@ -2137,7 +2137,7 @@ public class Audio431505 extends AndromoActivity
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                             this.trackInfoTask = assetMetadataTask;
                             try {
-                                str = audioItem.url;
+                                str = audioItem.uri;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set.
                                 String folder = this.currentPlaylist.folder;
@@ -2159,7 +2159,7 @@ public class Audio431505 extends AndromoActivity
                         }
                         TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoCallback);
                         this.trackInfoTask = trackInfoLoader;
-                        str = audioItem.url;
+                        str = audioItem.uri;
                         trackInfoLoader.execute(new String[]{str});
                         return;
                     }
@@ -2451,19 +2451,19 @@ public class Audio431505 extends AndromoActivity
         // it again after unbinding.
         if (!this.serviceBound && !this.bindingRequested) {
             this.bindingRequested = true;
-            Intent intent = new Intent("com.example.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.brametix.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
         // Each receiver is registered only when null; onStop unregisters it and sets it back to
         // null, so start and stop stay paired.
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.ringtonesmotorola.broadcast.ERROR");
+            intentFilter.addAction("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brametix.ringtonesmotorola.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2473,8 +2473,8 @@ public class Audio431505 extends AndromoActivity
 
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.ringtonesmotorola.SetRingtoneService.ERROR");
+            intentFilter2.addAction("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2484,11 +2484,11 @@ public class Audio431505 extends AndromoActivity
 
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter();
-            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addAction("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2586,13 +2586,13 @@ public class Audio431505 extends AndromoActivity
                     boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Auto-play only when the service is ready, or paused on another playlist, so
                     // a paused track of this playlist is not restarted.
-                    if (audioService.isReady() || (audioService.isPaused() && !sameAs)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                         playTrack(pendingAutoPlayTrack);
                     }
                     pendingAutoPlayTrack = -1;
                 } else if (autoPlayFirstTrack) {
                     boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && !sameAs)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                         playTrack(0);
                     }
                 } else {
@@ -2604,7 +2604,7 @@ public class Audio431505 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.ringtonesmotorola.AudioActivity", 0);
+        return getSharedPreferences("com.brametix.ringtonesmotorola.AudioActivity", 0);
     }
 
     private RepeatMode getRepeatMode() {
@@ -2682,23 +2682,23 @@ public class Audio431505 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.ringtonesmotorola.Audio431505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431505_PlaylistManager.class);
+        Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431505_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.fileKey = "Audio431505/playlist_858441_417767_431505";
+        playlistExpander.folder = "Audio431505/playlist_858441_417767_431505";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The manager expands into this empty shell; file key and id match the static build in
         // onCreate.
         Audio431505_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431505_track_files);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431505_track_titles);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio431505_track_descriptions);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio431505_track_types);
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431505_track_files);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431505_track_titles);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio431505_track_descriptions);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio431505_track_types);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431505_playlist.json");
         // The manager saves after expanding, so the receiver does not save again.
-        intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }

@@ -85,7 +85,7 @@ public class Audio431507 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     private Playlist playlist;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private String statusText;
 
     private boolean refreshSpinning;
@@ -168,7 +168,7 @@ public class Audio431507 extends AndromoActivity
                 } else {
 
                     // Replace the activity's playlist with the service playlist when they match.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -332,7 +332,7 @@ public class Audio431507 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // Streaming station, append with station URL
                     if (title.length() > 0) {
                         title += " ";
@@ -461,14 +461,14 @@ public class Audio431507 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis) {
 
         // Ask the playlist manager to load the playlist.
-        Intent playlistManagerIntent = new Intent("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.action.LOAD",
+        Intent playlistManagerIntent = new Intent("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.action.LOAD",
                                                   null,
                                                   this,
                                                   Audio431507_PlaylistManager.class);
 
-        playlistManagerIntent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.FILENAME",
+        playlistManagerIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME",
                                        "Audio431507_playlist.json");
-        playlistManagerIntent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        playlistManagerIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                        maxAgeMillis);
         startService(playlistManagerIntent);
     }
@@ -501,7 +501,7 @@ public class Audio431507 extends AndromoActivity
                             ? item.title + newlineText + newlineText + metadata.getSongTitle()
                             : item.title;
 
-                        String shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                        String shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                         shoutcast += newlineText;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -551,9 +551,9 @@ public class Audio431507 extends AndromoActivity
 
             String action = intent_.getAction();
 
-            if ("com.demostudio.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.demostudio.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -578,12 +578,12 @@ public class Audio431507 extends AndromoActivity
 
             String action = intent_.getAction();
 
-            if ("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Should the player service get the loaded playlist too?
                 boolean shouldLoadServicePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the existing repeat and shuffle mode values in the loaded playlist.
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -621,17 +621,17 @@ public class Audio431507 extends AndromoActivity
                     }
                 }
 
-            } else if ("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // Expand the playlist since we couldn't load it.
                 expandPlaylist();
 
-            } else if ("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Should the player service get the expanded playlist too?
                 boolean shouldLoadServicePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the existing repeat and shuffle mode values in the loaded playlist.
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -662,11 +662,11 @@ public class Audio431507 extends AndromoActivity
                 // Stop the refresh indicator.
                 stopRefreshSpinner();
 
-            } else if ("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusString = intent_.getStringExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.STATUS");
+                String statusString = intent_.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
 
                     // valueOf throws on a status name unknown to PlaylistStatus. Only statuses the
@@ -703,10 +703,10 @@ public class Audio431507 extends AndromoActivity
                 return;
             }
 
-            if ("com.demostudio.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
 
-                String state = intent_.getStringExtra("com.demostudio.ringtonesmotorola.extra.STATE");
-                intent_.getIntExtra("com.demostudio.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                String state = intent_.getStringExtra("com.brametix.ringtonesmotorola.extra.STATE");
+                intent_.getIntExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 
                 // STATE is expected to always be present and to name a PlaybackState. valueOf
                 // throws on null or on an unknown name.
@@ -752,17 +752,17 @@ public class Audio431507 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.demostudio.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    int position = intent_.getIntExtra("com.demostudio.ringtonesmotorola.extra.SEEK_POSITION", 0);
+                    int position = intent_.getIntExtra("com.brametix.ringtonesmotorola.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
 
-            } else if ("com.demostudio.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String nowPlayingText = intent_.getStringExtra("com.demostudio.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent_.getStringExtra("com.brametix.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // The service can keep sending its last title after stopping. While stopped
                     // with a real title on screen, that text is swallowed and the title is blanked
@@ -777,11 +777,11 @@ public class Audio431507 extends AndromoActivity
                 }
                 setTrackTitleText(nowPlayingText);
 
-            } else if ("com.demostudio.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.demostudio.ringtonesmotorola.broadcast.ERROR".equals(action)) {
+            } else if ("com.brametix.ringtonesmotorola.broadcast.ERROR".equals(action)) {
 
-                String errorMessage = intent_.getStringExtra("com.demostudio.ringtonesmotorola.extra.ERROR_MESSAGE");
+                String errorMessage = intent_.getStringExtra("com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -797,13 +797,13 @@ public class Audio431507 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this).b(question)
-            .a(android.R.string.ok,
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question)
+            .setPositiveButton(android.R.string.ok,
                onClickListener)
-            .b(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                onClickListener)
-            .a(onCancelListener)
-            .c().show();
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -871,7 +871,7 @@ public class Audio431507 extends AndromoActivity
                                              Intent grantIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                              // The settings screen is opened for this package's
                                              // own entry, so the user only has to flip one toggle.
-                                             grantIntent.setData(Uri.parse("package:com.demostudio.ringtonesmotorola"));
+                                             grantIntent.setData(Uri.parse("package:com.brametix.ringtonesmotorola"));
                                              startActivityForResult(grantIntent, 50);
                                              break;
                                      }
@@ -902,14 +902,13 @@ public class Audio431507 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.checkState();
                 // When the contents already match, no index repair is needed and only the playback
                 // state is copied.
-                if (!servicePlaylist.sameContentAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // A service playing an unrelated list is left untouched. The early return also
                     // skips setPlaylist below, so that service keeps its own list.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -941,7 +940,7 @@ public class Audio431507 extends AndromoActivity
                 }
 
                 // Use the service's playback state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
 
             }
 
@@ -984,18 +983,18 @@ public class Audio431507 extends AndromoActivity
         } else {
 
             // Derive the icon color from the toolbar theme.
-            int currentToolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int currentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentToolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, currentToolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentToolbarTheme));
             }
         }
         // If the theme has no toolbar attribute, inactive icons use the same colour as active
         // ones.
         tintColor = activeIconColor;
 
-        int currentToolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int currentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentToolbarTheme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, currentToolbarTheme), activeIconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentToolbarTheme), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1082,7 +1081,7 @@ public class Audio431507 extends AndromoActivity
             if (radioregAudioItem != null) {
 
                 // Live streams can't be used as sounds.
-                if (radioregAudioItem.type.isLive()) {
+                if (radioregAudioItem.type.isLiveStream()) {
 
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
@@ -1104,13 +1103,13 @@ public class Audio431507 extends AndromoActivity
                 Intent setRingtoneIntent = new Intent(this,
                                                       SetRingtoneService.class);
 
-                setRingtoneIntent.putExtra("com.demostudio.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM",
+                setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM",
                                            radioregAudioItem);
                 // The folder goes along because asset tracks are stored relative to the playlist
                 // folder.
-                setRingtoneIntent.putExtra("com.demostudio.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER",
+                setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER",
                                            playlist.folder);
-                setRingtoneIntent.putExtra("com.demostudio.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE",
+                setRingtoneIntent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE",
                                            ringtoneToSetType);
                 startService(setRingtoneIntent);
 
@@ -1129,7 +1128,7 @@ public class Audio431507 extends AndromoActivity
      * Negative indexes come from rows that do not map to a track and are ignored.
      */
     @Override
-    public final void onTrackSelected(int selectedTrackIndex) {
+    public final void onTrackClick(int selectedTrackIndex) {
 
         if (selectedTrackIndex < 0) {
             return;
@@ -1206,7 +1205,7 @@ public class Audio431507 extends AndromoActivity
      * reads it back from there.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
 
         // Ignore anything beyond the end of the playlist.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1326,10 +1325,10 @@ public class Audio431507 extends AndromoActivity
                                                  null,
                                                  this,
                                                  audioService.getClass());
-                actionIntent.putExtra("com.demostudio.ringtonesmotorola.extra.TRACK_INDEX",
+                actionIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX",
                                       this.playlist != null ? playlist.getCurrentIndex()
                                                             : 0);
-                actionIntent.putExtra("com.demostudio.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                actionIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 
                 this.startService(actionIntent);
 
@@ -1394,7 +1393,7 @@ public class Audio431507 extends AndromoActivity
 
             } else if (playlist != null) {
                 // When the playlist isn't playing, just go to the next item.
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1457,7 +1456,7 @@ public class Audio431507 extends AndromoActivity
                     // When both lists share one order already, the service copy is not shuffled
                     // again. Otherwise the two could diverge and the visible order would not match
                     // playback.
-                    if (!servicePlaylist.hasSameShuffle(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1562,7 +1561,7 @@ public class Audio431507 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so ALL_TRACKS ends up with
                     // the active icon colour.
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1575,7 +1574,7 @@ public class Audio431507 extends AndromoActivity
 
     /**
      * The item id is the track index and the group id is the action, as set up in
-     * onCreateTrackMenu. Groups 11 to 19 are also handled here, though onCreateTrackMenu adds none
+     * onCreateTrackContextMenu. Groups 11 to 19 are also handled here, though onCreateTrackContextMenu adds none
      * of them. Unknown groups fall through to the base class.
      */
     @Override
@@ -1595,7 +1594,7 @@ public class Audio431507 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1667,7 +1666,7 @@ public class Audio431507 extends AndromoActivity
                     // Download the item and play it when the download is done.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 
                             // Each download gets its own request code. PendingIntents with the
                             // same code and intent would otherwise be merged, and a later download
@@ -1677,27 +1676,27 @@ public class Audio431507 extends AndromoActivity
                             String itemTitle = trackItem.title;
 
                             // The intent that starts playback once the download has finished.
-                            Intent playerIntent = new Intent("com.demostudio.ringtonesmotorola.audio.action.PLAY",
+                            Intent playerIntent = new Intent("com.brametix.ringtonesmotorola.audio.action.PLAY",
                                                              null,
                                                              this,
                                                              AudioService.class);
 
-                            playerIntent.putExtra("com.demostudio.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
-                            playerIntent.putExtra("com.demostudio.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                            playerIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
+                            playerIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playerIntent.putExtra("com.demostudio.ringtonesmotorola.extra.PLAYLIST_ID", playlist.id);
+                                playerIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playerIntent.putExtra("com.demostudio.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX",
+                            playerIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX",
                                                   Audio431507_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                playerIntent.putExtra("com.demostudio.ringtonesmotorola.extra.TITLE", itemTitle);
+                                playerIntent.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", itemTitle);
                             }
 
                             // The playback PendingIntent also carries a load intent for the
                             // playlist file. The service can then rebuild this playlist if it
                             // starts after this activity has gone.
                             Intent loadIntent = Audio431507_PlaylistManager.createLoadIntent(this, "Audio431507_playlist.json");
-                            playerIntent.putExtra("com.demostudio.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT",
+                            playerIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT",
                                                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, playerIntent, 0);
@@ -1711,16 +1710,16 @@ public class Audio431507 extends AndromoActivity
                                     cacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
 
-                                    Intent serviceIntent = new Intent("com.demostudio.ringtonesmotorola.AudioCache.action.DOWNLOAD",
+                                    Intent serviceIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD",
                                                                       null,
                                                                       getApplicationContext(),
                                                                       AudioCacheService.class);
 
                                     // Tell the cache service which item to download.
-                                    serviceIntent.putExtra("com.demostudio.ringtonesmotorola.extra.FROM_URI",
+                                    serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI",
                                                            trackItem.uri);
-                                    serviceIntent.putExtra("com.demostudio.ringtonesmotorola.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.demostudio.ringtonesmotorola.extra.AUTOPLAY_INTENT",
+                                    serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT",
                                                            pendingIntent);
 
                                     startService(serviceIntent);
@@ -1740,19 +1739,19 @@ public class Audio431507 extends AndromoActivity
                     // Start the item's download without playing it.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(trackItem.uri);
                             } else {
-                                Intent serviceIntent = new Intent("com.demostudio.ringtonesmotorola.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD",
                                                                   null,
                                                                   getApplicationContext(),
                                                                   AudioCacheService.class);
 
                                 // Tell the cache service which item to download.
-                                serviceIntent.putExtra("com.demostudio.ringtonesmotorola.extra.FROM_URI",
+                                serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI",
                                                        trackItem.uri);
-                                serviceIntent.putExtra("com.demostudio.ringtonesmotorola.extra.AUTOPLAY", false);
+                                serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
 
                                 startService(serviceIntent);
                             }
@@ -1817,17 +1816,17 @@ public class Audio431507 extends AndromoActivity
                         // A rewind on the playing track seeks the player. On any other track only
                         // the stored cache position is reset to 0. Without a cache service, a
                         // non-playing track cannot be rewound, and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
 
@@ -1847,13 +1846,13 @@ public class Audio431507 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteItem(trackItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.demostudio.ringtonesmotorola.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE",
                                                                 null,
                                                                 getApplicationContext(),
                                                                 AudioCacheService.class);
 
                                 // Tell the cache service which item to delete.
-                                cacheIntent.putExtra("com.demostudio.ringtonesmotorola.extra.FROM_URI",
+                                cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI",
                                                      trackItem.uri);
                                 startService(cacheIntent);
                             }
@@ -1996,7 +1995,7 @@ public class Audio431507 extends AndromoActivity
 
         // While the manager is still loading, a second load is not started. This activity waits
         // for the broadcast and only restores its refresh flags.
-        if (!Audio431507_PlaylistManager.isLoading(this)) {
+        if (!Audio431507_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio431507_track_types,
@@ -2014,8 +2013,8 @@ public class Audio431507 extends AndromoActivity
 
                 // Prepare the default activity playlist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio431507/playlist_858441_417767_431507";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.folder = "Audio431507/playlist_858441_417767_431507";
+                playlistExpander = playlistExpander.fromResources(this,
                                                               R.array.Audio431507_track_files,
                                                               R.array.Audio431507_track_titles,
                                                               R.array.Audio431507_track_descriptions,
@@ -2023,7 +2022,7 @@ public class Audio431507 extends AndromoActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -2048,7 +2047,7 @@ public class Audio431507 extends AndromoActivity
 
         // Load the advertisement.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display activityDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (activityDisplay != null) {
@@ -2074,10 +2073,10 @@ public class Audio431507 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                                                                   null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                            @Override
                               public final void onClick(DialogInterface dialog, final int which) {
@@ -2087,7 +2086,7 @@ public class Audio431507 extends AndromoActivity
                               }
 
                        })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                            @Override
                               public final void onCancel(DialogInterface dialog) {
@@ -2095,7 +2094,7 @@ public class Audio431507 extends AndromoActivity
                               }
 
                        })
-                    .c();
+                    .create();
 
                 break;
             case 3:
@@ -2174,7 +2173,7 @@ public class Audio431507 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2282,7 +2281,7 @@ public class Audio431507 extends AndromoActivity
 
                     // Add the stream URL to the share text if there is one.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (currentPlaylistItemName.length() > 0) {
                             currentPlaylistItemName += " ";
@@ -2524,7 +2523,7 @@ public class Audio431507 extends AndromoActivity
 
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
 
                         // Stream metadata is fetched only for a URL not recorded as bad. A
                         // known-bad stream shows its plain info at once, with no network call.
@@ -2532,8 +2531,8 @@ public class Audio431507 extends AndromoActivity
 
                             this.pendingTrackItem = trackItem;
 
-                            ImageTrackInfoCallback cb = new ImageTrackInfoCallback(this, trackItem);
-                            ImageLoadTask imageTask = new ImageLoadTask(cb);
+                            TrackInfoDialogCallback cb = new TrackInfoDialogCallback(this, trackItem);
+                            ShoutcastMetadataTask imageTask = new ShoutcastMetadataTask(cb);
                             trackInfoTask = imageTask;
                             imageTask.execute(new String[] { trackItem.uri });
                         } else {
@@ -2545,7 +2544,7 @@ public class Audio431507 extends AndromoActivity
                     } else {
                         // Regular asset, file, or other source.
                         this.pendingTrackItem = trackItem;
-                        TrackInfoResultCallback callback = new TrackInfoResultCallback(this, trackItem);
+                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
 
@@ -2569,7 +2568,7 @@ public class Audio431507 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoErrorRunnable(this, trackItem));
+                                    uiHandler.post(new TrackInfoFallbackTask(this, trackItem));
                                 }
                             }
 
@@ -2583,7 +2582,7 @@ public class Audio431507 extends AndromoActivity
 
                     // No pending track item was found while the dialog is about to be shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new ClearTrackInfoRunnable(this));
+                        uiHandler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2690,7 +2689,7 @@ public class Audio431507 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio431507_PlaylistManager.readStatus(this);
 
@@ -2772,27 +2771,27 @@ public class Audio431507 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from starting while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playerServiceIntent = new Intent("com.demostudio.ringtonesmotorola.audio.action.START",
+            Intent playerServiceIntent = new Intent("com.brametix.ringtonesmotorola.audio.action.START",
                                                     null,
                                                     this,
                                                     AudioService.class);
-            playerServiceIntent.putExtra("com.demostudio.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+            playerServiceIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
             bindService(playerServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the audio service.
         if (audioServiceReceiver == null) {
 
-            IntentFilter audioFilter = new IntentFilter("com.demostudio.ringtonesmotorola.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.demostudio.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.demostudio.ringtonesmotorola.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.demostudio.ringtonesmotorola.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.demostudio.ringtonesmotorola.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.brametix.ringtonesmotorola.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2804,8 +2803,8 @@ public class Audio431507 extends AndromoActivity
         // Register for broadcasts from the ringtone service.
         if (setRingtoneReceiver == null) {
 
-            IntentFilter ringtoneFilter = new IntentFilter("com.demostudio.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.demostudio.ringtonesmotorola.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2817,11 +2816,11 @@ public class Audio431507 extends AndromoActivity
         // Register for broadcasts from the playlist manager.
         if (playlistManagerReceiver == null) {
 
-            IntentFilter expandFilter = new IntentFilter("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            expandFilter.addAction("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            expandFilter.addAction("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            expandFilter.addAction("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandFilter.addAction("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.ERROR");
+            IntentFilter expandFilter = new IntentFilter("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            expandFilter.addAction("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            expandFilter.addAction("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            expandFilter.addAction("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandFilter.addAction("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.broadcast.ERROR");
             expandFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2951,7 +2950,7 @@ public class Audio431507 extends AndromoActivity
 
         // The list is saved unless a save is already in progress, so two writers never race on the
         // same JSON file.
-        if (playlistExpandable && !Audio431507_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio431507_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2991,13 +2990,13 @@ public class Audio431507 extends AndromoActivity
 
     /**
      * The activity and the service count as playing the same list only when both exist and
-     * isSamePlaylist matches. Most receivers and buttons gate on this so that a service busy with
+     * isSameAs matches. Most receivers and buttons gate on this so that a service busy with
      * another activity's playlist is left alone.
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3034,34 +3033,34 @@ public class Audio431507 extends AndromoActivity
      */
     private void expandPlaylist() {
 
-        Intent intent = new Intent("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.action.EXPAND",
                                    null,
                                    getApplicationContext(),
                                    Audio431507_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio431507/playlist_858441_417767_431507";
+        expander.folder = "Audio431507/playlist_858441_417767_431507";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager starts from this empty skeleton and reads the actual tracks from the
         // resource ids passed as extras.
         Audio431507_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio431507_track_files);
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio431507_track_titles);
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio431507_track_descriptions);
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio431507_track_types);
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME",
                         "Audio431507_playlist.json");
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -3110,7 +3109,7 @@ public class Audio431507 extends AndromoActivity
 
             if (autoPlayTrackIndex >= 0) {
 
-                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it plays. It may replace a paused
                 // session only when that session belongs to another playlist.
                 if (audioService.isStopped()
@@ -3130,7 +3129,7 @@ public class Audio431507 extends AndromoActivity
                 }
 
                 // Jump to the first index.
-                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !sameService)) {
@@ -3172,7 +3171,7 @@ public class Audio431507 extends AndromoActivity
                                          this,
                                          audioService.getClass());
 
-        actionIntent.putExtra("com.demostudio.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
+        actionIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
 
         this.startService(actionIntent);
 
@@ -3197,12 +3196,12 @@ public class Audio431507 extends AndromoActivity
      */
     private void savePlaylist() {
 
-        Intent intent = new Intent("com.demostudio.ringtonesmotorola.Audio431507.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431507.PlaylistManager.action.SAVE",
                                    null,
                                    this,
                                    Audio431507_PlaylistManager.class);
 
-        intent.putExtra("com.demostudio.ringtonesmotorola.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME",
                         "Audio431507_playlist.json");
         Audio431507_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -3218,7 +3217,7 @@ public class Audio431507 extends AndromoActivity
         refreshSpinning = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
@@ -3226,7 +3225,7 @@ public class Audio431507 extends AndromoActivity
     private void stopRefreshSpinner() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -3244,7 +3243,7 @@ public class Audio431507 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.demostudio.ringtonesmotorola.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.brametix.ringtonesmotorola.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3323,7 +3322,7 @@ public class Audio431507 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3401,12 +3400,12 @@ public class Audio431507 extends AndromoActivity
             // Run through every item in the playlist and sync it up with data from the cache and player service.
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean retainOffline = CacheSettings.isOfflineEnabled();
+                boolean retainOffline = CacheSettings.isCacheEnabled();
                 boolean parallelDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no track
                     // here matches as current.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem()
@@ -3424,11 +3423,11 @@ public class Audio431507 extends AndromoActivity
                             boolean isCurrent = playItem.isSameAs(currentItem);
 
                             // See if the item is cached and if so, check to see if it's actually on the device.
-                            if (owner.cacheService.isCached(trackUri)) {
+                            if (owner.cacheService.hasItem(trackUri)) {
 
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
 
                                     // A track counts as stored only with offline retention on and
                                     // a non-empty file name that exists on disk. A "stored" flag
@@ -3439,7 +3438,7 @@ public class Audio431507 extends AndromoActivity
                                         && cacheItem.fileName.length() > 0
                                         && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!presentInRetainedStorage) {
-                                        owner.cacheService.setStored(trackUri, false);
+                                        owner.cacheService.setItemFlag(trackUri, false);
                                         refresh = true;
                                     }
 
@@ -3451,9 +3450,9 @@ public class Audio431507 extends AndromoActivity
                                         && cacheItem.fileName.length() > 0
                                         && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (presentInRetainedStorage) {
-                                        owner.cacheService.setStored(trackUri, true);
+                                        owner.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        owner.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
 
                                     refresh = true;
@@ -3467,7 +3466,7 @@ public class Audio431507 extends AndromoActivity
                                 if (parallelDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     // Make sure downloads are restarted for this item.
-                                    if (playItem.isRemote() && !playItem.type.isLive()) {
+                                    if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
                                         owner.cacheService.startDownload(playItem.uri);
                                     }
 
@@ -3476,7 +3475,7 @@ public class Audio431507 extends AndromoActivity
                                     && (!playingPlaylist || !isCurrent)) {
 
                                     // Make sure that this item is shown as stopped.
-                                    owner.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3500,7 +3499,7 @@ public class Audio431507 extends AndromoActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.cacheService.setState(trackUri, state);
+                                owner.cacheService.setItemState(trackUri, state);
                                 refresh = true;
                             }
                         }
@@ -3516,9 +3515,9 @@ public class Audio431507 extends AndromoActivity
 
                             String trackUri = playItem.uri;
                             // See if the item is cached and if so, check to see if it's actually on the device.
-                            if (owner.cacheService.isCached(trackUri)) {
+                            if (owner.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
 
                                     boolean presentInRetainedStorage = retainOffline
                                         && (owner.cacheService != null
@@ -3526,7 +3525,7 @@ public class Audio431507 extends AndromoActivity
                                         && cacheItem.fileName.length() > 0
                                         && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!presentInRetainedStorage) {
-                                        owner.cacheService.setStored(trackUri, false);
+                                        owner.cacheService.setItemFlag(trackUri, false);
                                         refresh = true;
                                     }
 
@@ -3538,9 +3537,9 @@ public class Audio431507 extends AndromoActivity
                                         && cacheItem.fileName.length() > 0
                                         && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (presentInRetainedStorage) {
-                                        owner.cacheService.setStored(trackUri, true);
+                                        owner.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        owner.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }

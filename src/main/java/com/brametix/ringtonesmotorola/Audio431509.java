@@ -128,14 +128,14 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				// Get AudioItem
 				AudioItem item = null;
 				if (playlist.isValidIndex(middleIndex)) {
-					item = playlist.get(middleIndex);
+					item = playlist.getItem(middleIndex);
 				}
 
 				// Start service if track is not null
 				if (item != null) {
 
 					// Live streams have no fixed file to save, so they cannot be used as sounds.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -266,7 +266,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			// The runnable re-posts itself every second while playing. It stops once the service
 			// is not playing or the views are gone.
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.position();
+				int progress = audioService.getCurrentPosition();
 				// A position of -1 means unknown. The bar is still set to it, but the time shows
 				// 0:00.
 				if (progress != -1) {
@@ -375,7 +375,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 		// Get default player ID (if necessary)
 		if (fallbackPlayerId == -1) {
-			fallbackPlayerId = AppLabels.getDefaultPlayerId(this);
+			fallbackPlayerId = AppLabels.getLabelId(this);
 		}
 
 		// Check for cached state
@@ -433,7 +433,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			// An expandable playlist is built by the manager service and arrives through
 			// PlaylistManagerReceiver. A non-expandable one is built right here from the resource
 			// arrays.
-			playlistExpandable = Playlist.needsExpansion(this, TRACK_TYPES_ID, TRACK_FILES_ID);
+			playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ID, TRACK_FILES_ID);
 			if (playlistExpandable) {
 				needRefresh = true;
 				long maxAge = 0;
@@ -450,12 +450,12 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromService(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio431509/playlist_858441_417767_431509";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, TRACK_FILES_ID, TRACK_TITLES_ID, TRACK_DESCRIPTIONS_ID, TRACK_TYPES_ID);
+				expander.folder = "Audio431509/playlist_858441_417767_431509";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, TRACK_FILES_ID, TRACK_TITLES_ID, TRACK_DESCRIPTIONS_ID, TRACK_TYPES_ID);
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getSavedShuffleMode();
 				withResources.repeatMode = getSavedRepeatMode();
-				withResources.className = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshAdapter();
 			}
@@ -463,7 +463,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 			// Only work out expandability again on a fresh start
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, TRACK_TYPES_ID, TRACK_FILES_ID);
+				playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ID, TRACK_FILES_ID);
 				needRefresh = playlistExpandable;
 			}
 
@@ -815,7 +815,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 						// Get info
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(menuId);
+							AudioItem audioItem = playlist.getItem(menuId);
 							if (audioItem != null) {
 								String shareText = describeTrack(audioItem);
 								// describeTrack wraps its text in R.string.listening_to, so an
@@ -843,9 +843,9 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6: // TRACK INFO
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(menuId);
+						AudioItem audioItem = playlist.getItem(menuId);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(PROGRESS_DIALOG_ID);
 						}
@@ -853,8 +853,8 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11: // PLAY NOW
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(menuId);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem item2 = playlist.getItem(menuId);
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							// The request codes of the two pending intents come from IdGenerator
 							// and must differ. Equal codes on equal intents would let Android
 							// reuse one PendingIntent.
@@ -870,7 +870,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431509_PlaylistManager.getPackagePrefix());
+							serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431509_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								serviceIntent.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", title);
 							}
@@ -888,10 +888,10 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is bound it is called directly. Otherwise the
 							// same request is sent as a started-service intent.
 							if (cacheService != null) {
-								cacheService.download(item2.url, false, true, pending);
+								cacheService.download(item2.uri, false, true, pending);
 							} else {
 								Intent cacheIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.uri);
 								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT", pending);
 								startService(cacheIntent);
@@ -905,13 +905,13 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12: // DOWNLOAD
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(menuId);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem item2 = playlist.getItem(menuId);
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item2.url);
+								cacheService.startDownload(item2.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.uri);
 								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -920,9 +920,9 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13: // CANCEL DOWNLOAD
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.get(menuId);
+						AudioItem item2 = playlist.getItem(menuId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -937,18 +937,18 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				case 16: // PAUSE
 					// Pause and stop apply only when the service holds this playlist and the index
 					// can be played.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(menuId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					break;
 				case 17: // STOP
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(menuId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					break;
@@ -961,16 +961,16 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 						boolean doUpdate = false;
 
 						// Reset position if it's the current track
-						if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(menuId)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.urlAt(menuId), 0);
+								cacheService.setItemProgress(playlist.getUri(menuId), 0);
 							}
 							doUpdate = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(menuId), 0);
+							cacheService.setItemProgress(playlist.getUri(menuId), 0);
 							doUpdate = true;
 						}
 
@@ -986,13 +986,13 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19: // DELETE
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(menuId);
+						AudioItem item2 = playlist.getItem(menuId);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(item2.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1133,24 +1133,24 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				// If service is running we can get the title/URL
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 
 					// Get now playing text
-					String title = audioService.trackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					// Append URL if track is shareable
-					AudioItem audioItem = audioService.currentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
-						nowPlayingText = nowPlayingText + audioItem.url;
+						nowPlayingText = nowPlayingText + audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlayingText = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlayingText = describeTrack(playlist.getCurrentItem());
 				}
 
 				// Fall back to app label if text is empty
@@ -1175,7 +1175,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				handled = true;
@@ -1455,31 +1455,31 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 
 					// Handle live stream
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 
 						// A stream URL that last gave no metadata is not fetched again. Its info
 						// is shown empty at once.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 
 							pendingItem = item;
 
-							ShoutcastListener listener = new ShoutcastListener() {
+							ShoutcastMetadataTask.Callback listener = new ShoutcastMetadataTask.Callback() {
 
 								@Override
-								public void onShoutcastMetadata(ShoutcastMetadata metadata) {
+								public void onMetadata(ShoutcastMetadata metadata) {
 
 									// Remember the page if it gave no metadata
 									if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									showShoutcastInfo(item, metadata);
 
 								}
 
 							};
-							ImageLoadTask task = new ImageLoadTask(listener);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							currentTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							// break leaves the switch, so the non-live path below is skipped while
 							// the fetch is running.
 							break;
@@ -1492,10 +1492,10 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// Create callback to get results (to call on UI thread)
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 
 						@Override
-						public void onTrackInfo(final LoadableMetadata metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 
 							// Task done; null reference
 							currentTask = null;
@@ -1535,7 +1535,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 						try {
 
 							// Get folder if applicable
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder, if it has one. For
 							// example, a folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1570,7 +1570,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 					TrackInfoLoader task = new TrackInfoLoader(listener);
 					currentTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 
 				} else {
 
@@ -1611,7 +1611,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG_ID);
 
 					// Called only for its result, which is ignored here.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1624,9 +1624,9 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// Stream metadata with a name puts it under the item title, separated by a blank line.
-			trackTitle = metadata.getName().length() > 0 ? item.title + newLine + newLine + metadata.getName() : item.title;
+			trackTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 			// An online value of 0 shows the offline status. Any other value shows online.
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1840,11 +1840,11 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					// Create intent to start service and play
-					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-					intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1859,7 +1859,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					// Create intent to start service and pause
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 
 				}
@@ -1869,7 +1869,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					// Create intent to start service and stop
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 
 				}
@@ -1877,7 +1877,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			} else if (v.getId() == R.id.prev) {
 
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1894,7 +1894,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			} else if (v.getId() == R.id.next) {
 
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1959,7 +1959,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is stored before the activity
 					// stops.
@@ -1989,7 +1989,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.repeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -2010,7 +2010,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				uniqueId = playlist.shuffleMode;
 			} else if (audioService != null) {
-				uniqueId = audioService.shuffleMode();
+				uniqueId = audioService.getShuffleMode();
 			} else {
 				uniqueId = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2029,13 +2029,13 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set state in service, update UI, store and display toast
-		Playlist audioServicePlaylist = audioService != null ? audioService.playlist() : null;
+		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist with the same tracks is not shuffled a second time, which
 				// keeps its order in step with the activity's.
-				if (playlist != null && audioServicePlaylist.hasSameTracks(playlist)) {
+				if (playlist != null && audioServicePlaylist.hasSameOrder(playlist)) {
 					// don't reshuffle
 				} else {
 					audioServicePlaylist.shuffle();
@@ -2197,7 +2197,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					// The second filter call replaces the first, so the SRC_IN tint with
 					// normalColor is what shows.
 					repeatButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -2224,14 +2224,14 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 		// Build expander and hand the playlist to the manager
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio431509/playlist_858441_417767_431509";
+		expander.folder = "Audio431509/playlist_858441_417767_431509";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// The expander's playlist is handed over before the intent is sent, because the manager
 		// reads it when it handles EXPAND.
-		Audio431509_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio431509_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Pass other params
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_ID);
@@ -2304,19 +2304,19 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			// service state prevents playing, so it is never retried.
 			if (autoPlayTrack >= 0) {
 
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.playlist());
-				// Playback is started only while the service is preparing, or while it is paused
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Playback is started only while the service is stopped, or while it is paused
 				// on some other playlist. This keeps a paused track on this playlist from being
 				// restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 
 			} else if (autoPlayPending) {
 
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.playlist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 
@@ -2348,11 +2348,11 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 			// Set the playlist and reset the index
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			// Create intent and start service to play
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", selectedItem);
 			startService(intent);
 
@@ -2380,20 +2380,20 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if (!audioService.hasTrack()) {
+				if (!audioService.isPrepared()) {
 					seekBar.setProgress(0);
 				} else {
 
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
 					// The service title is applied only when no title is shown yet or the "no
 					// track" text is showing, so an error or status text is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.trackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String time = null;
-					int progress = audioService.position();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						time = TimeFormatter.format(progress);
@@ -2403,7 +2403,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime(time);
 
-					progress = audioService.duration();
+					progress = audioService.getDuration();
 					if (progress != -1) {
 						time = TimeFormatter.format(progress);
 					} else {
@@ -2494,17 +2494,17 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 	// True if the service is playing this activity's playlist
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
-	 * The manager saves the playlist handed to it through setLoadedPlaylist, so that call must
+	 * The manager saves the playlist handed to it through setCurrentPlaylist, so that call must
 	 * come before startService.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.action.SAVE", null, this, Audio431509_PlaylistManager.class);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431509_playlist.json");
-		Audio431509_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio431509_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2552,31 +2552,30 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 	// Hand the playlist to the service, keeping its current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
 				// A service playlist that is identical to the activity's needs no index tracking;
 				// only its playback state is copied.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A different playlist in the service is left alone. Returning here also skips
 					// handing newPlaylist to the service.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Try to track using service's current track index
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up again, first
 					// by identity and then by URL.
-					if (currentIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.get(currentIndex), audioService.currentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
 						// Try to track by finding same track
-						AudioItem serviceItem = audioService.currentItem();
+						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2588,10 +2587,10 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2628,7 +2627,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.trackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2682,7 +2681,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 					// Clear text once stopped
 					if (audioService != null) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -2739,14 +2738,14 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Determine if we need to update player with new data
-				boolean updatePlayer = audioService != null && (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Preserve repeat/shuffle flags when updating
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 				// Take the list loaded by service and update the view
-				Playlist loadedPlaylist = Audio431509_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio431509_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
@@ -2763,14 +2762,14 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					// Blink if paused on this playlist
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2790,14 +2789,14 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			else if ("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Determine if we need to update player with new data
-				boolean updatePlayer = audioService != null && (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+				boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Preserve repeat/shuffle flags when updating
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 				// Take the list expanded by service and update the view
-				Playlist loadedPlaylist = Audio431509_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio431509_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					playlist = loadedPlaylist;
@@ -2813,7 +2812,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 				}
@@ -2903,7 +2902,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			if (playlist.isValidIndex(position)) {
 
 				// Get track and create menu
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2967,17 +2966,17 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 					description = title;
 				}
 				// Shareable items have their URL appended after a space.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					description = description.length() > 0 ? description + " " : description;
-					String url = item.url;
+					String url = item.uri;
 					description = description + url;
 				}
 			} else {
 				// With no title, the URL stands alone. With neither, the text is formatted from an
 				// empty string.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -3014,7 +3013,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// Showing is deferred until onCreateOptionsMenu creates the refresh item.
 			// progressRunning remembers the request and is also saved across restarts.
 			progressRunning = false;
@@ -3027,7 +3026,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 	// Hide refresh progress meter
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -3041,31 +3040,31 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
 			// Get service reference from binder
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// Show blinking indicator if paused when we return to app
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
 
 			// Sync service and playlist (if necessary)
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.playlist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced with this one. A non-empty one
 				// is adopted only when it is the same playlist, so it keeps the service's current
 				// index.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's playlist if it is the same one
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on, the activity and the service share one Playlist object.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -3075,8 +3074,8 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 					// Set to service for the first time
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 				}
 
@@ -3116,7 +3115,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
 			// Get service reference from binder
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file is set before the prefetch call.
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -3147,31 +3146,31 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			boolean updateList = false;
 			if (currentList != null && activity.cacheService != null) {
 
-				boolean keepFiles = CacheSettings.keepCached();
-				boolean resumeDownloads = CacheSettings.resumeQueued();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				// If service is present we'll check against current track as well
 				if (activity.audioService != null) {
 
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service holds another playlist, the empty item stands in, so no row
 					// counts as current.
-					AudioItem currentItem = currentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int cacheItemCount = activity.playlist.size();
 					for (int i = 0; i < cacheItemCount && !isCancelled(); i++) {
 
 						// Get track
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A pinned item stays pinned only while files are kept and its
 								// file exists. A downloaded item is pinned under the same rule, or
 								// reset to NONE otherwise.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(keepFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										updateList = true;
@@ -3186,8 +3185,8 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.startDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrent)) {
 									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -3220,12 +3219,12 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 					int cacheItemCount = activity.playlist.size();
 					for (int i = 0; i < cacheItemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (keepFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}

@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     sendError();
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 return true;
             }
         }
-        if (!CacheSettings.isEnabled()) return false;
+        if (!CacheSettings.isCacheEnabled()) return false;
         
         // The item is marked QUEUED and given a fresh path before the downloader starts, so the
         // DOWNLOADING and DOWNLOADED broadcasts find it through cacheMap.contains even if the
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (cacheMap != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
-                    if (CacheSettings.isEnabled() && cacheMap.hasFile(fromUri)) {
+                    if (CacheSettings.isCacheEnabled() && cacheMap.hasFile(fromUri)) {
                         final String path = cacheMap.getPath(fromUri);
                         if (path == null) return true;
                         if (path.length() > 0) {

@@ -6,15 +6,15 @@ package com.brametix.ringtonesmotorola;
  */
 public class CacheSettings {
 
-    private static boolean cacheEnabled = true;
-    private static boolean autoDownloadEnabled = true;
+    private static final boolean CACHE_ENABLED = true;
+    private static final boolean AUTO_DOWNLOAD_ENABLED = true;
 
     public static boolean isCacheEnabled() {
-        return cacheEnabled;
+        return CACHE_ENABLED;
     }
 
     /** True when QUEUED downloads are to be started. */
     public static boolean isAutoDownloadEnabled() {
-        return autoDownloadEnabled;
+        return AUTO_DOWNLOAD_ENABLED;
     }
 }

@@ -19,23 +19,23 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    private final static String ACTION_CANCEL = "com.example.ringtonesmotorola.FileDownloader.action.CANCEL";
+    private final static String ACTION_CANCEL = "com.brametix.ringtonesmotorola.FileDownloader.action.CANCEL";
 
-    final static String EXTRA_FROM_URI = "com.example.ringtonesmotorola.extra.FROM_URI";
-    final static String EXTRA_TO_PATH = "com.example.ringtonesmotorola.extra.TO_PATH";
-    final static String EXTRA_PROGRESS_BYTES = "com.example.ringtonesmotorola.extra.PROGRESS_BYTES";
-    final static String EXTRA_TOTAL_BYTES = "com.example.ringtonesmotorola.extra.TOTAL_BYTES";
-    private final static String EXTRA_TIMESTAMP = "com.example.ringtonesmotorola.extra.TIMESTAMP";
-    final static String EXTRA_ACCEPT_HEADER = "com.example.ringtonesmotorola.extra.ACCEPT_HEADER";
-    final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.ringtonesmotorola.extra.UNACCEPTABLE_MIME_TYPES";
-    final static String EXTRA_OVERWRITE = "com.example.ringtonesmotorola.extra.OVERWRITE";
-    static final String EXTRA_ERROR_MESSAGE = "com.example.ringtonesmotorola.extra.ERROR_MESSAGE";
+    final static String EXTRA_FROM_URI = "com.brametix.ringtonesmotorola.extra.FROM_URI";
+    final static String EXTRA_TO_PATH = "com.brametix.ringtonesmotorola.extra.TO_PATH";
+    final static String EXTRA_PROGRESS_BYTES = "com.brametix.ringtonesmotorola.extra.PROGRESS_BYTES";
+    final static String EXTRA_TOTAL_BYTES = "com.brametix.ringtonesmotorola.extra.TOTAL_BYTES";
+    private final static String EXTRA_TIMESTAMP = "com.brametix.ringtonesmotorola.extra.TIMESTAMP";
+    final static String EXTRA_ACCEPT_HEADER = "com.brametix.ringtonesmotorola.extra.ACCEPT_HEADER";
+    final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.brametix.ringtonesmotorola.extra.UNACCEPTABLE_MIME_TYPES";
+    final static String EXTRA_OVERWRITE = "com.brametix.ringtonesmotorola.extra.OVERWRITE";
+    static final String EXTRA_ERROR_MESSAGE = "com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE";
 
-    private final static String BROADCAST_DOWNLOADING = "com.example.ringtonesmotorola.FileDownloader.broadcast.DOWNLOADING";
-    private final static String BROADCAST_PROGRESS = "com.example.ringtonesmotorola.FileDownloader.broadcast.PROGRESS";
-    private final static String BROADCAST_DOWNLOADED = "com.example.ringtonesmotorola.FileDownloader.broadcast.DOWNLOADED";
-    private final static String BROADCAST_CANCELLED = "com.example.ringtonesmotorola.FileDownloader.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = "com.example.ringtonesmotorola.FileDownloader.broadcast.ERROR";
+    private final static String BROADCAST_DOWNLOADING = "com.brametix.ringtonesmotorola.FileDownloader.broadcast.DOWNLOADING";
+    private final static String BROADCAST_PROGRESS = "com.brametix.ringtonesmotorola.FileDownloader.broadcast.PROGRESS";
+    private final static String BROADCAST_DOWNLOADED = "com.brametix.ringtonesmotorola.FileDownloader.broadcast.DOWNLOADED";
+    private final static String BROADCAST_CANCELLED = "com.brametix.ringtonesmotorola.FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = "com.brametix.ringtonesmotorola.FileDownloader.broadcast.ERROR";
 
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
                 String toPath = file.getAbsolutePath();
-                localBroadcastManager.a(buildBroadcastIntent(BROADCAST_DOWNLOADING, fromUri, toPath,
+                localBroadcastManager.sendBroadcast(buildBroadcastIntent(BROADCAST_DOWNLOADING, fromUri, toPath,
                         originalIntent));
                 // The listener gets a copy of the request intent, so progress broadcasts carry the
                 // caller's extras. It is stored in a field so onDestroy and a cancel request can
@@ -163,18 +163,18 @@ public class FileDownloader extends IntentService {
         Intent intent = buildBroadcastIntent(BROADCAST_PROGRESS, fromUri, null, originalIntent);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = buildBroadcastIntent(BROADCAST_CANCELLED, fromUri, null, originalIntent);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = buildBroadcastIntent(BROADCAST_ERROR, fromUri, null, originalIntent);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
             } else if (file != null) {
                 String toPath = file.getAbsolutePath();
                 Intent i = buildBroadcastIntent(BROADCAST_DOWNLOADED, fromUri, toPath, intent);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
