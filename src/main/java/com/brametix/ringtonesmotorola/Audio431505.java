@@ -801,7 +801,7 @@ public class Audio431505 extends AndromoActivity
         this.trackInfoDescription = title.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and pending item are cleared first so a saved state no longer asks to fetch
         // info again.
         this.trackInfoTask = null;
@@ -935,7 +935,7 @@ public class Audio431505 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean z) {
@@ -1016,7 +1016,6 @@ public class Audio431505 extends AndromoActivity
             if (playlist != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null) {
-                    Playlist.ensureLoaded();
                     if (!playlist2.equals(currentPlaylist)) {
                         int indexOf;
                         if (!playlist2.isSameAs(playlist)) {
@@ -1943,17 +1942,17 @@ public class Audio431505 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2121,8 +2120,8 @@ public class Audio431505 extends AndromoActivity
                         // of fetching again.
                         if (isNewFailedUrl(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            LiveStreamInfoCallback liveCallback = new LiveStreamInfoCallback(this, audioItem);
-                            ImageLoadTask imageLoadTask = new ImageLoadTask(liveCallback);
+                            ShoutcastDialogListener liveCallback = new ShoutcastDialogListener(this, audioItem);
+                            ShoutcastMetadataTask imageLoadTask = new ShoutcastMetadataTask(liveCallback);
                             this.trackInfoTask = imageLoadTask;
                             imageLoadTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2131,7 +2130,7 @@ public class Audio431505 extends AndromoActivity
                         return;
                     } else {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback trackInfoCallback = new TrackInfoLoadListener(this, audioItem);
                         String str;
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
@@ -2151,7 +2150,7 @@ public class Audio431505 extends AndromoActivity
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.mainHandler != null) {
-                                    this.mainHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    this.mainHandler.post(new TrackInfoFallbackRunnable(this, audioItem));
                                     return;
                                 }
                                 return;
@@ -2164,7 +2163,7 @@ public class Audio431505 extends AndromoActivity
                         return;
                     }
                 } else if (this.mainHandler != null) {
-                    this.mainHandler.post(new NoTrackInfoRunnable(this));
+                    this.mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2584,7 +2583,7 @@ public class Audio431505 extends AndromoActivity
             if (currentPlaylist != null && audioService != null) {
                 if (pendingAutoPlayTrack >= 0) {
                     boolean sameAs = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    // Auto-play only when the service is ready, or paused on another playlist, so
+                    // Auto-play only when the service is stopped, or paused on another playlist, so
                     // a paused track of this playlist is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                         playTrack(pendingAutoPlayTrack);

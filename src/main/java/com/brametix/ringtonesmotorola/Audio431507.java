@@ -1574,8 +1574,8 @@ public class Audio431507 extends AndromoActivity
 
     /**
      * The item id is the track index and the group id is the action, as set up in
-     * onCreateTrackContextMenu. Groups 11 to 19 are also handled here, though onCreateTrackContextMenu adds none
-     * of them. Unknown groups fall through to the base class.
+     * onCreateTrackContextMenu. Groups 11 to 19 are also handled here, though
+     * onCreateTrackContextMenu adds none of them. Unknown groups fall through to the base class.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

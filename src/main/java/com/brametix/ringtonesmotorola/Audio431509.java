@@ -1574,12 +1574,13 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 
-					// Handle on UI thread
+					// Handle on UI thread: no item, so no track info can be read
 					if (handler != null) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(PROGRESS_DIALOG_ID);
+								Toast.makeText(Audio431509.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}

@@ -1,29 +1,30 @@
 package com.brametix.ringtonesmotorola;
 
 /**
- * Dialog callback for a metadata dialog on an AudioItem.
+ * Stream callback for the track info dialog on an AudioItem: shows the Shoutcast status.
  */
-final class Audio431511$16 implements MetadataDialog.DialogCallback
+final class Audio431511$16 implements ShoutcastMetadataTask.DialogCallback
 {
 
     @Override
-    public final void onChoice(ShoutcastMetadata result)
+    public final void onMetadata(ShoutcastMetadata result)
     {
-        Audio431511.access$3300(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDialogResult(String value, int result)
+    public final void onError(String value, int result)
     {
         switch (result)
         {
         default:
             return;
 
-        // Both of these button codes keep the entered text. Any other code discards it.
+        // Both of these error codes (-3 no status page, -1 server not reached) mark the stream URL
+        // bad, so the next request does not go online. Any other code is ignored.
         case -3: 
         case -1: 
-            activity.dialogText = value;
+            activity.lastBad7Html = value;
             break;
         }
     }

@@ -1,8 +1,8 @@
 package com.brametix.ringtonesmotorola;
 
 /**
- * Fills the track-info fields from the result of the lookup and opens dialog 2. Dialog 3 is
- * removed first.
+ * Fills the track-info fields from the tags the lookup read and opens dialog 2. The lookup is
+ * ended and dialog 3 removed first.
  */
 final class Audio431511$17
     implements TrackInfoCallback
@@ -11,28 +11,26 @@ final class Audio431511$17
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.removeDialog(3);
-        Audio431511.access$5300(activity);
-        activity.trackTitle = item.title;
-        // A null result still opens the dialog, with empty artist, album and genre, so the user
-        // can fill them in.
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with the title and description only.
         if (info != null)
         {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
-            activity.trackGenre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackFileName = item.fileName;
-        Audio431511.access$5100(activity);
-        // The ready flag is set before access$5500 runs and before the dialog is shown.
-        activity.trackInfoReady = true;
-        Audio431511.access$5500(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -2,7 +2,7 @@ package com.brametix.ringtonesmotorola;
 
 /**
  * Fallback used when no track info is available. It opens the same dialog with only the title and
- * file name filled in.
+ * description filled in.
  */
 final class Audio431511$18
     implements Runnable
@@ -12,18 +12,14 @@ final class Audio431511$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio431511.access$5300(activity);
-        // Unlike $17, this calls access$5500 before the fields are filled and before the ready
-        // flag is set.
-        Audio431511.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackFileName = item.fileName;
-        Audio431511.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -235,14 +235,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// Make track 0 the track to start
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service playlist instead (which may have a saved index)
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					// Update adapter, if set
 					PlaylistAdapter adapter = 
@@ -326,7 +326,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (seekBar != null) {
 					// Get current position and update seek bar
 					// and elapsed time view
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					// -1 is passed through to the seek bar, but the label shows 0:00 instead of a
 					// formatted negative time.
 					if (pos != -1) {
@@ -373,7 +373,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					case Preparing:
 						// Get info from service about stream and update title
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -492,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				boolean serviceIsPlaying = 
 					audioService == null
 					? false : audioService.getPlaylist()==null
-					? true : audioService.getPlaylist().matches(playlist);
+					? true : audioService.getPlaylist().isSameAs(playlist);
 				// Get current repeat and shuffle modes
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -512,7 +512,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
 						// Make track 0 the track to start
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					// Update UI
@@ -536,7 +536,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				boolean serviceIsPlaying = 
 					audioService == null
 					? false : audioService.getPlaylist()==null
-					? true : audioService.getPlaylist().matches(playlist);
+					? true : audioService.getPlaylist().isSameAs(playlist);
 				// Get current repeat and shuffle modes
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -552,7 +552,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
 						// Make track 0 the track to start
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -601,11 +601,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// keepCached off, or a cache file missing from disk, demotes an item. Cached items
 				// lose their cached flag. DOWNLOADED items become cached when the file exists and
 				// keepCached is on, and otherwise drop to NONE.
-				boolean keepCached = CacheSettings.keepCached();
-				boolean queueDownloads = CacheSettings.queueEnabled();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// We have an audio service
-					boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// Get current song item
 					AudioItem playItem = 
 							playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -613,8 +613,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean sameTrack = item.isSameTrack(playItem);
+							final String url = item.uri;
+							final boolean sameTrack = item.isSameAs(playItem);
 
 							// Process downloaded and cached items
 							if (owner.cacheService.hasItem(url)) {
@@ -622,14 +622,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								if (citem.cached) {
 									// Cached file missing or caching disabled
 									if (!keepCached
-											|| !owner.isCachedFile(citem.cacheFile)) {
+											|| !owner.isCachedFile(citem.fileName)) {
 										owner.cacheService.setItemFlag(url, false);
 										changes = true;
 									}
 								}
 								else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached
-											&& owner.isCachedFile(citem.cacheFile)) {
+											&& owner.isCachedFile(citem.fileName)) {
 										owner.cacheService.setItemFlag(url, true);
 									}
 									else {
@@ -645,9 +645,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								if (queueDownloads
 										&& state == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads automatically
-									if (item.isDownloadable()
-											&& !item.trackType.isLiveStream()) {
-										owner.cacheService.startDownload(item.url);
+									if (item.isCacheable()
+											&& !item.type.isLiveStream()) {
+										owner.cacheService.startDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -686,12 +686,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (owner.cacheService.hasItem(url)) {
 								final CacheItem citem = owner.cacheService.getCacheItem(url);
 								if (citem.cached) {
 									if (keepCached
-											&& owner.isCachedFile(citem.cacheFile)) {
+											&& owner.isCachedFile(citem.fileName)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(url, false);
@@ -701,7 +701,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 										continue;
 									}
 									if (keepCached
-											&& owner.isCachedFile(citem.cacheFile)) {
+											&& owner.isCachedFile(citem.fileName)) {
 										owner.cacheService.setItemFlag(url, true);
 									}
 									else {
@@ -800,13 +800,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (stationName.length() > 0) {
 						stationName += " ";
 					}
-					stationName += (item.url);
+					stationName += (item.uri);
 				}
 			}
 			else {
-				temp = item.url;
+				temp = item.uri;
 				if (temp != null && temp.length() > 0) {
-					stationName = item.url;
+					stationName = item.uri;
 				}
 			}
 		}
@@ -923,8 +923,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (mdata != null && mdata != ShoutcastMetadata.empty()) {
 			final StringBuilder bld = new StringBuilder();
 			// Show title and separate Shoutcast metadata from the rest
-			trackInfoTitle = mdata.getName().length() > 0
-					? item.title + line + line + mdata.getName()
+			trackInfoTitle = mdata.getSongTitle().length() > 0
+					? item.title + line + line + mdata.getSongTitle()
 					: item.title;
 			// Build format for Shoutcast stream info
 			bld.append(mdata.status != 0
@@ -933,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			bld.append(line);
 			bld.append(getString(R.string.metadata_current_listeners,
 					new Integer(mdata.currentListeners),
-					new Integer(mdata.listenerCapacity)));
+					new Integer(mdata.uniqueListeners)));
 			bld.append(line);
 			bld.append(getString(R.string.metadata_peak_listeners,
 					new Integer(mdata.peakListeners)));
@@ -981,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 
 			});
@@ -1037,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// Shuffle if we need to and the playlists
 			// don't have the same ID
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist != null ? !servicePlaylist.isSameIdAs(playlist) : true)) {
+				if ((playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1079,7 +1079,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					final int color = ThemeUtils.getThemeColor(
+					final int color = ThemeUtils.getAttrColor(
 							this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(color);
 					repeatIndicator.setColorFilter(
@@ -1232,7 +1232,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					editor.putInt(PREF_LIST_INDEX, posToSave);
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE, 
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, 
 								playlist.getCurrentIndex());
 					}
@@ -1251,7 +1251,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist())) ? true : false;
+				&& playlist.isSameAs(audioService.getPlaylist())) ? true : false;
 	}
 
 	private boolean canWriteSettings() {
@@ -1283,7 +1283,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void startRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1295,7 +1295,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1323,13 +1323,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		Intent pmi = new Intent("com.brametix.ringtonesmotorola.Audio431511.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio431511_PlaylistManager.class);
 		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.key = "Audio431511/playlist_858441_417767_431511";
+		exp.folder = "Audio431511/playlist_858441_417767_431511";
 		exp.source = Playlist.PlaylistSource.AUTOMATIC;
 		// Use current settings
 		exp.shuffleMode = getShuffleMode();
 		exp.repeatMode = getRepeatMode();
 		// Sets owner class name to this Activity
-		exp.ownerClass = getClass().getName();
+		exp.id = getClass().getName();
 		// Save playlist to be retrieved via PlaylistManager
 		Audio431511_PlaylistManager.setCurrentPlaylist(exp.build());
 		// Put expansion extras
@@ -1361,15 +1361,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// Set title if there is no view or no track title yet
 					if (trackTitleView == null
 							|| statusText == null || statusText.equals(
 								getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// Position -1 means the service has no position, and it is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1402,7 +1402,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 						if (audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -1500,7 +1500,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Start autoplay if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1512,7 +1512,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (!autoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1541,8 +1541,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				&& audioService != null) {
 			// Set the service's playlist before starting playback
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			// Start audio service with the selected track
 			Intent playIntent = new Intent(audioService.getPlayAction(), 
@@ -1623,10 +1623,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		// -1 means: take the color from the toolbar theme
 		if (color == Color.WHITE) {
-			final int defaultThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (defaultThemeId != 0) {
-				controlColor = ThemeUtils.getStyleColor(ThemeUtils
-						.getThemeResource(this, defaultThemeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, defaultThemeId));
 			}
 		}
 		else {
@@ -1634,10 +1634,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		indicatorColor = controlColor;
 
-		final int defaultThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (defaultThemeId != 0) {
-			indicatorColor = ThemeUtils.getStyleColorWithDefault(
-					ThemeUtils.getThemeResource(this, defaultThemeId), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, defaultThemeId), controlColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1726,7 +1726,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		if (item != null) {
 			// Prohibit live streams from being set as sounds
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(type)),
@@ -1775,25 +1775,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// Sync currently-playing index and state
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
 				// When the service still holds a different object for the same content, its
 				// current index is trusted only if it points at the service's current item.
 				// Otherwise the item is looked up in pl, first as an item and then by URL. -1
 				// leaves pl's index unchanged.
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
 					// Do nothing unless we're referencing the same playlist content
-					if (!servicePlaylist.matches(pl)) {
+					if (!servicePlaylist.isSameAs(pl)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(
+					if (index == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Index is not valid; try resolving via the current item
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = pl.indexOf(current);
 							if (index == -1) {
-								index = pl.indexOf(current.url);
+								index = pl.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -1805,10 +1804,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						pl.setCurrentIndex(index);
 					}
 				}
-				pl.state = audioService.getState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}	
 	}
 
@@ -1995,7 +1994,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.check(this, "material") ? true : false;
+		return parentChecker.isReachable(this, "material") ? true : false;
 	}
 
 	@Override
@@ -2065,7 +2064,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// guard against this
 								if (textToShare.length() == 0) {
 									textToShare = getString(R.string.listening_to, 
-											LabelUtils.getLabel(this, labelId));
+											AppLabels.getLabel(this, labelId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2095,7 +2094,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(item.getItemId());
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							// Get the track info and show
 							// the dialog when we're done
 							pendingItem = item2;
@@ -2109,8 +2108,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						final AudioItem item3 =
 								playlist.getItem(item.getItemId());
 						if (item3 != null
-								&& item3.isDownloadable()
-								&& !item3.trackType.isLiveStream()) {
+								&& item3.isCacheable()
+								&& !item3.type.isLiveStream()) {
 							// Separate IdGenerator request codes keep the two PendingIntents from
 							// replacing each other. The play intent carries a reload PendingIntent
 							// for the playlist.
@@ -2150,7 +2149,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 											this, requestCode, activityIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item3.url, false, true,
+									cacheService.download(item3.uri, false, true,
 											pendingIntent);
 								}
 								else {	
@@ -2158,7 +2157,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 											new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", 
 													null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI",
-											item3.url);
+											item3.uri);
 									downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY",
 											true);
 									downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT",
@@ -2184,17 +2183,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						final AudioItem item4 =
 								playlist.getItem(item.getItemId());
 						if (item4 != null
-								&& item4.isDownloadable()
-								&& !item4.trackType.isLiveStream()) {
+								&& item4.isCacheable()
+								&& !item4.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item4.url);
+								cacheService.startDownload(item4.uri);
 							}
 							else {	
 								final Intent downloadIntent =
 										new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", 
 												null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI",
-										item4.url);
+										item4.uri);
 								downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY",
 										false);
 								// Start service
@@ -2208,7 +2207,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (playlist != null && cacheService != null) {
 						AudioItem item5 = playlist.getItem(item.getItemId());
 						if (item5 != null) {
-							cacheService.cancelDownload(item5.url);
+							cacheService.cancelDownload(item5.uri);
 						}
 					}
 					return true;
@@ -2224,13 +2223,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (audioService != null) {
 						if (playlist != null) {
 							final boolean servicePlaylist =
-									playlist.matches(audioService.getPlaylist());
+									playlist.isSameAs(audioService.getPlaylist());
 							final boolean sameTrack =
 									servicePlaylist
-										? playlist.isSameTrackAt(item.getItemId()) : false;
+										? playlist.isCurrentIndex(item.getItemId()) : false;
 							if (servicePlaylist && sameTrack) {
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								final Intent stopIntent =
 										new Intent(audioService.getPauseAction(), 
 												null, this, audioService.getClass());
@@ -2245,13 +2244,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (audioService != null) {
 						if (playlist != null) {
 							final boolean servicePlaylist =
-									playlist.matches(audioService.getPlaylist());
+									playlist.isSameAs(audioService.getPlaylist());
 							final boolean sameTrack =
 									servicePlaylist
-										? playlist.isSameTrackAt(item.getItemId()) : false;
+										? playlist.isCurrentIndex(item.getItemId()) : false;
 							if (servicePlaylist && sameTrack) {
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								final Intent stopIntent =
 										new Intent(audioService.getStopAction(), 
 												null, this, audioService.getClass());
@@ -2266,27 +2265,27 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (audioService != null) {
 						if (playlist != null) {
 							final boolean servicePlaylist =
-									playlist.matches(audioService.getPlaylist());
+									playlist.isSameAs(audioService.getPlaylist());
 							final boolean sameTrack =
 									servicePlaylist
-										? playlist.isSameTrackAt(item.getItemId()) : false;
+										? playlist.isCurrentIndex(item.getItemId()) : false;
 							boolean refresh = false;
 							// A restart of the current track seeks to 0. For any other track, only
 							// the cached progress is reset.
 							if (servicePlaylist && sameTrack) {
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
-								audioService.seek(0);
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
+								audioService.seekTo(0);
 								if (cacheService != null) {
 									cacheService.setItemProgress(
-											playlist.getUrlAt(item.getItemId()), 0);
+											playlist.getUri(item.getItemId()), 0);
 								}
 								refresh = true;
 							}
 							else if (cacheService != null) {
 								// Reset progress for cache track
 								cacheService.setItemProgress(
-										playlist.getUrlAt(item.getItemId()), 0);
+										playlist.getUri(item.getItemId()), 0);
 								refresh = true;
 							}
 							// Refresh item
@@ -2307,14 +2306,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						final AudioItem item6 = playlist.getItem(item.getItemId());
 						if (item6 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item6.url);
+								cacheService.deleteItem(item6.uri);
 							}
 							else {	
 								final Intent deleteIntent =
 										new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", 
 												null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI",
-										item6.url);
+										item6.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2476,8 +2475,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				{
 					String textToShare = "";
 					if (audioService != null
-							&& audioService.hasTrack()) {
-						final String title = audioService.getTrackTitle();
+							&& audioService.isPrepared()) {
+						final String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0
 								&& (!title.equals(getString(R.string.no_track)))) {
 							// Add playing message
@@ -2489,7 +2488,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (textToShare.length() > 0) {
 								textToShare += " ";
 							}
-							textToShare += item2.url;
+							textToShare += item2.uri;
 						}
 					}
 					else if (playlist != null) {
@@ -2501,7 +2500,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// If text to share is empty, just share app info
 					if (textToShare.length() == 0) {
 						textToShare = getString(R.string.listening_to,
-								LabelUtils.getLabel(this, labelId));
+								AppLabels.getLabel(this, labelId));
 					}
 
 					final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2728,15 +2727,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// tracks use TrackInfoLoader.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							// Fetch the stream info online
 							pendingItem = item;
-							ImageInfoCallback callback =
-									new ImageInfoCallback(this, item);
-							ImageLoadTask imageTask = new ImageLoadTask(callback);
+							Audio431511$16 callback =
+									new Audio431511$16(this, item);
+							ShoutcastMetadataTask imageTask = new ShoutcastMetadataTask(callback);
 							trackInfoTask = imageTask;
-							imageTask.execute(new String[] { item.url });
+							imageTask.execute(new String[] { item.uri });
 						}
 						else {
 							// Same source as before: do not go online
@@ -2746,14 +2745,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					else {
 						pendingItem = item;
-						final AssetInfoCallback callback = new AssetInfoCallback(this, item);
+						final Audio431511$17 callback = new Audio431511$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;
 							// openFd failure ends the fetch and posts the failure runnable instead
 							// of showing the dialog.
 							try {
-								String url = item.url;
+								String url = item.uri;
 								final String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
@@ -2770,7 +2769,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// Show error message
 								if (handler != null) {
 									handler.post(
-											new AssetFailedRunnable(this, item));
+											new Audio431511$18(this, item));
 								}
 							}
 						}
@@ -2778,14 +2777,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							TrackInfoLoader loader = new TrackInfoLoader(
 									callback);
 							trackInfoTask = loader;
-							loader.execute(new String[] { item.url });
+							loader.execute(new String[] { item.uri });
 						}
 						break;
 					}
 				}
 				// No item to get info for
 				if (handler != null) {
-					handler.post(new NoPendingRunnable(this));
+					handler.post(new Audio431511$19(this));
 				}
 				break;
 			default:
@@ -2905,7 +2904,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//==============================================
@@ -2922,7 +2921,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					// Start audio service with the current track
 					Intent playIntent= new Intent(audioService.getPlayAction(), 
@@ -2961,7 +2960,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
 					final Intent stopIntent =
-							new Intent(audioService.getPrevAction(), 
+							new Intent(audioService.getPreviousAction(), 
 									null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -3104,7 +3103,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (labelId == -1) {
-			labelId = LabelUtils.getDefaultLabelId(this);
+			labelId = AppLabels.getLabelId(this);
 		}
 
 		// Check for saved instance state and restore GUI
@@ -3187,9 +3186,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			else {
 				Playlist.PlaylistExpander exp =
 						new Playlist.PlaylistExpander(this);
-				exp.key = "Audio431511/playlist_858441_417767_431511";
+				exp.folder = "Audio431511/playlist_858441_417767_431511";
 				// Add resources
-				exp = exp.withTracks(this,
+				exp = exp.fromResources(this,
 						R.array.Audio431511_track_files, 
 						R.array.Audio431511_track_titles, 
 						R.array.Audio431511_track_descriptions,
@@ -3197,7 +3196,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				exp.source = Playlist.PlaylistSource.AUTOMATIC;
 				exp.shuffleMode = getShuffleMode();
 				exp.repeatMode = getRepeatMode();
-				exp.ownerClass = getClass().getName();
+				exp.id = getClass().getName();
 				playlist = exp.build();
 				updateList();
 			}
@@ -3220,7 +3219,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Set volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(
+		AdManager.loadBanner(this, (LinearLayout)findViewById(
 				R.id.contentAdLayout));
 
 		// Check starting screen orientation
@@ -3308,7 +3307,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			AdManager.resume();
 
 			final PlaylistStatus playlistStatus =
-				Audio431511_PlaylistManager.getStatus(this);
+				Audio431511_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -3429,7 +3428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	// PlaylistAdapter.ContextMenuListener implementation
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 
 		// If playlist is null or index is invalid, do
 		// *not* show the context menu

@@ -933,19 +933,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     /**
      * Checks the queue before counting, so a second request for a URI already queued adds neither
      * a download nor a foreground start. The count is raised and the service goes foreground
-     * before the argument checks, so an early false return or the already-cached return leaves
-     * activeDownloads raised with no queued URI to lower it again.
+     * only once the downloader is about to start.
      */
     public final boolean download(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(fromUri)) {
             return true;
         }
-        Notification note = getDownloadNotificationBuilder().setContentText("").build();
-        // Every download that ends in a DOWNLOADED, CANCELLED or ERROR broadcast for a queued URI
-        // lowers this count; when it reaches zero the cache is saved and the foreground
-        // notification removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, note);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -990,6 +983,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         java.util.ArrayList<String> unacceptableMimes = new java.util.ArrayList<>();
         unacceptableMimes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.brametix.ringtonesmotorola.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+        Notification note = getDownloadNotificationBuilder().setContentText("").build();
+        // Every download that ends in a DOWNLOADED, CANCELLED or ERROR broadcast for a queued URI
+        // lowers this count; when it reaches zero the cache is saved and the foreground
+        // notification removed.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, note);
         startService(downloadIntent);
         // The URI is queued only after the service is started; isQueued then makes repeated calls
         // return true without raising the count again.

@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
                 typeColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
                 labelId = R.string.notification_sound;
                 break;
-            case 99:
+            case RingtoneManager.TYPE_ALARM:
                 directoryName = Environment.DIRECTORY_ALARMS;
                 typeColumn = MediaStore.Audio.Media.IS_ALARM;
                 labelId = R.string.alarm_sound;

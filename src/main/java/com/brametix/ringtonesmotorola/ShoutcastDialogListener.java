@@ -4,7 +4,7 @@ package com.brametix.ringtonesmotorola;
  * A listener used by the Audio431505 activity for the stream lookup of an
  * item.
  */
-final class ShoutcastDialogListener implements ShoutcastLoader.Listener {
+final class ShoutcastDialogListener implements ShoutcastMetadataTask.DialogCallback {
 
     final Audio431505 outer;
     final AudioItem item;
@@ -20,8 +20,8 @@ final class ShoutcastDialogListener implements ShoutcastLoader.Listener {
     }
 
     @Override
-    public void onTrackLoaded(ShoutcastTrack shoutcastTrack) {
-        outer.trackShoutcastForItem(item, shoutcastTrack);
+    public void onMetadata(ShoutcastMetadata shoutcastTrack) {
+        outer.showTrackInfo(item, shoutcastTrack);
     }
 
     @Override

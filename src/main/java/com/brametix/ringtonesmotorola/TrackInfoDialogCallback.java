@@ -1,6 +1,6 @@
 package com.brametix.ringtonesmotorola;
 
-    final class TrackInfoDialogCallback implements ShoutcastMetadataLoader.DialogCallback {
+    final class TrackInfoDialogCallback implements ShoutcastMetadataTask.DialogCallback {
         final Audio431507 outer;
         final AudioItem item;
 
@@ -11,7 +11,7 @@ package com.brametix.ringtonesmotorola;
 
         @Override
         public final void onMetadata(ShoutcastMetadata metadata) {
-            Audio431507.showTrackInfo(this.outer, item, metadata);
+            outer.showTrackInfo(item, metadata);
         }
 
         @Override

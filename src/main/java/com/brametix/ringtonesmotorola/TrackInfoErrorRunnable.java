@@ -20,8 +20,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The pending dialog is removed but finishTrackInfoRequest is not called, so the request
-        // is not marked finished here.
+        // There is no item, so there is no request to clear; only the pending dialog is removed.
         outer.removeDialog(3);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info,

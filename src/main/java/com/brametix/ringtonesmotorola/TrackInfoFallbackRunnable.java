@@ -25,12 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public void run() {
         outer.removeDialog(3);
 
-        outer.finishTrackInfoRequest();
-
-        // Unlike the load listener, the UI is updated before the fields are set, so that update
-        // cannot depend on the new values.
-        outer.updateUiForTrackInfoAvailable();
-
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -38,8 +32,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // Must follow the field assignments, since the lines are built from them.
-        outer.createTrackInfoLines();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

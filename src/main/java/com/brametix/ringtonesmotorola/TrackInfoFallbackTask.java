@@ -14,15 +14,13 @@ package com.brametix.ringtonesmotorola;
             // Used when no track info is available: only the item's own title and description are
             // shown, with the other fields cleared.
             this.outer.removeDialog(3);
-            Audio431507.hideTrackInfoProgress(this.outer);
-            Audio431507.resetPlaybackDisplay(this.outer);
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio431507.refreshTrackInfoViews(this.outer);
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             this.outer.showDialog(2);
         }

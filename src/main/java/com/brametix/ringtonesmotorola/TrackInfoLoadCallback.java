@@ -14,7 +14,8 @@ package com.brametix.ringtonesmotorola;
             // Dialog 3 is closed before the info dialog 2 is shown, so the two never show
             // together.
             this.outer.removeDialog(3);
-            Audio431507.hideTrackInfoProgress(this.outer);
+            outer.trackInfoTask = null;
+            outer.pendingTrackItem = null;
             outer.trackInfoTitle = item.title;
             // Without track info the artist, album and year are set to empty strings, so values
             // from a previous track are not shown.
@@ -30,9 +31,8 @@ package com.brametix.ringtonesmotorola;
             // Shoutcast text is cleared since this path has no stream metadata.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio431507.refreshTrackInfoViews(this.outer);
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            Audio431507.resetPlaybackDisplay(this.outer);
             this.outer.showDialog(2);
         }
     }

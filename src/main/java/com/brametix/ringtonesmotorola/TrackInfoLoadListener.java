@@ -4,7 +4,7 @@ package com.brametix.ringtonesmotorola;
  * A track information load listener that passes track information to an
  * activity.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 
     final Audio431505 outer;
     final AudioItem item;
@@ -21,11 +21,12 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         outer.removeDialog(3);
 
-        outer.finishTrackInfoRequest();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
         // The title and description always come from the item; only artist, album and year come
         // from the loaded info.
@@ -43,13 +44,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // The lines are built from the fields set above, so every field must be assigned before
-        // this call.
-        outer.createTrackInfoLines();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        outer.updateUiForTrackInfoAvailable();
         outer.showDialog(2);
     }
 }

@@ -104,6 +104,7 @@ public class SetRingtoneServiceTest {
     public void downloadedRemoteFileIsCopiedFromTheCache() throws IOException {
         String uri = "http://127.0.0.1/bell.ogg";
         File download = File.createTempFile("bell", ".ogg");
+        download.deleteOnExit();
         Files.write(download.toPath(), new byte[] {1, 2, 3});
         AudioCacheMap cacheMap = new AudioCacheMap(null);
         cacheMap.setPath(uri, download.getAbsolutePath());
