@@ -36,9 +36,9 @@ public final class LocalBroadcastManager {
         this.appContext = appContext;
     }
 
-    /** The one bus of the process. */
+    /** The one bus of the application (a new application context, as each test run has, gets a new bus). */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;

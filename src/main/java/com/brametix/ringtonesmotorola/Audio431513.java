@@ -92,7 +92,7 @@ public class Audio431513 extends AndromoActivity
 	private Playlist playlist;
 
 	// handle for cache service
-	private CacheConnectionHandle serviceHolder;
+	private PlaylistLoadTask serviceHolder;
 
 	// views
     protected RecyclerView recyclerView;
@@ -159,7 +159,7 @@ public class Audio431513 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -199,7 +199,7 @@ public class Audio431513 extends AndromoActivity
             updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 			}
@@ -323,7 +323,7 @@ public class Audio431513 extends AndromoActivity
 				// The action string comes from the bound service so the intent matches whatever
 				// actions that service class accepts. The track index travels as an extra.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.sampleapps.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// ensure refreshed from service no matter how we got here
 				trackTitleView = null;
@@ -352,8 +352,8 @@ public class Audio431513 extends AndromoActivity
 			// Falls back to index 0 when there is no playlist, but the service is then given a
 			// null playlist from the line above.
 			int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-			intent.putExtra("com.sampleapps.ringtonesmotorola.extra.TRACK_INDEX", playIndex);
-			intent.putExtra("com.sampleapps.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", playIndex);
+			intent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 			startService(intent);
 
 			getEventName();
@@ -496,7 +496,7 @@ public class Audio431513 extends AndromoActivity
 
         // get accent color
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // whether track info is being shown or fetched
@@ -547,7 +547,7 @@ public class Audio431513 extends AndromoActivity
 		String playlistId = "Audio431513/playlist_858441_417767_431513";
 		// While the playlist manager is still loading, a load is already running and its broadcast
 		// will fill the list, so only the flags are restored here.
-		if (! Audio431513_PlaylistManager.isLoading(Audio431513.this)) {
+		if (! Audio431513_PlaylistManager.isLoadingOrExpanding(Audio431513.this)) {
 
 			// if we're expandable but not yet loaded, expand and load after
 			playlistExpandable =
@@ -570,17 +570,17 @@ public class Audio431513 extends AndromoActivity
 			} else {
 				// if not expandable, we're done when create playlist and refresh adapter
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = playlistId;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this         										   ,R.array.Audio431513_track_files
+				expander.folder = playlistId;
+				Playlist.PlaylistExpander tracks = expander.fromResources(this         										   ,R.array.Audio431513_track_files
 																						   ,R.array.Audio431513_track_titles
 																								   , R.array.Audio431513_track_descriptions
 																										   , R.array.Audio431513_track_types);
 				// Non-expandable lists are built directly from the four resource arrays. Shuffle
 				// and repeat come from preferences so they match the indicators.
-				tracks.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -601,7 +601,7 @@ public class Audio431513 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, bannerFrame);
+		AdManager.loadBanner(this, bannerFrame);
 
 		Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -616,7 +616,7 @@ public class Audio431513 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -779,15 +779,15 @@ public class Audio431513 extends AndromoActivity
 			// track info progress dialog
             if (gettingTrackInfo != null) {
                 final AudioItem track = gettingTrackInfo;
-        		if (track.trackType.isLiveStream()) {
+        		if (track.type.isLiveStream()) {
         			// A live stream whose URL last produced bad HTML is not queried again. Its
         			// info dialog shows with empty stream metadata instead.
         			if (isNewTrackInfoUrl(track.uri)) {
         				gettingTrackInfo = track;
-        				MetadataTask.OnTaskCompleted streamListener = new MetadataTask.OnTaskCompleted() {
+        				ShoutcastMetadataTask.Callback streamListener = new ShoutcastMetadataTask.Callback() {
         					@Override
-        					public void onTaskCompleted(ShoutcastMetadata metadata) {
-        						showTrackInfo(track, metadata);
+        					public void onMetadata(ShoutcastMetadata metadata) {
+        						showTrackInfo(track, metadata, null);
         					}
         				};
         				ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
@@ -796,14 +796,14 @@ public class Audio431513 extends AndromoActivity
         				return;
         			}
         			// previous failed attempt to get track info
-        			showTrackInfo(track, ShoutcastMetadata.empty());
+        			showTrackInfo(track, ShoutcastMetadata.empty(), null);
         			return;
         		}
         		gettingTrackInfo = track;
-        		MetadataTask.OnTaskCompleted listener = new MetadataTask.OnTaskCompleted() {
+        		TrackInfoCallback listener = new TrackInfoCallback() {
         			@Override
-        			public void onTaskCompleted(ShoutcastMetadata metadata) {
-        				showTrackInfo(track, metadata);
+        			public void onTrackInfo(TrackInfo info) {
+        				showTrackInfo(track, ShoutcastMetadata.empty(), info);
         			}
         		};
         		if (track.isAsset()) {
@@ -812,7 +812,7 @@ public class Audio431513 extends AndromoActivity
         			trackInfoTask = metaDataTask;
         			try {
         				String trackUri = track.uri;
-        				String assetFolder = playlist.assetFolder;
+        				String assetFolder = playlist.folder;
         				// An asset track's path is relative to the playlist's asset folder when
         				// one is set, e.g. folder "tones" and uri "a.mp3" give "tones/a.mp3".
         				if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -830,13 +830,13 @@ public class Audio431513 extends AndromoActivity
         				if (handler != null) handler.post(new Runnable() {
         					@Override
         					public void run() {
-        						showTrackInfo(track, ShoutcastMetadata.empty());
+        						showTrackInfo(track, ShoutcastMetadata.empty(), null);
         					}
         				});
         			}
         			return;
         		}
-        		RemoteMetadataTask loader = new RemoteMetadataTask(listener);
+        		TrackInfoLoader loader = new TrackInfoLoader(listener);
         		trackInfoTask = loader;
         		loader.execute(new String[]{track.uri});
             } else {
@@ -919,21 +919,21 @@ public class Audio431513 extends AndromoActivity
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent =
-					new Intent("com.sampleapps.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
+					new Intent("com.brametix.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is passed on every start and play intent in this class, regardless of
 			// the playerType preference read just above.
-			intent.putExtra("com.sampleapps.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created on start and unregistered and nulled in onStop, so each is
 		// registered at most once while the activity is visible.
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.ringtonesmotorola.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -942,8 +942,8 @@ public class Audio431513 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampleapps.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampleapps.ringtonesmotorola.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -952,11 +952,11 @@ public class Audio431513 extends AndromoActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -983,8 +983,8 @@ public class Audio431513 extends AndromoActivity
 		// Returning from the background reuses the manager's state: an expanded list is expanded
 		// again, and a saved list is reloaded if it is less than one day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio431513_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio431513_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1004,7 +1004,7 @@ public class Audio431513 extends AndromoActivity
 
 		// Skipped while a save is already running, so two saves do not write the same file at
 		// once.
-		if (playlistExpandable && ! Audio431513_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio431513_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1135,7 +1135,7 @@ public class Audio431513 extends AndromoActivity
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				// The menu item id carries the track position, and the group id selects the action
 				// in onContextItemSelected.
@@ -1204,11 +1204,11 @@ public class Audio431513 extends AndromoActivity
 		case 6:
 			// track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					// The result is not used. Live streams and files both open the progress
 					// dialog, which chooses the lookup method.
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1258,13 +1258,13 @@ public class Audio431513 extends AndromoActivity
 
 				String titleText = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String description = buildNowPlayingText(audioItem);
 						if (description.length() == 0) {
 							// if nothing currently playing, still say something
 							description = getString(R.string.listening_to,
-								AppLabels.getAppName(this, accentColor));
+								AppLabels.getLabel(this, accentColor));
 						}
 						titleText = description;
 
@@ -1287,30 +1287,30 @@ public class Audio431513 extends AndromoActivity
         case 11:
             // download to cache and play
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                     // Two separate ids are taken so the play and load PendingIntents never replace
                     // each other. With flags 0, an existing PendingIntent with the same id would
                     // be reused.
-                    int pendingIntentId = IdGenerator.nextId();
+                    int pendingIntentId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
-                            "com.sampleapps.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.sampleapps.ringtonesmotorola.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.sampleapps.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                            "com.brametix.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.sampleapps.ringtonesmotorola.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.sampleapps.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio431513_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio431513_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.sampleapps.ringtonesmotorola.extra.TITLE", title);
+                        playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio431513_PlaylistManager.createLoadIntent(this, "Audio431513_playlist.json");
-                    playIntent.putExtra("com.sampleapps.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                     if (pendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1322,10 +1322,10 @@ public class Audio431513 extends AndromoActivity
                     } else {
                         // let the cache service download and then start playback
                         Intent intent = new Intent(
-                                "com.sampleapps.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampleapps.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.sampleapps.ringtonesmotorola.extra.AUTOPLAY", true);
-                        intent.putExtra("com.sampleapps.ringtonesmotorola.extra.AUTOPLAY_INTENT", pendingIntent);
+                                "com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
+                        intent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                     }
                     getEventName();
@@ -1337,15 +1337,15 @@ public class Audio431513 extends AndromoActivity
     case 12:
 				// download to cache
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.startDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
-									"com.sampleapps.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sampleapps.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.sampleapps.ringtonesmotorola.extra.AUTOPLAY", false);
+									"com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1356,7 +1356,7 @@ public class Audio431513 extends AndromoActivity
 				// cancel download
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1367,14 +1367,14 @@ public class Audio431513 extends AndromoActivity
 			case 19:
 				// delete from cache
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
-									"com.sampleapps.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sampleapps.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
+									"com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1391,10 +1391,10 @@ public class Audio431513 extends AndromoActivity
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+						if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
 						needUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -1488,18 +1488,18 @@ public class Audio431513 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (title.length() > 0) title = title + " ";
 						title = title + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					title = buildNowPlayingText(playlist.getCurrent());
+					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// getString(R.string.listening_to, ...) always formats, but the playlist branch
 				// above can still leave an empty title, so this fallback stays.
 				if (title.length() == 0) {
 					// if nothing currently playing, still say something
-					title = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+					title = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1682,7 +1682,7 @@ public class Audio431513 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A toolbar theme id of 0 means no theme is set, so the existing colors stay as they
 			// are.
 			if (toolbarTheme != 0) {
@@ -1693,7 +1693,7 @@ public class Audio431513 extends AndromoActivity
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
@@ -1746,12 +1746,10 @@ public class Audio431513 extends AndromoActivity
 		if (audioService == null || activityPlaylist == null) return;
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.checkState();
-			// The cast to Object makes this an identity comparison with the activity's own field
-			// rather than with the parameter, so a playlist object the service already holds as
-			// the activity's field skips the index remapping below and only has its playback state
-			// and service assignment refreshed.
-			if (! audioServicePlaylist.isIdentical((Object) playlist)) {
+			// equals compares id and tracks in order with the activity's own field rather than with
+			// the parameter, so a service playlist equal to the activity's field skips the index
+			// remapping below and only has its playback state and service assignment refreshed.
+			if (! audioServicePlaylist.equals((Object) playlist)) {
 				if (! audioServicePlaylist.isSameAs(activityPlaylist)) {
 					// playlists don't match
 					return;
@@ -1761,7 +1759,7 @@ public class Audio431513 extends AndromoActivity
 				// service reports as current; otherwise the index is rebuilt from that item, first
 				// by object match and then by URI, so a reloaded or reordered list keeps
 				// highlighting the track actually playing.
-				if (newTrackIndex == -1 || ! AudioItem.areSameTrack(audioServicePlaylist.get(newTrackIndex), audioService.getCurrentItem())) {
+				if (newTrackIndex == -1 || ! AudioItem.areSame(audioServicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack == null) {
 						newTrackIndex = -1;
@@ -1779,7 +1777,7 @@ public class Audio431513 extends AndromoActivity
 			}
 			// Copied whenever the service has any playlist, even one that did not match, so the
 			// list rows reflect the service's playing, paused or stopped state.
-			activityPlaylist.playbackState = audioService.getPlaybackState();
+			activityPlaylist.playbackState = audioService.getState();
 		}
 
 		// Reached on every path where the service has no playlist or the playlists match. When
@@ -1819,7 +1817,7 @@ public class Audio431513 extends AndromoActivity
 	 * @return the preferences or null on failure
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sampleapps.ringtonesmotorola.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.brametix.ringtonesmotorola.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1938,7 +1936,7 @@ public class Audio431513 extends AndromoActivity
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the SRC_IN filter below, so ALL_TRACKS ends up
 					// with the primary color.
-					repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2092,29 +2090,29 @@ public class Audio431513 extends AndromoActivity
 	 * Ask the playlist manager to expand the playlist from its track resources.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio431513_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio431513/playlist_858441_417767_431513";
-		expander.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
+		expander.folder = "Audio431513/playlist_858441_417767_431513";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager takes an empty playlist carrying the id and modes. The expansion fills it
 		// from the resource arrays passed as extras.
 		Audio431513_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio431513_track_files);
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio431513_track_titles);
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio431513_track_descriptions);
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio431513_track_types);
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431513_playlist.json");
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431513_playlist.json");
 		// The expanded list is also written to the JSON file, so the next start within a day can
 		// load it instead of expanding again.
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
 	}
@@ -2123,10 +2121,10 @@ public class Audio431513 extends AndromoActivity
 	 * Ask the playlist manager to load the saved playlist if not older than the given age.
 	 */
 	private void loadPlaylistWithMaxAge(long maxAgeMillis) {
-		Intent intent = new Intent("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.action.LOAD", null,
 				this, Audio431513_PlaylistManager.class);
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431513_playlist.json");
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431513_playlist.json");
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2134,9 +2132,9 @@ public class Audio431513 extends AndromoActivity
 	 * Ask the playlist manager to save the current playlist.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.action.SAVE", null,
 				this, Audio431513_PlaylistManager.class);
-		intent.putExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431513_playlist.json");
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431513_playlist.json");
 		// The manager's static current playlist is replaced before the save starts; the save
 		// service reads it from there.
 		Audio431513_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2152,7 +2150,7 @@ public class Audio431513 extends AndromoActivity
 	private void showRefreshProgress() {
 		// show progress when playlist begins expanding
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			// The menu is not created yet. onCreateOptionsMenu shows the progress once refreshItem
@@ -2165,7 +2163,7 @@ public class Audio431513 extends AndromoActivity
 	 * Show refresh action item and hide progress item.
 	 */
 	private void hideRefreshProgress() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2180,9 +2178,9 @@ public class Audio431513 extends AndromoActivity
 	}
 
 	/**
-	 * Fill the track info fields from the track and its stream metadata.
+	 * Fill the track info fields from the track, its stream metadata and its tags (null when none were read).
 	 */
-	private void applyShoutcastMetadata(AudioItem item, ShoutcastMetadata metadata) {
+	private void applyShoutcastMetadata(AudioItem item, ShoutcastMetadata metadata, TrackInfo tags) {
 		String shoutcastText;
 		// Identity against the shared empty instance. Any other metadata, even with zeros, is
 		// shown as stream info.
@@ -2193,7 +2191,7 @@ public class Audio431513 extends AndromoActivity
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2209,16 +2207,16 @@ public class Audio431513 extends AndromoActivity
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
 	/**
 	 * Replace the progress dialog with the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata, final TrackInfo tags) {
 		// Cleared at once so cancelling the progress dialog after completion finds no task. The
 		// dialog swap is posted because the task's callback may not run on the main thread.
 		trackInfoTask = null;
@@ -2228,7 +2226,7 @@ public class Audio431513 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					applyShoutcastMetadata(track, metadata);
+					applyShoutcastMetadata(track, metadata, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2271,7 +2269,7 @@ public class Audio431513 extends AndromoActivity
                     id3 += ")";
                     title = id3;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title = title + " ";
                     title = title + audioItem.uri;
                 }
@@ -2300,9 +2298,9 @@ public class Audio431513 extends AndromoActivity
 			// ignore broadcasts while another playlist is playing
 			if (! isPlayingThisPlaylist()) return;
 
-			if ("com.sampleapps.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
-				String playbackState = intent.getStringExtra("com.sampleapps.ringtonesmotorola.extra.STATE");
-				intent.getIntExtra("com.sampleapps.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+			if ("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
+				String playbackState = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.STATE");
+				intent.getIntExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown, so the service must
 				// always send a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2339,21 +2337,21 @@ public class Audio431513 extends AndromoActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
-			else if ("com.sampleapps.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar == null) return;
-				int seekPosition = intent.getIntExtra("com.sampleapps.ringtonesmotorola.extra.SEEK_POSITION", 0);
+				int seekPosition = intent.getIntExtra("com.brametix.ringtonesmotorola.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(seekPosition);
 				setTimeCurrent(TimeFormatter.format(seekPosition));
 			}
-			else if ("com.sampleapps.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sampleapps.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
+			else if ("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
 					// A title arriving after a stop is blanked, so a late text update does not
 					// bring back a stopped track's name.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& ! statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2361,10 +2359,10 @@ public class Audio431513 extends AndromoActivity
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.sampleapps.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.sampleapps.ringtonesmotorola.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.sampleapps.ringtonesmotorola.extra.ERROR_MESSAGE");
+			else if ("com.brametix.ringtonesmotorola.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2381,7 +2379,7 @@ public class Audio431513 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = true;
 				AudioService audioService = Audio431513.this.audioService;
 				if (audioService == null) {
@@ -2416,15 +2414,15 @@ public class Audio431513 extends AndromoActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
 					}
 				}
-			} else if ("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// no saved playlist, so expand it
 				expandPlaylist();
-			} else if ("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				AudioService audioService = Audio431513.this.audioService;
 				if (audioService == null) {
@@ -2452,9 +2450,9 @@ public class Audio431513 extends AndromoActivity
 				// Progress is hidden even when the manager had no playlist, so the spinner cannot
 				// stay on screen.
 				hideRefreshProgress();
-			} else if ("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.sampleapps.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.sampleapps.ringtonesmotorola.PlaylistManager.extra.STATUS");
+			} else if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only an expansion error needs the
                     // spinner hidden, since loads and saves show none.
@@ -2491,8 +2489,8 @@ public class Audio431513 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.sampleapps.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.sampleapps.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2540,10 +2538,10 @@ public class Audio431513 extends AndromoActivity
                     // The loop checks cancellation on each item so onStop can stop a long sync
                     // quickly.
                     for (int j = 0; j < size && ! isCancelled(); ++j) {
-                        AudioItem item = owner.playlist.get(j);
+                        AudioItem item = owner.playlist.getItem(j);
                         if (item != null) {
                             uri = item.uri;
-							boolean thisTrack = item.isSameTrack(currentTrack);
+							boolean thisTrack = item.isSameAs(currentTrack);
 							inPreferences = owner.cacheService.hasItem(uri);
                             if (inPreferences) {
       					        CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -2551,27 +2549,27 @@ public class Audio431513 extends AndromoActivity
 									// A cached entry is valid only while caching is enabled and
 									// its file still exists under the cache path; otherwise it is
 									// marked not cached.
-									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! valid) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         cacheModified = true;
 									}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached once its file is found,
 									// or falls back to NONE when it is missing. Either way the
 									// list is redrawn.
-									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (valid) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheModified = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean cacheable = item.isCacheable() && ! item.trackType.isLiveStream();
-                                    if (cacheable) owner.cacheService.queueDownload(item.uri);
+									boolean cacheable = item.isCacheable() && ! item.type.isLiveStream();
+                                    if (cacheable) owner.cacheService.startDownload(item.uri);
                                 } else {
                                     boolean playing = playingThisPlaylist && thisTrack;
                                     // A row left marked playing or streaming is set to STOPPED
@@ -2579,7 +2577,7 @@ public class Audio431513 extends AndromoActivity
                                     // below.
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (! playing) {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                             cacheModified = true;
                                         }
                                     }
@@ -2591,13 +2589,13 @@ public class Audio431513 extends AndromoActivity
 								boolean playing = owner.audioService.isPlaying();
 								if (playing) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									cacheModified = true;
 								} else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     cacheModified = true;
                                 }
                             }
@@ -2607,24 +2605,24 @@ public class Audio431513 extends AndromoActivity
                     // Without a service no track is current, so only the file checks run.
                     size = owner.playlist.size();
                     for (int j = 0; j < size && ! isCancelled(); ++j) {
-                        AudioItem item = owner.playlist.get(j);
+                        AudioItem item = owner.playlist.getItem(j);
                         if (item != null) {
                             uri = item.uri;
 							inPreferences = owner.cacheService.hasItem(uri);
                             if (inPreferences) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (! valid) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         cacheModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
+									boolean valid = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (valid) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheModified = true;
                                 }
@@ -2736,14 +2734,14 @@ public class Audio431513 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
 					// A live stream has no file to copy, so it cannot become a ringtone,
 					// notification or alarm sound.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2754,9 +2752,9 @@ public class Audio431513 extends AndromoActivity
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.sampleapps.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.sampleapps.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-					intent.putExtra("com.sampleapps.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -2868,7 +2866,7 @@ public class Audio431513 extends AndromoActivity
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The settings screen opens for this package, so the user sees its
 							// write-settings toggle directly.
-							intent.setData(Uri.parse("package:com.sampleapps.ringtonesmotorola"));
+							intent.setData(Uri.parse("package:com.brametix.ringtonesmotorola"));
 							startActivityForResult(intent, 50);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
