@@ -547,7 +547,7 @@ public class Audio431502 extends AndromoActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = audioItem.artist;
+        trackInfoArtist = "";
         trackInfoAlbum = audioItem.album;
         trackInfoYear = audioItem.year;
         trackInfoDescription = audioItem.description;
@@ -2229,7 +2229,7 @@ public class Audio431502 extends AndromoActivity
 
         // If the manager is already loading, a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
         // supplies the playlist, so no new load is started here.
-        if (!Audio431502_PlaylistManager.isLoading(this)) {
+        if (!Audio431502_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistIsExpandable =
                 Playlist.isExpandable(
@@ -2817,7 +2817,6 @@ public class Audio431502 extends AndromoActivity
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_PROGRESS);
-                        Toast.makeText(Audio431502.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -3063,7 +3062,7 @@ public class Audio431502 extends AndromoActivity
 
         // An expandable playlist is saved on stop unless a save is already under way.
         if (playlistIsExpandable &&
-            !Audio431502_PlaylistManager.isSaving(this)) {
+            !Audio431502_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

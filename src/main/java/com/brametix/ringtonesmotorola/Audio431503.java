@@ -1456,11 +1456,12 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				//Nothing to get info for.
 				if (handler != null) {
 					// With no pending item the progress dialog is removed on the next loop pass,
-					// not from inside onPrepareDialog.
+					// not from inside onPrepareDialog, and a toast says no track info could be read.
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							Toast.makeText(Audio431503.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

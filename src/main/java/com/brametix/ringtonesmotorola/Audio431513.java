@@ -840,12 +840,14 @@ public class Audio431513 extends AndromoActivity
         		trackInfoTask = loader;
         		loader.execute(new String[]{track.uri});
             } else {
-        		// With no item to look up (e.g. state lost), the progress dialog closes itself. It
-        		// is posted because a dialog cannot be removed while it is being prepared.
+        		// With no item to look up (e.g. state lost), the progress dialog closes itself and a
+        		// toast says no track info could be read. It is posted because a dialog cannot be
+        		// removed while it is being prepared.
         		if (handler != null) handler.post(new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
+						Toast.makeText(Audio431513.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
         		});
             }

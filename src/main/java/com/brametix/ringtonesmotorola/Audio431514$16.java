@@ -1,10 +1,10 @@
 package com.brametix.ringtonesmotorola;
 
 /**
- * Dialog callback bound to one activity and item. Statuses -3 and -1 cause the filename to be
+ * Dialog callback bound to one activity and item. Statuses -3 and -1 cause the stream URL to be
  * recorded as lastBadHtml, and every other status is ignored.
  */
-final class Audio431514$16 implements com.brametix.ringtonesmotorola.ImageLoadTask.DialogCallback {
+final class Audio431514$16 implements ShoutcastMetadataTask.DialogCallback {
 
     final Audio431514 activity;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio431514$16 implements com.brametix.ringtonesmotorola.ImageLoadTa
     }
 
     @Override
-    public final void onLoadResult(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFilenameChanged(String filename, int status) {
+    public final void onError(String filename, int status) {
         if (status == -3 || status == -1) {
             activity.lastBadHtml = filename;
         }

@@ -2,7 +2,7 @@ package com.brametix.ringtonesmotorola;
 
 /**
  * Fills the track info fields from the lookup result and shows dialog 2. A null result leaves
- * artist, album and year empty instead of null, and dialog 3 is removed first.
+ * artist, album and year empty instead of null; the lookup is ended and dialog 3 removed first.
  */
 final class Audio431514$17 implements com.brametix.ringtonesmotorola.TrackInfoCallback {
 
@@ -15,9 +15,10 @@ final class Audio431514$17 implements com.brametix.ringtonesmotorola.TrackInfoCa
     }
 
     @Override
-    public final void onItemInfoReady(com.brametix.ringtonesmotorola.TrackInfo trackinfo) {
+    public final void onTrackInfo(com.brametix.ringtonesmotorola.TrackInfo trackinfo) {
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
         activity.removeDialog(3);
-        activity.resetTitleBlink();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -30,9 +31,8 @@ final class Audio431514$17 implements com.brametix.ringtonesmotorola.TrackInfoCa
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshPlaylistView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showRefreshProgress();
         activity.showDialog(2);
     }
 }

@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio431514 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -188,7 +188,7 @@ public class Audio431514 extends AndromoActivity
 				boolean playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlistToSave = Audio431514_PlaylistManager.getPlaylist();
+				Playlist playlistToSave = Audio431514_PlaylistManager.getCurrentPlaylist();
 				if (playlistToSave != null) {
 					playlist = playlistToSave;
 					playlist.repeatMode = repeatMode;
@@ -224,7 +224,7 @@ public class Audio431514 extends AndromoActivity
 				boolean playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlistToSave  = Audio431514_PlaylistManager.getPlaylist();
+				Playlist playlistToSave  = Audio431514_PlaylistManager.getCurrentPlaylist();
 				if (playlistToSave != null) {
 					playlist = playlistToSave;
 					playlist.repeatMode = repeatMode;
@@ -266,7 +266,7 @@ public class Audio431514 extends AndromoActivity
 		}
 	}
 
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 	private static final int SET_RINGTONE_REQUEST = 1;
 	private static final int SET_NOTIFICATION_SOUND_REQUEST = 2;
@@ -290,7 +290,7 @@ public class Audio431514 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -402,7 +402,7 @@ public class Audio431514 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata metadata) {
 
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -421,9 +421,9 @@ public class Audio431514 extends AndromoActivity
 					boolean gotMetadata = (metadata != null && metadata != ShoutcastMetadata.empty());
 					if (gotMetadata) {
 						String lineSep = System.getProperty("line.separator");
-						String title = metadata.getTitle();
+						String title = metadata.getSongTitle();
 						if (title.length() > 0) {
-							trackInfoTitle = selectedItem.title + lineSep + lineSep + metadata.getTitle();
+							trackInfoTitle = selectedItem.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = selectedItem.title;
 						}
@@ -722,7 +722,7 @@ public class Audio431514 extends AndromoActivity
 					title = sb.toString();
 				}
 
-				if (selectedItem.isLink()) {
+				if (selectedItem.isRemote()) {
 
 					if (title.length() > 0) {
 						title += " ";
@@ -890,7 +890,7 @@ public class Audio431514 extends AndromoActivity
 				null, getApplicationContext(), Audio431514_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio431514/playlist_858441_417767_431514";
+		expander.folder = "Audio431514/playlist_858441_417767_431514";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -898,9 +898,9 @@ public class Audio431514 extends AndromoActivity
 
 		expander.repeatMode = getRepeatMode();
 
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio431514_PlaylistManager.setPlaylist(expander.build());
+		Audio431514_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431514_track_files);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431514_track_titles);
@@ -922,7 +922,7 @@ public class Audio431514 extends AndromoActivity
 				null, this, Audio431514_PlaylistManager.class);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431514_playlist.json");
 
-		Audio431514_PlaylistManager.setPlaylist(playlist);
+		Audio431514_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1147,7 +1147,7 @@ public class Audio431514 extends AndromoActivity
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 
 				seekBar.setMax(audioService.getDuration());
 
@@ -1231,7 +1231,7 @@ public class Audio431514 extends AndromoActivity
 
 					if (playlist != null) {
 
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1250,8 +1250,7 @@ public class Audio431514 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.equals(playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -1262,7 +1261,7 @@ public class Audio431514 extends AndromoActivity
 				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						index = newPlaylist.indexOfItem(currentItem);
+						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
 							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -1278,7 +1277,7 @@ public class Audio431514 extends AndromoActivity
 			}
 			// The new playlist takes over the service's playback state, so the list shows the
 			// right play or pause state.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1353,7 +1352,7 @@ public class Audio431514 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", selectedItem);
-		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1441,14 +1440,14 @@ public class Audio431514 extends AndromoActivity
 		// show the progress once the item is ready.
 		refreshProgressShown = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -1458,18 +1457,18 @@ public class Audio431514 extends AndromoActivity
 									  DialogInterface.OnCancelListener cancelHandler) {
 
 		AlertDialog alert  = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, okHandler)
-				.b(android.R.string.cancel, okHandler)
-				.a(cancelHandler)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okHandler)
+				.setNegativeButton(android.R.string.cancel, okHandler)
+				.setOnCancelListener(cancelHandler)
+				.create();
 
 		alert.show();
 
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1498,7 +1497,7 @@ public class Audio431514 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 
 		if (index < 0) {
 
@@ -1533,18 +1532,18 @@ public class Audio431514 extends AndromoActivity
 		// -1 means no colour was supplied, so the accent is taken from the toolbar theme's
 		// foreground colour. Secondary tint falls back to the accent colour.
 		if (desiredAccentColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				desiredAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeResId));
+				desiredAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = desiredAccentColor;
 			}
 		} else {
 			accentColor = desiredAccentColor;
 		}
 		secondaryColor = accentColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1675,7 +1674,7 @@ public class Audio431514 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist()) {
 
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1696,7 +1695,7 @@ public class Audio431514 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist()) {
 
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1856,7 +1855,7 @@ public class Audio431514 extends AndromoActivity
 							playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", playlistIdentifier);
 						}
 						playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio431514_PlaylistManager.getPrefix());
+								Audio431514_PlaylistManager.getActionPrefix());
 
 						if (itemDescr != null && !itemDescr.isEmpty()) {
 							playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", itemDescr);
@@ -1864,7 +1863,7 @@ public class Audio431514 extends AndromoActivity
 
 						Intent downloadAndplayIntent = playIntent;
 
-						Intent loadPlaylistIntent = Audio431514_PlaylistManager.getLoadIntent(this, "Audio431514_playlist.json");
+						Intent loadPlaylistIntent = Audio431514_PlaylistManager.createLoadIntent(this, "Audio431514_playlist.json");
 						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 
 						downloadAndplayIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
@@ -1977,14 +1976,14 @@ public class Audio431514 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 
 						doNotify = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.setItemProgress(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 
 						doNotify = true;
 					}
@@ -2089,7 +2088,7 @@ public class Audio431514 extends AndromoActivity
 
 		// -1 means no label has been chosen, so the app's default label is used.
 		if (listeningToStringId == -1) {
-			listeningToStringId = AppLabels.getDefaultLabelId(this);
+			listeningToStringId = AppLabels.getLabelId(this);
 		}
 
 		boolean restoredTrackInfo = false;
@@ -2148,7 +2147,7 @@ public class Audio431514 extends AndromoActivity
 
 		// While the playlist manager is inactive, the playlist is loaded from the cache or built
 		// from resources here. Otherwise the manager's broadcasts deliver it.
-		boolean forceExpansion = !Audio431514_PlaylistManager.isActive(this);
+		boolean forceExpansion = !Audio431514_PlaylistManager.isLoadingOrExpanding(this);
 		if (forceExpansion) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio431514_track_types, R.array.Audio431514_track_files);
@@ -2161,7 +2160,7 @@ public class Audio431514 extends AndromoActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio431514/playlist_858441_417767_431514";
+				expander.folder = "Audio431514/playlist_858441_417767_431514";
 				expander = expander.fromResources(this,
 						R.array.Audio431514_track_files,
 						R.array.Audio431514_track_titles,
@@ -2170,7 +2169,7 @@ public class Audio431514 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -2191,7 +2190,7 @@ public class Audio431514 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2255,22 +2254,22 @@ public class Audio431514 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog trackInfoDialog  = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				dialog = trackInfoDialog;
 				break;
@@ -2449,7 +2448,7 @@ public class Audio431514 extends AndromoActivity
 		} else if (itemId == R.id.share) {
 			String shareText = "";
 
-			boolean isPlaying = (audioService != null && audioService.isTrackLoaded());
+			boolean isPlaying = (audioService != null && audioService.isPrepared());
 			if (isPlaying) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle  != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2458,7 +2457,7 @@ public class Audio431514 extends AndromoActivity
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2695,7 +2694,7 @@ public class Audio431514 extends AndromoActivity
 						if (isNewBadHtml(selectedItem.uri)) {
 							pendingTrack = selectedItem;
 							Audio431514$16 callback = new Audio431514$16(this, selectedItem);
-							ImageLoadTask task = new ImageLoadTask(callback);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(selectedItem.uri);
 						} else {
@@ -2712,7 +2711,7 @@ public class Audio431514 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String fileName = selectedItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are placed under the playlist's asset folder when one is
 							// set.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2863,7 +2862,7 @@ public class Audio431514 extends AndromoActivity
 
 			AdManager.resume();
 
-			PlaylistStatus status = Audio431514_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio431514_PlaylistManager.readStatus(this);
 			// On restart, an expanded playlist is expanded again and a saved one is reloaded,
 			// accepting a cache up to one day old (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2880,8 +2879,8 @@ public class Audio431514 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on stop only when the manager is not busy loading or expanding.
-		if (playlistExpandable && !Audio431514_PlaylistManager.isBusy(this)) {
+		// The playlist is saved on stop only when the manager is not busy saving or expanding.
+		if (playlistExpandable && !Audio431514_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2924,7 +2923,7 @@ public class Audio431514 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
