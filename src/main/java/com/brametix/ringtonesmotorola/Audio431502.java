@@ -547,7 +547,7 @@ public class Audio431502 extends AndromoActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
+        trackInfoArtist = audioItem.artist;
         trackInfoAlbum = audioItem.album;
         trackInfoYear = audioItem.year;
         trackInfoDescription = audioItem.description;
@@ -2817,6 +2817,7 @@ public class Audio431502 extends AndromoActivity
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_PROGRESS);
+                        Toast.makeText(Audio431502.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
