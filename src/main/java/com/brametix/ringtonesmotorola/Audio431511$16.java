@@ -24,7 +24,7 @@ final class Audio431511$16 implements ShoutcastMetadataTask.DialogCallback
         // bad, so the next request does not go online. Any other code is ignored.
         case -3: 
         case -1: 
-            activity.lastBad7Html = null;
+            activity.lastBad7Html = value;
             break;
         }
     }

@@ -129,7 +129,7 @@ public class Audio431516 extends AndromoActivity implements
 
 				// For a playable stream the URI is appended after a space, so the shared text
 				// points at the stream.
-				if (item.isPlayableStream()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -274,7 +274,7 @@ public class Audio431516 extends AndromoActivity implements
 					}
 
 					// A serverStatus of 0 is shown as offline; any other value is shown as online.
-					int resId = (metadata.serverStatus == 0 ? R.string.metadata_status_offline
+					int resId = (metadata.status == 0 ? R.string.metadata_status_offline
 							: R.string.metadata_status_online);
 					shoutcast = getString(resId)
 							+ lineSep
@@ -671,8 +671,8 @@ public class Audio431516 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				rgb = ThemeUtils.getForegroundColor(ThemeUtils
-						.getThemeAttributes(this, toolbarTheme));
+				rgb = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, toolbarTheme));
 				normalColor = rgb;
 			}
 
@@ -687,7 +687,7 @@ public class Audio431516 extends AndromoActivity implements
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			tintColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeAttributes(this, toolbarTheme),
+					ThemeUtils.getThemedContext(this, toolbarTheme),
 					normalColor);
 		}
 
@@ -782,7 +782,7 @@ public class Audio431516 extends AndromoActivity implements
 						"com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM",
 						audioItem);
 				intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 				intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -1191,7 +1191,7 @@ public class Audio431516 extends AndromoActivity implements
 	                boolean onlinePlaylist = false;
 	                if (playerService != null) {
 	                    Playlist serviceList = playerService.getPlaylist();
-	                    if (serviceList == null || serviceList.isSameList(playlist)) {
+	                    if (serviceList == null || serviceList.isSameAs(playlist)) {
 	                        // the service has no list, or the same list as this activity
 	                        onlinePlaylist = true;
 	                    }
@@ -1221,7 +1221,7 @@ public class Audio431516 extends AndromoActivity implements
 	                    // only become true inside the playerService != null check.
 	                    if (onlinePlaylist) {
 	                        playerService.setPlaylist(playlist);
-	                        playerService.playlistOrder = 0;
+	                        playerService.retryCount = 0;
 
 	                    }
 
@@ -1249,7 +1249,7 @@ public class Audio431516 extends AndromoActivity implements
 	                boolean onlinePlaylist = false;
 	                if (playerService != null) {
 	                    Playlist serviceList = playerService.getPlaylist();
-	                    if (serviceList == null || serviceList.isSameList(playlist)) {
+	                    if (serviceList == null || serviceList.isSameAs(playlist)) {
 	                        // the service has no list, or the same list as this activity
 	                        onlinePlaylist = true;
 	                    }
@@ -1271,7 +1271,7 @@ public class Audio431516 extends AndromoActivity implements
 
 	                    if (onlinePlaylist) {
 	                        playerService.setPlaylist(playlist);
-	                        playerService.playlistOrder = 0;
+	                        playerService.retryCount = 0;
 
 	                    }
 
@@ -1315,15 +1315,14 @@ public class Audio431516 extends AndromoActivity implements
 			if (playerService != null && list != null) {
 				Playlist serviceList = playerService.getPlaylist();
 				if (serviceList != null) {
-					Playlist.sync();
 					// The playlist being compared here is the activity's field, not the list
-					// argument. When the service already holds that exact object, the index search
-					// below is skipped.
-					if (!serviceList.isIdentical((Object) playlist)) {
+					// argument. When the service already holds an equal list (same id, same tracks
+					// in the same order), the index search below is skipped.
+					if (!serviceList.equals((Object) playlist)) {
 						// The service's current track is carried over only when both lists
-						// describe the same tracks. Otherwise the method returns without handing
+						// are the same playlist (same id). Otherwise the method returns without handing
 						// the new list to the service.
-						if (!serviceList.isSameList(list)) {
+						if (!serviceList.isSameAs(list)) {
 							return;
 						}
 
@@ -1331,7 +1330,7 @@ public class Audio431516 extends AndromoActivity implements
 						// The service's saved index is trusted only if it still points at the item
 						// the service reports as current. If it doesn't, the current item is
 						// looked up in the new list.
-						if (savedTrackIndex == -1 || !AudioItem.isSame(serviceList.getItem(savedTrackIndex), playerService.getCurrentItem())) {
+						if (savedTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(savedTrackIndex), playerService.getCurrentItem())) {
 							AudioItem currentItem = playerService.getCurrentItem();
 							if (currentItem != null) {
 								savedTrackIndex = list.indexOf(currentItem);
@@ -1356,13 +1355,13 @@ public class Audio431516 extends AndromoActivity implements
 
 					// The list takes the service's playback state even when no track index was
 					// carried over.
-					list.state = playerService.getState();
+					list.playbackState = playerService.getState();
 				}
 
 				// Whenever a service is bound and the list is non-null, the service ends up
 				// holding the list given here, with the order counter reset to 0.
 				playerService.setPlaylist(list);
-				playerService.playlistOrder = 0;
+				playerService.retryCount = 0;
 			}
 		}
 
@@ -1385,7 +1384,7 @@ public class Audio431516 extends AndromoActivity implements
 	     */
 	    private void showRefreshProgress() {
 	        if (refreshItem != null) {
-	            android.support.v4.view.g.b(refreshItem);
+	            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	            progressShowing = false;
 	        } else {
 	            progressShowing = true;
@@ -1395,7 +1394,7 @@ public class Audio431516 extends AndromoActivity implements
 
 	    private void hideRefreshProgress() {
 	        if (refreshItem != null) {
-	            android.support.v4.view.g.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	        }
 
 	        progressShowing = false;
@@ -1420,7 +1419,7 @@ public class Audio431516 extends AndromoActivity implements
 	                if (editor != null) {
 	                    editor.putInt(LIST_INDEX, listIndex);
 	                    if(null != playlist){
-	                    editor.putString(PLAYER_STATE, playlist.state
+	                    editor.putString(PLAYER_STATE, playlist.playbackState
 	                            .name());
 	                    editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 	                    }
@@ -1505,12 +1504,12 @@ public class Audio431516 extends AndromoActivity implements
 	    private void expandPlaylist() {
 	        final Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431516_PlaylistManager.class);
 
-	        Playlist.Builder expander = new Playlist.Builder(this);
-	        expander.path = "Audio431516/playlist_858441_417767_431516";
+	        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+	        expander.folder = "Audio431516/playlist_858441_417767_431516";
 	        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	        expander.shuffleMode = getSavedShuffleMode();
 	        expander.repeatMode = getSavedRepeatMode();
-	        expander.callingClass = this.getClass().getName();
+	        expander.id = this.getClass().getName();
 	        Audio431516_PlaylistManager.setCurrentPlaylist(expander.build());
 
 	        intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431516_track_files);
@@ -1559,7 +1558,7 @@ public class Audio431516 extends AndromoActivity implements
 				// A requested auto-play starts only when the service is stopped, or paused on a
 				// different list. Both flags are then cleared so the request fires once.
 				if (autoPlayTrack >= 0) {
-					boolean playingThisList = playlist.isSameList(playerService
+					boolean playingThisList = playlist.isSameAs(playerService
 							.getPlaylist());
 					if (playerService.isStopped() || (playerService.isPaused() && !playingThisList)) {
 						playTrackAt(autoPlayTrack);
@@ -1568,7 +1567,7 @@ public class Audio431516 extends AndromoActivity implements
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean playingThisList = playlist.isSameList(playerService
+					boolean playingThisList = playlist.isSameAs(playerService
 							.getPlaylist());
 					if (playerService.isStopped() || (playerService.isPaused() && !playingThisList)) {
 						playTrackAt(0);
@@ -1584,7 +1583,7 @@ public class Audio431516 extends AndromoActivity implements
 	    private boolean isPlayingThisPlaylist() {
 	        return playerService != null
 	                && playlist != null
-	                && (playlist.isSameList(playerService.getPlaylist()));
+	                && (playlist.isSameAs(playerService.getPlaylist()));
 
 	    }
 
@@ -1642,8 +1641,8 @@ public class Audio431516 extends AndromoActivity implements
 			if (item != null && playerService != null) {
 				// the service must get our playlist before the play intent
 				playerService.setPlaylist(playlist);
-				playerService.playlistOrder = 0;
-				playerService.setResumeRequested(false);
+				playerService.retryCount = 0;
+				playerService.setAutoResume(false);
 
 				final Intent intent = new Intent(
 						playerService.getPlayAction(), null, this,
@@ -1697,10 +1696,10 @@ public class Audio431516 extends AndromoActivity implements
 					// When the service already holds the same non-empty list, this activity takes
 					// over the service's instance so both share one list object.
 					if (serviceList != null && serviceList.size() != 0) {
-						if (playlist.isSameList(serviceList)) {
+						if (playlist.isSameAs(serviceList)) {
 							playlist = serviceList;
-							playerService.playlistOrder = 0;
-							playerService.setResumeRequested(isResumeRequested());
+							playerService.retryCount = 0;
+							playerService.setAutoResume(isResumeRequested());
 							isResumeRequested();
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
@@ -1713,8 +1712,8 @@ public class Audio431516 extends AndromoActivity implements
 					} else {
 						// no list, or an empty one, so give it our list
 						playerService.setPlaylist(playlist);
-						playerService.playlistOrder = 0;
-						playerService.setResumeRequested(isResumeRequested());
+						playerService.retryCount = 0;
+						playerService.setAutoResume(isResumeRequested());
 					}
 
 					isResumeRequested();
@@ -1751,8 +1750,8 @@ public class Audio431516 extends AndromoActivity implements
 						.serviceRef.get();
 				cacheBound = true;
 				// The shared cache is loaded before the cache for this activity.
-				cacheService.loadGlobalCache("audio_cache.dat");
-				cacheService.loadCache("Audio431516_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.prefetch("Audio431516_cache.dat");
 				isResumeRequested();
 			}
 
@@ -1792,7 +1791,7 @@ public class Audio431516 extends AndromoActivity implements
 
 				seekBar.setEnabled(true);
 
-				if (playerService.hasMedia()) {
+				if (playerService.isPrepared()) {
 					// The seek bar's maximum is the track duration, so progress values are
 					// positions in the same units as getCurrentPosition.
 					seekBar.setMax(playerService.getDuration());
@@ -1885,7 +1884,7 @@ public class Audio431516 extends AndromoActivity implements
 		private boolean isCachedFilePresent(String fileName) {
 			return cacheService != null && fileName != null
 					&& fileName.length() > 0
-					&& new File(cacheService.getCachedFilePath(fileName)).exists();
+					&& new File(cacheService.getItemPath(fileName)).exists();
 		}
 
 		@Override
@@ -1956,7 +1955,7 @@ public class Audio431516 extends AndromoActivity implements
 			layoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(layoutManager);
 			if (sourceId == -1) {
-				sourceId = AppLabels.getDefaultLabelId(this);
+				sourceId = AppLabels.getLabelId(this);
 			}
 
 			boolean getTrackFromDialog = false;
@@ -2016,7 +2015,7 @@ public class Audio431516 extends AndromoActivity implements
 			// Auto-play is armed only on a fresh start that didn't come from the notification.
 			autoPlayPending = (savedInstanceState == null && !openedFromNotification);
 
-			if (!Audio431516_PlaylistManager.isRunning(this)) {
+			if (!Audio431516_PlaylistManager.isLoadingOrExpanding(this)) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio431516_track_types,
 						R.array.Audio431516_track_files);
@@ -2035,9 +2034,9 @@ public class Audio431516 extends AndromoActivity implements
 				} else {
 					// A playlist that can't be expanded is built directly from the resource arrays
 					// and shown at once.
-					Playlist.Builder expander = new Playlist.Builder(this);
-					expander.path = "Audio431516/playlist_858441_417767_431516";
-					Playlist.Builder resourceExpander = expander.fromResources(this,
+					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+					expander.folder = "Audio431516/playlist_858441_417767_431516";
+					Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 									R.array.Audio431516_track_files,
 									R.array.Audio431516_track_titles,
 									R.array.Audio431516_track_descriptions,
@@ -2045,7 +2044,7 @@ public class Audio431516 extends AndromoActivity implements
 					resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 					resourceExpander.shuffleMode = getSavedShuffleMode();
 					resourceExpander.repeatMode = getSavedRepeatMode();
-					resourceExpander.callingClass = this.getClass().getName();
+					resourceExpander.id = this.getClass().getName();
 					playlist = resourceExpander.build();
 					refreshAdapter();
 				}
@@ -2068,7 +2067,7 @@ public class Audio431516 extends AndromoActivity implements
 			}
 
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null) {
 				displayRotation = display.getRotation();
@@ -2207,7 +2206,7 @@ public class Audio431516 extends AndromoActivity implements
 		public void onDelayedAdLoad() {
 			super.onDelayedAdLoad();
 
-			AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 		@Override
@@ -2235,7 +2234,7 @@ public class Audio431516 extends AndromoActivity implements
 			case R.id.share:
 				String message = "";
 
-				if (playerService != null && playerService.hasMedia()) {
+				if (playerService != null && playerService.isPrepared()) {
 					String nowPlaying = playerService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2243,7 +2242,7 @@ public class Audio431516 extends AndromoActivity implements
 					}
 
 					AudioItem currentItem = playerService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayableStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2506,7 +2505,7 @@ public class Audio431516 extends AndromoActivity implements
 								&& !clickedItem.type.isLiveStream()) {
 							// Two request codes are drawn from IdGenerator, so the load and play
 							// PendingIntents don't overwrite each other.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentList = playlist;
 							String title = clickedItem.title;
 							Intent playIntent = new Intent(
@@ -2522,7 +2521,7 @@ public class Audio431516 extends AndromoActivity implements
 
 							playIntent.putExtra(
 									"com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio431516_PlaylistManager.getPrefix());
+									Audio431516_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra(
 										"com.brametix.ringtonesmotorola.extra.TITLE",
@@ -2534,7 +2533,7 @@ public class Audio431516 extends AndromoActivity implements
 							playIntent.putExtra(
 									"com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.nextId(), loadIntent, 0));
+											IdGenerator.next(), loadIntent, 0));
 							PendingIntent playService = PendingIntent
 									.getService(this, requestCode,
 											playIntent, 0);
@@ -2637,11 +2636,11 @@ public class Audio431516 extends AndromoActivity implements
 						// Pausing applies only to the current item of this list while the service
 						// plays it.
 						boolean playingThisPlaylist = playlist
-								.isSameList(playerService.getPlaylist())
+								.isSameAs(playerService.getPlaylist())
 								&& playlist.isCurrentIndex(itemId);
 						if (playingThisPlaylist) {
-							playerService.playlistOrder = 0;
-							playerService.setResumeRequested(false);
+							playerService.retryCount = 0;
+							playerService.setAutoResume(false);
 
 							Intent intent = new Intent(
 									playerService.getPauseAction(), null, this,
@@ -2659,11 +2658,11 @@ public class Audio431516 extends AndromoActivity implements
 				case GROUP_STOP: {
 					if (playerService != null && playlist != null) {
 						boolean playingThisPlaylist = playlist
-								.isSameList(playerService.getPlaylist())
+								.isSameAs(playerService.getPlaylist())
 								&& playlist.isCurrentIndex(itemId);
 						if (playingThisPlaylist) {
-							playerService.playlistOrder = 0;
-							playerService.setResumeRequested(false);
+							playerService.retryCount = 0;
+							playerService.setAutoResume(false);
 
 							Intent intent = new Intent(
 									playerService.getStopAction(), null, this,
@@ -2709,23 +2708,23 @@ public class Audio431516 extends AndromoActivity implements
 				case GROUP_REMOVE_MARK: {
 					if (playerService != null && playlist != null) {
 						boolean playingThisPlaylist = playlist
-								.isSameList(playerService.getPlaylist())
+								.isSameAs(playerService.getPlaylist())
 								&& playlist.isCurrentIndex(itemId);
 						boolean markChanged = false;
 						// For the item playing now, the position is also reset to the start. Other
 						// items only have their saved progress cleared.
 						if (playingThisPlaylist) {
-							playerService.playlistOrder = 0;
-							playerService.setResumeRequested(false);
+							playerService.retryCount = 0;
+							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setItemProgress(
-										playlist.getItemKey(itemId), 0);
+										playlist.getUri(itemId), 0);
 							}
 
 							markChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemKey(itemId),
+							cacheService.setItemProgress(playlist.getUri(itemId),
 									0);
 							markChanged = true;
 						}
@@ -2835,7 +2834,7 @@ public class Audio431516 extends AndromoActivity implements
 
 			// An expandable playlist is saved on stop unless a save is already running.
 			if (playlistExpandable
-					&& !Audio431516_PlaylistManager.isSaving(this)) {
+					&& !Audio431516_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 
@@ -2904,7 +2903,7 @@ public class Audio431516 extends AndromoActivity implements
 					// the service must get our playlist before the play intent
 					playerService.setPlaylist(playlist);
 
-					playerService.playlistOrder = 0;
+					playerService.retryCount = 0;
 
 					final Intent intent = new Intent(
 							playerService.getPlayAction(), null, this,
@@ -3035,7 +3034,7 @@ public class Audio431516 extends AndromoActivity implements
 			// After a restart, an expanded list is expanded again and a saved list is reloaded.
 			// Any other status does nothing.
 			if (playlistExpandable) {
-				AdManager.onActivityRestart();
+				AdManager.resume();
 				PlaylistStatus status = Audio431516_PlaylistManager
 						.readStatus(this);
 				if (status == PlaylistStatus.EXPANDED) {
@@ -3296,7 +3295,7 @@ public class Audio431516 extends AndromoActivity implements
 
 							try {
 								String playableUri = item.uri;
-								String folder = this.playlist.audioFolder;
+								String folder = this.playlist.folder;
 								// Asset paths are taken relative to the playlist's audio folder
 								// when one is set.
 								if (folder != null && !"".equals(folder)) {
@@ -3407,13 +3406,13 @@ public class Audio431516 extends AndromoActivity implements
 			}
 
 			@Override
-			public void onMetadataLoaded(ShoutcastMetadata metadata) {
+			public void onMetadata(ShoutcastMetadata metadata) {
 				showTrackInfo(item, metadata);
 			}
 		}
 
 		// receives the tags of a local track
-		private final class LocalInfoCallback implements TrackInfoTask.Callback {
+		private final class LocalInfoCallback implements TrackInfoCallback {
 			private final AudioItem item;
 
 			LocalInfoCallback(AudioItem item) {
@@ -3421,8 +3420,10 @@ public class Audio431516 extends AndromoActivity implements
 			}
 
 			@Override
-			public void onTrackInfoLoaded(String title, String album,
-					String artist, String year) {
+			public void onTrackInfo(TrackInfo info) {
+				// Tags that can't be read (info null) leave album, artist and year empty.
+				TrackInfo tags = info != null ? info : new TrackInfo();
+				String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 				// The title from the tags is used when it is non-empty; otherwise the playlist
 				// title is shown.
 				pendingTask = null;
@@ -3455,10 +3456,12 @@ public class Audio431516 extends AndromoActivity implements
 			}
 		}
 
+		// with no item to look up, the progress dialog closes and a toast says so
 		private final class NoItemFailure implements Runnable {
 			@Override
 			public void run() {
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				Toast.makeText(Audio431516.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -3477,13 +3480,13 @@ public class Audio431516 extends AndromoActivity implements
 				Playlist list = activity.playlist;
 				if (list != null && activity.cacheService != null) {
 					final boolean cachingEnabled = CacheSettings
-							.isCachingEnabled();
+							.isCacheEnabled();
 					final boolean prefAutoDownloads = CacheSettings
-							.isAutoDownload();
+							.isAutoDownloadEnabled();
 
 					if (activity.playerService != null) {
 						boolean playingThisPlaylist = activity.playlist
-								.isSameList(activity.playerService.getPlaylist());
+								.isSameAs(activity.playerService.getPlaylist());
 						AudioItem currentItem = playingThisPlaylist ? activity.playerService
 								.getCurrentItem() : AudioItem.empty();
 						int radioCount = activity.playlist.size();
@@ -3495,19 +3498,19 @@ public class Audio431516 extends AndromoActivity implements
 							}
 
 							String itemPath = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService
 									.hasItem(itemPath)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(itemPath);
+										.getCacheItem(itemPath);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A downloaded item whose file is missing, or that has caching
 									// turned off, is marked as not downloaded.
 									if (!(cachingEnabled && activity
 											.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(
+										activity.cacheService.setItemFlag(
 												itemPath, false);
 										changed = true;
 									}
@@ -3515,7 +3518,7 @@ public class Audio431516 extends AndromoActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity
 											.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(
+										activity.cacheService.setItemFlag(
 												itemPath, true);
 									} else {
 										activity.cacheService.setItemState(
@@ -3582,15 +3585,15 @@ public class Audio431516 extends AndromoActivity implements
 							if (activity.cacheService
 									.hasItem(itemPath)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(itemPath);
+										.getCacheItem(itemPath);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (cachingEnabled && activity
 											.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.cacheService.setDownloaded(
+									activity.cacheService.setItemFlag(
 											itemPath, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3599,7 +3602,7 @@ public class Audio431516 extends AndromoActivity implements
 
 									if (cachingEnabled && activity
 											.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(
+										activity.cacheService.setItemFlag(
 												itemPath, true);
 									} else {
 										activity.cacheService.setItemState(

@@ -138,14 +138,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The binder holds the service through a reference, so get() can return null; later
 			// steps check audioService for null.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			bound = true;
 			updatePlaybackUi();
 			// A paused service means the current time starts blinking as soon as the activity
 			// connects, the same as on a Paused broadcast.
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.startBlinking();
+					titleBlinker.start();
 				}
 			}
 			if (playlist != null) {
@@ -155,14 +155,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					// the actual play request comes below.
 					if (svcPlaylist == null || svcPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 					} else if (playlist.isSameAs(svcPlaylist)) {
 						// When both describe the same playlist, the service's instance becomes the
 						// activity's, so list rows and playback share one object.
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -200,7 +200,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// Same reference lookup as the audio service; a null result would make the calls below
 			// throw.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -317,7 +317,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// The service reports -1 when no position is known; the bar is still set to
 					// that value but the text shows 0:00.
 					if (position != -1) {
@@ -408,7 +408,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.ringtonesmotorola"));
+						intent.setData(Uri.parse("package:com.brametix.ringtonesmotorola"));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -493,9 +493,9 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 	 * Zero maxAge asks the manager to reload regardless of how old the saved playlist file is.
 	 */
 	private void requestPlaylistLoad(long maxAgeInMilliseconds) {
-		Intent intent = new Intent("com.example.ringtonesmotorola.Audio431517.PlaylistManager.action.LOAD", null, this, Audio431517_PlaylistManager.class);
-		intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431517_playlist.json");
-		intent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.action.LOAD", null, this, Audio431517_PlaylistManager.class);
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431517_playlist.json");
+		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
 		startService(intent);
 	}
 
@@ -517,12 +517,12 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					// metadata fills the stream fields.
 					if (shoutcastMetadata != null && shoutcastMetadata != ShoutcastMetadata.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (shoutcastMetadata.getStreamTitle().length() > 0) {
-							sTitle = item.title + lineSep + lineSep + shoutcastMetadata.getStreamTitle();
+						if (shoutcastMetadata.getSongTitle().length() > 0) {
+							sTitle = item.title + lineSep + lineSep + shoutcastMetadata.getSongTitle();
 						} else {
 							sTitle = item.title;
 						}
-						sShoutcast = getString(shoutcastMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						sShoutcast = getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineSep + getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) +
 								lineSep + getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) +
 								lineSep + getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) +
@@ -593,7 +593,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// When the service holds the same tracks, it is left unshuffled here even
 					// though the activity's copy was just shuffled.
-					if (!svcPlaylist.hasSameTracks(playlist)) {
+					if (!svcPlaylist.hasSameOrder(playlist)) {
 						svcPlaylist.shuffle();
 					}
 				} else {
@@ -625,7 +625,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					// repeat all icon, with color accent
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced immediately by the accent filter on the next line.
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -678,11 +678,11 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -744,8 +744,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-				accentColor = ThemeUtils.getColorFromContext(toolbarThemeContext);
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				accentColor = ThemeUtils.getTextColor(toolbarThemeContext);
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -756,8 +756,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		dimColor = this.accentColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-			dimColor = ThemeUtils.adjustColor(toolbarThemeContext, this.accentColor);
+			Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			dimColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, this.accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -831,7 +831,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// we can't set a ringtone from a live stream
-		if (item.streamInfo.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -844,9 +844,9 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 
 		// the ringtone is set by SetRingtoneService
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", type);
+		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
 
@@ -872,11 +872,11 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 
 			// Forces setTrackTitle to look the view up again on the next update.
@@ -936,20 +936,20 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// ask the playlist manager to expand the playlist
-		Intent expandIntent = new Intent("com.example.ringtonesmotorola.Audio431517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431517_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431517_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio431517/playlist_858441_417767_431517";
+		expander.folder = "Audio431517/playlist_858441_417767_431517";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio431517_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431517_track_files);
-		expandIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431517_track_titles);
-		expandIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio431517_track_descriptions);
-		expandIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio431517_track_types);
-		expandIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431517_playlist.json");
-		expandIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431517_track_files);
+		expandIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431517_track_titles);
+		expandIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio431517_track_descriptions);
+		expandIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio431517_track_types);
+		expandIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431517_playlist.json");
+		expandIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 	}
@@ -983,15 +983,15 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play only starts when the service is still loading or paused on a different
+				// Auto-play only starts when the service is stopped or paused on a different
 				// playlist, so ongoing playback of this list is not restarted.
-				if (audioService.isLoading() || (audioService.isPaused() && !sameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
 			} else {
@@ -1004,7 +1004,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 
 	// shared preferences holding the shuffle and repeat modes
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.example.ringtonesmotorola.AudioActivity", Activity.MODE_PRIVATE);
+		return getSharedPreferences("com.brametix.ringtonesmotorola.AudioActivity", Activity.MODE_PRIVATE);
 	}
 
 	// get the persisted repeat mode, falling back to the playlist, the service, then OFF
@@ -1067,7 +1067,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1106,7 +1106,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean needStartProgress = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needStartProgress = false;
 		}
 		startProgressWhenReady = needStartProgress;
@@ -1114,7 +1114,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1128,14 +1128,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasLoadedTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// Fills the title only when nothing meaningful is shown yet, so an error or
 					// status text is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String timeString;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1201,8 +1201,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.ringtonesmotorola.Audio431517.PlaylistManager.action.SAVE", null, this, Audio431517_PlaylistManager.class);
-		saveIntent.putExtra("com.example.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431517_playlist.json");
+		Intent saveIntent = new Intent("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.action.SAVE", null, this, Audio431517_PlaylistManager.class);
+		saveIntent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio431517_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the save
 		// request starts.
 		Audio431517_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1214,19 +1214,18 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepare();
 				// If the service's playlist does not match ours and is a different playlist
 				// altogether, it is left untouched.
-				if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.equals(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// the service has the same playlist, but the item list may have
 					// changed - find the current item in the new list
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is looked up by identity, then by URI.
-					if (index == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem lastItem = audioService.getCurrentItem();
 						if (lastItem != null) {
 							index = newPlaylist.indexOf(lastItem);
@@ -1248,7 +1247,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1270,14 +1269,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		// The blinker stops only when the time view exists, and the view is forced visible so it
 		// never stays hidden mid-blink.
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stopBlinking();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	// click handler
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions mean no valid row was hit.
 		if (position < 0) {
 			return;
@@ -1289,7 +1288,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 
 	// context menu handler
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The context menu item id carries the track position, read back as itemId in
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1386,11 +1385,11 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked to play index 0.
-					playIntent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-					playIntent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1409,7 +1408,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				// Transport buttons go to the service only when it plays this list; otherwise they
 				// only move the list's current index.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -1540,7 +1539,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// The result is unused; onPrepareDialog decides live versus stored info
 						// itself.
-						boolean isLiveStream = audioItem.streamInfo.isLive();
+						boolean isLiveStream = audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						// Fetching starts in onPrepareDialog for DIALOG_PROGRESS, using
 						// gettingTrackInfo set just above.
@@ -1551,37 +1550,37 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.example.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.ringtonesmotorola.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.brametix.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431517_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431517_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.ringtonesmotorola.extra.TITLE", title);
+							playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio431517_PlaylistManager.getLoadIntent(this, "Audio431517_playlist.json");
+						Intent loadIntent = Audio431517_PlaylistManager.createLoadIntent(this, "Audio431517_playlist.json");
 						// The load intent lets the service rebuild this playlist after the
 						// download if the activity is gone.
-						playIntent.putExtra("com.example.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
 								// With the cache service bound the download is queued directly;
 								// otherwise it is sent as an intent carrying the same play intent.
-								audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.example.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY_INTENT", playPendingIntent);
+								Intent downloadIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1596,14 +1595,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.uri);
 							return true;
 						}
-						Intent downloadIntent = new Intent("com.example.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
-						downloadIntent.putExtra("com.example.ringtonesmotorola.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
 					}
@@ -1626,9 +1625,9 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1636,9 +1635,9 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1647,18 +1646,18 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESTART:
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						// Restarting the playing track seeks to zero and also clears its cached
 						// resume position.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1674,11 +1673,11 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
-						Intent deleteIntent = new Intent("com.example.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
+						Intent deleteIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1796,7 +1795,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		// While the manager is busy loading or expanding, the activity waits for its broadcasts
 		// instead of starting a second request.
 		if (!Audio431517_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio431517_track_types, R.array.Audio431517_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio431517_track_types, R.array.Audio431517_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Example: 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one
@@ -1810,18 +1809,18 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// build the playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio431517/playlist_858441_417767_431517";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio431517_track_files, R.array.Audio431517_track_titles, R.array.Audio431517_track_descriptions, R.array.Audio431517_track_types);
+				expander.folder = "Audio431517/playlist_858441_417767_431517";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio431517_track_files, R.array.Audio431517_track_titles, R.array.Audio431517_track_descriptions, R.array.Audio431517_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getSavedShuffleMode();
 				tracksExpander.repeatMode = getSavedRepeatMode();
-				tracksExpander.ownerId = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio431517_track_types, R.array.Audio431517_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio431517_track_types, R.array.Audio431517_track_files);
 				// After recreation the saved flags are kept; only a fresh start recomputes them.
 				needRefreshAction = playlistExpandable;
 			}
@@ -1833,7 +1832,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		// Volume keys then change media volume rather than ringer volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // arrange for volume keys to control stream music
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1853,21 +1852,21 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1929,7 +1928,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1964,8 +1963,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// With a loaded track the share text uses the service's title and stream URI;
 				// otherwise the playlist's current item.
-				if (audioService != null && audioService.hasLoadedTrack()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
@@ -1977,7 +1976,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 						text += streamItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						text = getNowPlayingText(playlist.getCurrentItem());
 					}
 				}
@@ -2054,14 +2053,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				// changes.
 				final AudioItem infoItem = gettingTrackInfo;
 				if (infoItem != null) {
-					if (infoItem.streamInfo.isLive()) {
+					if (infoItem.type.isLiveStream()) {
 						// Live streams fetch stream metadata only for a URL that differs from the
 						// last one; otherwise the dialog opens with empty metadata.
 						if (isNewMetadataUrl(infoItem.uri)) {
 							gettingTrackInfo = infoItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
 								@Override
-								public void onShoutcastInfo(ShoutcastMetadata metadata) {
+								public void onMetadata(ShoutcastMetadata metadata) {
 									showTrackInfo(infoItem, metadata);
 								}
 							});
@@ -2073,9 +2072,9 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					gettingTrackInfo = infoItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
@@ -2084,10 +2083,10 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_PROGRESS);
 										// An empty tag title falls back to the item's own title.
-										trackTitle = title != null && title.length() > 0 ? title : infoItem.title;
-										trackAlbum = album;
-										trackArtist = artist;
-										trackYear = year;
+										trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : infoItem.title;
+										trackAlbum = info != null ? info.album : "";
+										trackArtist = info != null ? info.artist : "";
+										trackYear = info != null ? info.year : "";
 										trackShoutcast = "";
 										trackDescription = infoItem.description;
 										trackInfoScrollY = 0;
@@ -2099,7 +2098,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (infoItem.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = infoItem.uri;
@@ -2134,18 +2133,19 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+					TrackInfoLoader remoteTask = new TrackInfoLoader(listener);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] { infoItem.uri });
 					return;
 				}
 				// With no item to look up, the progress dialog is removed on the next main loop
-				// pass.
+				// pass, and a toast says no track info could be read.
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(DIALOG_PROGRESS);
+							Toast.makeText(Audio431517.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2448,18 +2448,18 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		// The bind intent carries PLAYER_TYPE 0 regardless of the preference read above.
 		if (!bound && !binding) {
 			binding = true;
-			Intent startIntent = new Intent("com.example.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.brametix.ringtonesmotorola.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
 		// register receivers with LocalBroadcastManager
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ringtonesmotorola.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.ringtonesmotorola.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.ringtonesmotorola.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.ringtonesmotorola.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED");
+			filter.addAction("com.brametix.ringtonesmotorola.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2467,8 +2467,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.ringtonesmotorola.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2476,11 +2476,11 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2564,8 +2564,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2585,15 +2585,15 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			if ("com.example.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) { // update the UI
-				String stateName = intent.getStringExtra("com.example.ringtonesmotorola.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+			if ("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) { // update the UI
+				String stateName = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.STATE");
+				int playerType = intent.getIntExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -2606,7 +2606,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.startBlinking();
+							titleBlinker.start();
 						}
 						break;
 					case Playing: {
@@ -2638,14 +2638,14 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) { // update the audio position
+			} else if ("com.brametix.ringtonesmotorola.broadcast.POSITION_CHANGED".equals(action)) { // update the audio position
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.ringtonesmotorola.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.brametix.ringtonesmotorola.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { // update the track title
-				String titleText = intent.getStringExtra("com.example.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
+			} else if ("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { // update the track title
+				String titleText = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
 				if (titleText == null || titleText.length() == 0) {
 					titleText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -2654,9 +2654,9 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(titleText);
-			} else if ("com.example.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.ringtonesmotorola.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.ringtonesmotorola.extra.ERROR_MESSAGE");
+			} else if ("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2668,7 +2668,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before replacing the playlist: the service follows the new list only if
 				// it had none or held the old one.
 				boolean matchedService = true;
@@ -2695,18 +2695,18 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (matchedService) {
 						audioService.setPlaylist(Audio431517.this.playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi(); // also calls RecyclerView.Adapter.notifyDataSetChanged()
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.startBlinking();
+							titleBlinker.start();
 						}
 					}
 				}
-			} else if ("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchedService = true;
 				if (audioService == null) {
 					matchedService = false;
@@ -2727,13 +2727,13 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (matchedService) {
 						audioService.setPlaylist(Audio431517.this.playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.ringtonesmotorola.PlaylistManager.extra.STATUS");
+			} else if ("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.brametix.ringtonesmotorola.Audio431517.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws on an unknown status name.
 					PlaylistStatus value = PlaylistStatus.valueOf(status);
@@ -2767,8 +2767,8 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 			boolean updateMade = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCache();
-				boolean startQueued = CacheSettings.isDownloadQueued();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2817,7 +2817,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 								}
 								itemState = cacheItem.state;
 								if (startQueued && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
