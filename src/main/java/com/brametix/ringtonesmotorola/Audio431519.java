@@ -141,7 +141,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Starting from the playlist's current index at position 0 resumes on the
 					// selected track, not on the first one.
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int startTrackIndex = 0;
 					if (playlist != null) {
@@ -278,13 +278,13 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelIndex == -1) {
-			appLabelIndex = AppName.getDefaultIndex(this);
+			appLabelIndex = AppLabels.getLabelId(this);
 		}
 		// ServiceConnection and BroadcastReceivers
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				updateControls();
 				if (audioService != null) {
@@ -303,17 +303,17 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					if (p == null || p.size() == 0) {
 						// Copy the one in the activity to the service so synchronized in case activity gets killed
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 					} else {
-						boolean same = playlist.isSamePlaylist(p);
+						boolean same = playlist.isSameAs(p);
 						// When both lists describe the same playlist, the activity adopts the
 						// service's instance, so the current index and order changes made during
 						// playback show in the list.
 						if (same) {
 							// Take over the service's copy of the playlist and refresh list
 							playlist = p;
-							audioService.startPosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (myAdapter != null) {
@@ -347,12 +347,12 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				// The cache service is told which files to use as soon as it connects, before any
 				// other call.
-				audioCacheService.setCacheFilename("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFilename("Audio431519_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.prefetch("Audio431519_cache.dat");
 			}
 
 			@Override
@@ -441,8 +441,8 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays on
 				// the main thread, with no service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio431519/playlist_858441_417767_431519";
-				Playlist.PlaylistExpander expander = builder.loadTracks(this, R.array.Audio431519_track_files, R.array.Audio431519_track_titles, R.array.Audio431519_track_descriptions, R.array.Audio431519_track_types);
+				builder.folder = "Audio431519/playlist_858441_417767_431519";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio431519_track_files, R.array.Audio431519_track_titles, R.array.Audio431519_track_descriptions, R.array.Audio431519_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -457,7 +457,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 
 		// Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Set rotation
 		WindowManager d = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -478,21 +478,21 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				result = builder.c();
+				result = builder.create();
 				break;
 			case 3:
 				ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -557,7 +557,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -584,7 +584,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						sendText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isLink()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (sendText.length() > 0) {
 							sendText += " ";
 						}
@@ -593,13 +593,13 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							sendText = formatTrackText(playlist.getCurrent());
+							sendText = formatTrackText(playlist.getCurrentItem());
 						}
 					}
 				}
 				// When nothing describes the track, the app name is shared instead.
 				if (sendText.length() == 0) {
-					String mediaName = AppName.getName(this, appLabelIndex);
+					String mediaName = AppLabels.getLabel(this, appLabelIndex);
 					sendText = getString(R.string.listening_to, mediaName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -987,8 +987,8 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio431519_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio431519_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1243,11 +1243,11 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent i = null;
 						if (playlist != null) {
-							AudioItem selected = playlist.get(id);
+							AudioItem selected = playlist.getItem(id);
 							if (selected != null) {
 								String sendText = formatTrackText(selected);
 								if (sendText.length() == 0) {
-									String mediaName = AppName.getName(this, appLabelIndex);
+									String mediaName = AppLabels.getLabel(this, appLabelIndex);
 									sendText = getString(R.string.listening_to, mediaName);
 								}
 								i = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1267,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						final AudioItem selected = playlist.get(id);
+						final AudioItem selected = playlist.getItem(id);
 						if (selected != null) {
 							selected.type.isLiveStream();
 							gettingTrackInfo = selected;
@@ -1314,8 +1314,8 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only on the track the service is currently playing from
 					// this same playlist.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
@@ -1323,8 +1323,8 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
@@ -1335,18 +1335,18 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Rewinding the playing track seeks the player. Any other track only has
 						// its saved cache position reset to 0.
-						boolean rewindToCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean rewindToCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (rewindToCurrent || audioCacheService != null) {
 							if (rewindToCurrent) {
-								audioService.startPosition = 0;
+								audioService.retryCount = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(id), 0);
+									audioCacheService.setItemProgress(playlist.getUri(id), 0);
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(id), 0);
+									audioCacheService.setItemProgress(playlist.getUri(id), 0);
 								}
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1359,11 +1359,11 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem selected = playlist.get(id);
+						AudioItem selected = playlist.getItem(id);
 						// Live streams and items that cannot be cached are never downloaded.
 						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selected.uri);
+								audioCacheService.startDownload(selected.uri);
 								return true;
 							} else {
 								Intent i = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1377,10 +1377,10 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem selected = playlist.get(id);
+						AudioItem selected = playlist.getItem(id);
 						if (selected != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selected.uri);
+								audioCacheService.deleteItem(selected.uri);
 								return true;
 							} else {
 								Intent i = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1393,21 +1393,21 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem selected = playlist.get(id);
+						AudioItem selected = playlist.getItem(id);
 						if (selected != null) {
-							audioCacheService.cacheNow(selected.uri);
+							audioCacheService.cancelDownload(selected.uri);
 							return true;
 						}
 					}
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem selected = playlist.get(id);
+						AudioItem selected = playlist.getItem(id);
 						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							// Two distinct request ids keep the two PendingIntents from replacing
 							// each other, or those of other tracks, since matching PendingIntents
 							// with the same id would be reused.
-							int requestId = IdGenerator.nextId();
+							int requestId = IdGenerator.next();
 
 							Playlist pl = playlist;
 							String title = selected.title;
@@ -1424,12 +1424,12 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio431519_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
 							// The load intent lets the service reload this playlist from the saved
 							// file if the activity is gone when the download finishes.
-							i.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							i.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pi = PendingIntent.getService(this, requestId, i, 0);
 							if (pi != null) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(selected.uri, false, true, pi);
+									audioCacheService.download(selected.uri, false, true, pi);
 								} else {
 									Intent intent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", selected.uri);
@@ -1461,7 +1461,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(pos)) {
-				AudioItem item = playlist.get(pos);
+				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 
@@ -1492,7 +1492,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int pos) {
+	public void onTrackClick(int pos) {
 		if (pos < 0) {
 			return;
 		}
@@ -1524,7 +1524,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1547,7 +1547,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				// The service is handed this activity's playlist before the play intent, so the
 				// TRACK_INDEX extra is read against the same list the user tapped.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", position);
@@ -1575,13 +1575,13 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431519.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431519_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio431519/playlist_858441_417767_431519";
+		expander.folder = "Audio431519/playlist_858441_417767_431519";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = this.getClass().getName();
 		Playlist p = expander.build();
-		Audio431519_PlaylistManager.setSharedPlaylist(p);
+		Audio431519_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431519_track_files);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431519_track_titles);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio431519_track_descriptions);
@@ -1623,7 +1623,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 		// Start the requested track, or the first one, when the service is idle or playing another playlist
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-start happens only when the service is idle, or paused on another playlist.
 				// Playing audio, or this playlist paused, is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1632,7 +1632,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlay) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						// Play first track
 						playTrack(0);
@@ -1717,7 +1717,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1782,7 +1782,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -1858,7 +1858,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.brametix.ringtonesmotorola.Audio431519.PlaylistManager.action.SAVE", null, this, Audio431519_PlaylistManager.class);
 		intent.putExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-		Audio431519_PlaylistManager.setSharedPlaylist(playlist);
+		Audio431519_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2013,20 +2013,19 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.logState();
 				// When the service already holds a list with the same contents, the new list keeps
 				// its own current index and only takes the playback state.
-				if (!serviceList.contentEquals(playlist)) {
+				if (!serviceList.equals((Object) playlist)) {
 					// A service list that is a different playlist is left alone and the new list
 					// is not pushed. The early return also skips setPlaylist below.
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int pos = serviceList.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the playing item is looked up in the new list, first by
 					// identity, then by URI, and -1 means it was not found.
-					if (pos == -1 || !AudioItem.isSame(serviceList.get(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							pos = newPlaylist.indexOf(item);
@@ -2048,7 +2047,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2240,17 +2239,17 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int swatchColor) {
 		int tempColor = -1;
 		if (swatchColor == tempColor) {
-			tempColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			tempColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tempColor != 0) {
-				mainColor = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, tempColor));
+				mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tempColor));
 			}
 		} else {
 			mainColor = swatchColor;
 		}
 		indicatorColor = mainColor;
-		tempColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		tempColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tempColor != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.isDarkTheme(this, tempColor), mainColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tempColor), mainColor);
 		}
 		ImageView playIc = (ImageView) findViewById(R.id.play);
 		if (playIc != null) {
@@ -2330,7 +2329,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					extra += ")";
 					trackTitle = extra;
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2355,14 +2354,14 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2587,7 +2586,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					playlistSyncNeeded = true;
 					if (audioService.getPlaylist() != null) {
-						if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+						if (!audioService.getPlaylist().isSameAs(playlist)) {
 							playlistSyncNeeded = false;
 						}
 					}
@@ -2597,7 +2596,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				// user's choice must win.
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
-				Playlist p = Audio431519_PlaylistManager.getSharedPlaylist();
+				Playlist p = Audio431519_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = existingRepeatMode;
@@ -2611,7 +2610,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (playlistSyncNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if (audioService != null) {
@@ -2633,14 +2632,14 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					playlistSyncNeeded = true;
 					if (audioService.getPlaylist() != null) {
-						if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+						if (!audioService.getPlaylist().isSameAs(playlist)) {
 							playlistSyncNeeded = false;
 						}
 					}
 				}
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
-				Playlist p = Audio431519_PlaylistManager.getSharedPlaylist();
+				Playlist p = Audio431519_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = existingRepeatMode;
@@ -2651,7 +2650,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistSyncNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2695,9 +2694,9 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 				result = false;
 			} else {
 				boolean caching = CacheSettings.isCacheEnabled();
-				boolean delayed = CacheSettings.canDownloadNow();
+				boolean delayed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = AudioItem.empty();
 					if (playlistLoaded) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2707,26 +2706,26 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A record marked cached whose file is gone, or with caching
 									// disabled, is set back to not cached.
-									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2736,11 +2735,11 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 								// STOPPED.
 								if (delayed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playlistLoaded || !isCurrent) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2750,13 +2749,13 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 							if (playlistLoaded && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2768,23 +2767,23 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+									boolean fileExists = caching && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
