@@ -680,24 +680,24 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						// that returned bad HTML. A repeat gets empty metadata straight away.
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfo = item;
-							OnGetInfoTaskCompleteListener listener = new OnGetInfoTaskCompleteListener() {
+							ShoutcastMetadataTask.Callback listener = new ShoutcastMetadataTask.Callback() {
 								@Override
-								public void onGetInfoTaskComplete(ShoutcastMetadata metadata) {
-									showTrackInfo(item, metadata);
+								public void onMetadata(ShoutcastMetadata metadata) {
+									showTrackInfo(item, metadata, null);
 								}
 							};
-							ImageLoadTask task = new ImageLoadTask(listener);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, ShoutcastMetadata.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty(), null);
 						}
 					} else if (item.isAsset()) {
 						gettingTrackInfo = item;
-						OnGetInfoTaskCompleteListener listener = new OnGetInfoTaskCompleteListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onGetInfoTaskComplete(ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, ShoutcastMetadata.empty(), info);
 							}
 						};
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -720,17 +720,17 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, null);
+										showTrackInfo(item, null, null);
 									}
 								});
 							}
 						}
 					} else {
 						gettingTrackInfo = item;
-						OnGetInfoTaskCompleteListener listener = new OnGetInfoTaskCompleteListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onGetInfoTaskComplete(ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, ShoutcastMetadata.empty(), info);
 							}
 						};
 						TrackInfoLoader task = new TrackInfoLoader(listener);
@@ -739,12 +739,14 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Dialog 3 restored with nothing to fetch is removed on the next loop turn,
-					// because removing it during prepare is too early.
+					// because removing it during prepare is too early, and a toast says no track
+					// info could be read.
 					if (handler != null) {
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
 								removeDialog(3);
+								Toast.makeText(Audio431519.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2015,7 +2017,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// When the service already holds a list with the same contents, the new list keeps
 				// its own current index and only takes the playback state.
-				if (!serviceList.equals((Object) playlist)) {
+				if (!serviceList.equals(playlist)) {
 					// A service list that is a different playlist is left alone and the new list
 					// is not pushed. The early return also skips setPlaylist below.
 					if (!serviceList.isSameAs(newPlaylist)) {
@@ -2233,8 +2235,8 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no toolbar swatch. The text color then comes from whether the toolbar theme is
-	 * dark. The indicators get a dimmer color derived from the main color.
+	 * -1 means no toolbar swatch. The text color then comes from the toolbar theme. The indicators
+	 * get the toolbar theme's secondary text color, or the main color when it has none.
 	 */
 	private void applyColors(int swatchColor) {
 		int tempColor = -1;
@@ -2389,9 +2391,10 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	/* package */void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo) {
+	/* package */void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo, final TrackInfo tags) {
 		// The task and pending item are cleared at once, so a recreated activity does not start
-		// the fetch again.
+		// the fetch again. The tags a track-info task read (null for a stream or when none could
+		// be read) give the artist, album and year.
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2419,9 +2422,9 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcastText;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -70,7 +70,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<String> screens = new ArrayList<String>(Arrays.asList(
-            "Audio431502", "Audio431503", "Audio431505", "Audio431507", "Audio431509", "Audio431511", "Audio431513", "Audio431514", "Audio431516", "Audio431517"));
+            "Audio431502", "Audio431503", "Audio431505", "Audio431507", "Audio431509", "Audio431511", "Audio431513", "Audio431514", "Audio431516", "Audio431517", "Audio431519"));
         String picked = System.getProperty("screens");
         if (picked != null && !picked.trim().isEmpty()) {
             screens.retainAll(Arrays.asList(picked.trim().split("\\s*,\\s*")));
