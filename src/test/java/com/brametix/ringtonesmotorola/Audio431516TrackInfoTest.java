@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +45,10 @@ public class Audio431516TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, fdOffset) -> "asset@" + fdOffset);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + offset),
             new IllegalArgumentException("unreadable"));
+        Intent bind = new Intent(app, AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, AudioService.class), service.onBind(bind));
         Activity activity = Robolectric.buildActivity(Audio431516.class).setup().get();
 
         RoboMenuItem trackInfo = new RoboMenuItem(0);
