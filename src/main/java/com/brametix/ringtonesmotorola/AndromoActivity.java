@@ -1,6 +1,5 @@
 package com.brametix.ringtonesmotorola;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,14 +22,10 @@ public abstract class AndromoActivity extends Activity {
     public static class ParentChecker {
 
         /**
-         * True when the activity is an AndromoActivity whose getParentClassNamesArray() names a
-         * class, other than the activity's own, that can be loaded. The second argument is not
-         * used.
+         * True when the activity's getParentClassNamesArray() names a class, other than the
+         * activity's own, that can be loaded. The second argument is not used.
          */
         public boolean isReachable(Activity activity, String material) {
-            if (!(activity instanceof AndromoActivity)) {
-                return false;
-            }
             return getParentClassName((AndromoActivity) activity) != null;
         }
     }
@@ -40,12 +35,8 @@ public abstract class AndromoActivity extends Activity {
      * class and can be loaded, or null when there is none.
      */
     private static String getParentClassName(AndromoActivity activity) {
-        String[] classNames = activity.getParentClassNamesArray();
-        if (classNames == null) {
-            return null;
-        }
-        for (String className : classNames) {
-            if (className == null || className.equals(activity.getClass().getName())) {
+        for (String className : activity.getParentClassNamesArray()) {
+            if (className.equals(activity.getClass().getName())) {
                 continue;
             }
             try {
@@ -64,14 +55,7 @@ public abstract class AndromoActivity extends Activity {
 
         setContentView();
 
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 
         // Ads load after onCreate has returned.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -107,15 +91,12 @@ public abstract class AndromoActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            String parentClassName = getParentClassName(this);
-            if (parentClassName != null) {
-                Intent intent = new Intent();
-                intent.setClassName(this, parentClassName);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
-                finish();
-                return true;
-            }
+            Intent intent = new Intent();
+            intent.setClassName(this, getParentClassName(this));
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

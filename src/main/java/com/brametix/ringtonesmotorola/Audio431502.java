@@ -2739,10 +2739,15 @@ public class Audio431502 extends AndromoActivity
                         pendingTrackInfoItem = trackItem;
 
                         ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(
-                            new ShoutcastMetadataTask.Callback() {
+                            new ShoutcastMetadataTask.DialogCallback() {
                                 @Override
                                 public void onMetadata(ShoutcastMetadata shoutcastMetadata) {
                                     showTrackInfo(trackItem, shoutcastMetadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
                             });
                         trackInfoTask = shoutcastMetadataTask;
@@ -2790,7 +2795,7 @@ public class Audio431502 extends AndromoActivity
                         e.printStackTrace();
 
                         // The asset could not be opened, so the task and item are dropped and the
-                        // progress dialog is removed, with no info dialog.
+                        // info dialog shows the item's title and description only.
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
 
@@ -2798,7 +2803,7 @@ public class Audio431502 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(DIALOG_PROGRESS);
+                                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
                                 }
                             });
                         }

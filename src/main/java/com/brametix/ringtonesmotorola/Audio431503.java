@@ -1388,10 +1388,15 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 							//Either not yet tried, or trying to recover from a bad response.
 							pendingItem = itemFinal;
 							
-							final ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
+							final ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.DialogCallback() {
 								@Override
 								public final void onMetadata(final ShoutcastMetadata result) {
 									showTrackInfo(itemFinal, result, null);
+								}
+
+								@Override
+								public final void onError(final String url, final int code) {
+									lastBadHtml = url;
 								}
 							};
 							

@@ -784,10 +784,15 @@ public class Audio431513 extends AndromoActivity
         			// info dialog shows with empty stream metadata instead.
         			if (isNewTrackInfoUrl(track.uri)) {
         				gettingTrackInfo = track;
-        				ShoutcastMetadataTask.Callback streamListener = new ShoutcastMetadataTask.Callback() {
+        				ShoutcastMetadataTask.Callback streamListener = new ShoutcastMetadataTask.DialogCallback() {
         					@Override
         					public void onMetadata(ShoutcastMetadata metadata) {
         						showTrackInfo(track, metadata, null);
+        					}
+
+        					@Override
+        					public void onError(String url, int code) {
+        						lastBadHtml = url;
         					}
         				};
         				ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);

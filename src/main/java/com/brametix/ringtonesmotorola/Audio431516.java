@@ -3398,7 +3398,7 @@ public class Audio431516 extends AndromoActivity implements
 		}
 
 		// receives the metadata of a live stream
-		private final class ShoutcastInfoCallback implements ShoutcastMetadataTask.Callback {
+		private final class ShoutcastInfoCallback implements ShoutcastMetadataTask.DialogCallback {
 			private final AudioItem item;
 
 			ShoutcastInfoCallback(AudioItem item) {
@@ -3408,6 +3408,11 @@ public class Audio431516 extends AndromoActivity implements
 			@Override
 			public void onMetadata(ShoutcastMetadata metadata) {
 				showTrackInfo(item, metadata);
+			}
+
+			@Override
+			public void onError(String url, int code) {
+				lastHtml = url;
 			}
 		}
 

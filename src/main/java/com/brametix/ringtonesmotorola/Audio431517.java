@@ -2058,10 +2058,15 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 						// last one; otherwise the dialog opens with empty metadata.
 						if (isNewMetadataUrl(infoItem.uri)) {
 							gettingTrackInfo = infoItem;
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
+							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.DialogCallback() {
 								@Override
 								public void onMetadata(ShoutcastMetadata metadata) {
 									showTrackInfo(infoItem, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									lastMetadataUrl = url;
 								}
 							});
 							trackInfoTask = shoutcastTask;

@@ -680,10 +680,15 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						// that returned bad HTML. A repeat gets empty metadata straight away.
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfo = item;
-							ShoutcastMetadataTask.Callback listener = new ShoutcastMetadataTask.Callback() {
+							ShoutcastMetadataTask.Callback listener = new ShoutcastMetadataTask.DialogCallback() {
 								@Override
 								public void onMetadata(ShoutcastMetadata metadata) {
 									showTrackInfo(item, metadata, null);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									lastBadHtml = url;
 								}
 							};
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);

@@ -73,7 +73,6 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
-    private boolean autoResume;
 
     /** Download-then-play: the playlist a PLAY intent asked for, loaded through its manager. */
     private String pendingPlaylistId;
@@ -312,7 +311,6 @@ public class AudioService extends Service {
 
     /** Always turned off by the screens: the service never starts or resumes on its own. */
     public void setAutoResume(boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     public String getPlayAction() {

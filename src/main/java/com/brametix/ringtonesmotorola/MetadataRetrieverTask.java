@@ -32,7 +32,6 @@ abstract class MetadataRetrieverTask<P> extends TrackInfoTask<P, TrackInfo> {
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             return info;
         } catch (IOException | RuntimeException e) {
             // setDataSource throws IllegalArgumentException (or RuntimeException) for a track it

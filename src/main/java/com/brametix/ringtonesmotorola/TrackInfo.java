@@ -5,5 +5,5 @@ package com.brametix.ringtonesmotorola;
  * track lacks is null.
  */
 public class TrackInfo {
-    public String title, artist, album, year, genre;
+    public String title, artist, album, year;
 }

@@ -30,14 +30,20 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +94,7 @@ public class ScreenJobsTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private String[] titles;
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -120,6 +127,13 @@ public class ScreenJobsTest {
         controller = Robolectric.buildActivity(cls, start).setup();
         activity = controller.get();
         idle();
+    }
+
+    @After
+    public void stopServers() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     // Helpers
@@ -198,6 +212,68 @@ public class ScreenJobsTest {
             Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    /** The retriever's name for the screen's asset track at index: it sees a descriptor and an offset. */
+    private DataSource asset(int index) throws IOException {
+        String folder = screen + "/playlist_858441_417767_" + screen.substring(5);
+        String file = app.getResources().getStringArray(arrayId("track_files"))[index];
+        try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + file)) {
+            DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
+    }
+
+    /**
+     * Makes these tracks the screen's list, saved and loaded through its PlaylistManager; row()
+     * then finds them by these titles.
+     */
+    private void loadPlaylist(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander(P + screen, screen + "/playlist_858441_417767_" + screen.substring(5))
+            .expand(files, titles, descriptions, types).build();
+        new Playlist.PlaylistLoader(saved).save(app, screen + "_playlist.json");
+
+        Intent load = new Intent(P + screen + ".PlaylistManager.action.LOAD");
+        load.putExtra(P + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
+        load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.IntentService> manager =
+            (Class<? extends android.app.IntentService>) Class.forName(P + screen + "_PlaylistManager");
+        Robolectric.buildIntentService(manager, load.setClassName(app, manager.getName())).create().handleIntent();
+        idle();
+        this.titles = titles;
+    }
+
+    /** A loopback stream server that counts its requests: its status page, or 404 when page is null. */
+    private String stream(final String page, final AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    }
+
+    /**
+     * Closes the track info dialog (2) with OK. Robolectric prepares a managed dialog only when it
+     * creates it, so it is removed too: the next showDialog prepares it again, as Android does.
+     */
+    private void closeTrackInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+        idle();
+    }
+
+    /** The text of a view in the dialog shown last, which must be showing. */
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     // The jobs
 
     @Test
@@ -227,6 +303,19 @@ public class ScreenJobsTest {
         assertEquals(titles[0], service.getCurrentItem().title);
         assertTrue(service.getCurrentPosition() >= 3000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** The time of a paused track blinks, also with its track info open. */
+    @Test
+    public void pausedTimeBlinksWithTrackInfoOpen() {
+        playRow(0);
+        click(R.id.pause);
+        contextMenu(0, TRACK_INFO);
+
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(before == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
     }
 
     @Test
@@ -290,29 +379,60 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsTheTags() throws IOException {
-        String folder = screen + "/playlist_858441_417767_" + screen.substring(5);
-        String file = app.getResources().getStringArray(arrayId("track_files"))[0];
-        long offset;
-        try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + file)) {
-            offset = fd.getStartOffset();
-        }
-        // the retriever sees the asset as a descriptor and an offset: name it by the offset
-        DataSource.setFileDescriptorTransform((fd, fdOffset) -> "asset@" + fdOffset);
-        DataSource track = DataSource.toDataSource("asset@" + offset);
+        DataSource track = asset(0);
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
         contextMenu(0, TRACK_INFO);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        assertEquals(app.getResources().getStringArray(arrayId("track_descriptions"))[0],
-            ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(titles[0], dialogText(R.id.title_text));
+        assertEquals("Tone Maker", dialogText(R.id.artist_text));
+        assertEquals("Tones", dialogText(R.id.album_text));
+        assertEquals("2019", dialogText(R.id.year_text));
+        assertEquals(app.getResources().getStringArray(arrayId("track_descriptions"))[0], dialogText(R.id.description_text));
+    }
+
+    /** An asset that can't be opened, and one whose tags can't be read, show their title and description only. */
+    @Test
+    public void trackInfoWithoutTagsShowsTitleAndDescription() throws Exception {
+        ShadowMediaMetadataRetriever.addException(asset(0), new IllegalArgumentException("unreadable"));
+        String[] descriptions = {"Not there", "No tags"};
+        loadPlaylist(new String[] {"missing.ogg", app.getResources().getStringArray(arrayId("track_files"))[0]},
+            new String[] {"Lost", "Untagged"}, descriptions, new String[] {"asset", "asset"});
+
+        for (int i = 0; i < 2; i++) {
+            contextMenu(i, TRACK_INFO);
+
+            assertEquals(titles[i], dialogText(R.id.title_text));
+            assertEquals(descriptions[i], dialogText(R.id.description_text));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+            closeTrackInfo();
+        }
+    }
+
+    /** A stream shows its status page; one without a page shows title and description and is not fetched again. */
+    @Test
+    public void streamTrackInfoShowsItsStatusPage() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        loadPlaylist(new String[] {stream("<html><body>12,1,30,100,9,128,Band - Song</body></html>", requests),
+            stream(null, requests)}, new String[] {"Radio", "Quiet radio"}, new String[] {"Live", "No page"},
+            new String[] {"stream", "stream"});
+
+        contextMenu(0, TRACK_INFO);
+        assertEquals("Radio\n\nBand - Song", dialogText(R.id.title_text));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, 128)));
+
+        for (int i = 0; i < 2; i++) {
+            closeTrackInfo();
+            contextMenu(1, TRACK_INFO);
+            assertEquals("Quiet radio", dialogText(R.id.title_text));
+            assertEquals("No page", dialogText(R.id.description_text));
+        }
+        assertEquals(2, requests.get());
     }
 
     @Test
@@ -372,26 +492,13 @@ public class ScreenJobsTest {
     @Test
     public void playlistManagerBroadcastReachesTheScreen() throws Exception {
         // a saved playlist of the screen's second track only
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(P + screen,
-            screen + "/playlist_858441_417767_" + screen.substring(5));
-        String[] files = app.getResources().getStringArray(arrayId("track_files"));
-        String[] descriptions = app.getResources().getStringArray(arrayId("track_descriptions"));
-        String[] types = app.getResources().getStringArray(arrayId("track_types"));
-        Playlist saved = expander.expand(new String[] {files[1]}, new String[] {titles[1]},
-            new String[] {descriptions[1]}, new String[] {types[1]}).build();
-        new Playlist.PlaylistLoader(saved).save(app, screen + "_playlist.json");
-
-        Intent load = new Intent(P + screen + ".PlaylistManager.action.LOAD");
-        load.putExtra(P + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
-        load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        @SuppressWarnings("unchecked")
-        Class<? extends android.app.IntentService> manager =
-            (Class<? extends android.app.IntentService>) Class.forName(P + screen + "_PlaylistManager");
-        Robolectric.buildIntentService(manager, load.setClassName(app, manager.getName())).create().handleIntent();
-        idle();
+        String second = titles[1];
+        loadPlaylist(new String[] {app.getResources().getStringArray(arrayId("track_files"))[1]}, new String[] {second},
+            new String[] {app.getResources().getStringArray(arrayId("track_descriptions"))[1]},
+            new String[] {app.getResources().getStringArray(arrayId("track_types"))[1]});
 
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(1, recycler.getAdapter().getItemCount());
-        assertEquals(titles[1], ((TextView) row(1)).getText().toString());
+        assertEquals(second, ((TextView) row(0)).getText().toString());
     }
 }
