@@ -67,7 +67,7 @@ public class Launch {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File folder = new File(System.getProperty("build.dir", "target"), "screenshots");
+        File folder = new File("target", "screenshots");
         folder.mkdirs();
         File png = new File(folder, screen + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
