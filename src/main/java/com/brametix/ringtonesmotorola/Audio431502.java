@@ -228,7 +228,7 @@ public class Audio431502 extends AndromoActivity
                         // service playlist.
                         playlist = audioServicePlaylist;
 
-                        // Resets the start position and turns off auto-play so the service does
+                        // Resets retryCount and turns off auto-resume so the service does
                         // not resume or start on its own before playTrackAt below decides what to
                         // play.
                         audioService.retryCount = 0;

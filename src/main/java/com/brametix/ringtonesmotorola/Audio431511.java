@@ -230,7 +230,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// Pass playlist to service
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// setAutoStart(false) and startIndex = 0 hand the playlist over without starting
+				// setAutoResume(false) and retryCount = 0 hand the playlist over without starting
 				// playback. Playback starts only through playTrack below.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);

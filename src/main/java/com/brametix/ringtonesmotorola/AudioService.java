@@ -119,8 +119,8 @@ public class AudioService extends Service {
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public final boolean onError(MediaPlayer player, int what, int extra) {
-            sendError(getString(R.string.error_unable_to_play_track));
             stop();
+            sendError(getString(R.string.error_unable_to_play_track));
             return true;
         }
     };
@@ -383,8 +383,8 @@ public class AudioService extends Service {
                 mediaPlayer.prepareAsync();
             }
         } catch (IOException e) {
-            sendError(getString(R.string.error_unable_to_play_track));
             stop();
+            sendError(getString(R.string.error_unable_to_play_track));
         }
     }
 

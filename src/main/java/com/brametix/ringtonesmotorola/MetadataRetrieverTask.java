@@ -33,7 +33,9 @@ abstract class MetadataRetrieverTask<P> extends TrackInfoTask<P, TrackInfo> {
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             return info;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            return null;
+        } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException (or RuntimeException) for a track it
             // can't read.
             return null;

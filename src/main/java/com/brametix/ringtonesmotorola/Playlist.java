@@ -510,7 +510,10 @@ public class Playlist {
                 playlist = fromJson(json);
                 timestamp = json.getLong("timestamp");
                 state = LoadState.LOADED;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                e.printStackTrace();
+                state = LoadState.FAILED;
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 state = LoadState.FAILED;
             }

@@ -70,7 +70,9 @@ public class SetRingtoneService extends IntentService {
         }
         String label = getString(labelId);
 
-        try (InputStream in = openTrack(item, folder)) {
+        InputStream in = null;
+        try {
+            in = openTrack(item, folder);
             // The file is named after the track title, as tracks of different screens share
             // asset file names.
             String extension = MimeTypeMap.getFileExtensionFromUrl(item.uri);
@@ -96,13 +98,16 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore did not add " + fileName);
             }
-            try (OutputStream out = file != null
-                    ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+            OutputStream out = file != null
+                    ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
+            try {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
+            } finally {
+                out.close();
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -112,6 +117,14 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException e) {
             showToast(getString(R.string.unable_to_set_sound, item.title, label));
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ERROR));
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing left to free
+                }
+            }
         }
     }
 

@@ -1,25 +1,16 @@
 package com.brametix.ringtonesmotorola;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,33 +29,17 @@ public class AudioServiceTest {
 
     private Application app;
     private AudioService service;
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
 
     @Before
     public void setUp() {
         // every data source is a 1 s track
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.POSITION_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         // bound as a screen binds in onStart
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
         AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
         service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private Playlist screenPlaylist() {
@@ -87,60 +62,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private List<String> states() {
-        List<String> states = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }
-        return states;
-    }
-
-    /** A tapped asset track plays, reports its states and position, pauses and resumes where it was. */
-    @Test
-    public void playsAssetTrackWithBroadcastsNotificationPauseAndResume() {
-        Playlist playlist = screenPlaylist();
-        service.setPlaylist(playlist);
-        service.retryCount = 0;
-        send(service.getPlayAction(), 1);
-
-        assertTrue(service.isPlaying());
-        assertEquals("Classic Rings 2", service.getNowPlayingText());
-        assertEquals(1000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals("[Preparing, Playing]", states().toString());
-
-        idleFor(600);
-        int position = -1;
-        for (Intent intent : broadcasts) {
-            if ((P + "broadcast.POSITION_CHANGED").equals(intent.getAction())) {
-                position = intent.getIntExtra(P + "extra.SEEK_POSITION", -1);
-            }
-        }
-        assertTrue("position " + position, position >= 500);
-
-        // the notification reopens the playing screen
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("com.brametix.ringtonesmotorola.Audio431502", reopen.getComponent().getClassName());
-        assertTrue(reopen.getBooleanExtra("fromNotification", false));
-
-        send(service.getPauseAction(), 0);
-        assertTrue(service.isPaused());
-        int pausedAt = service.getCurrentPosition();
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying());
-        assertTrue(service.getCurrentPosition() >= pausedAt);
-        assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
-
-        send(service.getStopAction(), 0);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getCurrentPosition());
-    }
-
-    /** A finished track moves on as the repeat mode says. */
+    /** A finished track, next and previous move on as the repeat mode says. */
     @Test
     public void completionFollowsRepeatMode() {
         Playlist playlist = screenPlaylist();
@@ -152,12 +74,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals("Classic Rings 1", service.getNowPlayingText());
+        send(service.getPreviousAction(), 0);
+        assertEquals(1, playlist.getCurrentIndex());
+        send(service.getNextAction(), 0);
+        assertEquals(0, playlist.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        idleFor(1000);
+        idleFor(1100);
         assertTrue(service.isPlaying());
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.getCurrentPosition() < 500);
+        send(service.getPreviousAction(), 0);
+        assertEquals(0, playlist.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.getNextAction(), 0);

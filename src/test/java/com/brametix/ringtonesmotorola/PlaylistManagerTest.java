@@ -105,10 +105,15 @@ public class PlaylistManagerTest {
         return received.get(received.size() - 1);
     }
 
+    /** The screen's playlist at its second track, with repeat on, an author and an album, saved. */
     private Playlist savedScreenPlaylist() {
         Playlist playlist = screenExpander().fromResources(app, R.array.Audio431502_track_files,
                 R.array.Audio431502_track_titles, R.array.Audio431502_track_descriptions,
                 R.array.Audio431502_track_types).build();
+        playlist.setCurrentIndex(1);
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.author = "author";
+        playlist.getItem(1).album = "album";
         Audio431502_PlaylistManager.setCurrentPlaylist(playlist);
         handle(intent("SAVE"));
         assertEquals(P + "broadcast.PLAYLIST_SAVED", last().getAction());
@@ -117,6 +122,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBackWithLoadedBroadcast() {
+        handle(load(0L));
+        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("NOT_FOUND", last().getStringExtra(X + "STATUS"));
+
         Playlist saved = savedScreenPlaylist();
         Audio431502_PlaylistManager.setCurrentPlaylist(null);
 
@@ -124,7 +133,13 @@ public class PlaylistManagerTest {
 
         assertEquals(P + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals(saved.id, last().getStringExtra(X + "PLAYLIST_ID"));
-        assertEquals(saved, Audio431502_PlaylistManager.getCurrentPlaylist());
+        Playlist loaded = Audio431502_PlaylistManager.getCurrentPlaylist();
+        assertEquals(saved, loaded);
+        assertEquals(FOLDER, loaded.folder);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals("author", loaded.author);
+        assertEquals("album", loaded.getItem(1).album);
         assertEquals(PlaylistStatus.FRESH, Audio431502_PlaylistManager.readStatus(app));
     }
 

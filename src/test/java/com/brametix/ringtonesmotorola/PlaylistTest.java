@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.app.Application;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the screens and the player rest on: moving through a playlist under each repeat and
- * shuffle mode, the sameness checks, the expandable check, remote playlists and the playlist file.
+ * The rules the screens and the player rest on: moving through a shuffled playlist, the sameness
+ * checks, the expandable check and remote playlists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -37,35 +33,6 @@ public class PlaylistTest {
         String[] types = new String[files.length];
         Arrays.fill(types, "asset");
         return new Playlist.PlaylistExpander(id, "folder").expand(files, files, files, types).build();
-    }
-
-    @Test
-    public void sequentialNavigationFollowsRepeatMode() {
-        Playlist p = playlist("id", "a", "b", "c");
-        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        assertEquals(0, p.getCurrentIndex());
-        assertFalse(p.previous());
-        assertTrue(p.advance(Playlist.AdvanceReason.AUTOMATIC));
-        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, p.getCurrentIndex());
-        assertFalse(p.advance(Playlist.AdvanceReason.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.advance(Playlist.AdvanceReason.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-        assertFalse(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertTrue(p.previous());
-        assertEquals(1, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertTrue(p.advance(Playlist.AdvanceReason.AUTOMATIC));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertEquals(2, p.getCurrentIndex());
     }
 
     @Test
@@ -162,34 +129,5 @@ public class PlaylistTest {
         assertEquals("Radio", expanded.getItem(2).title);
         assertEquals(AudioItem.TrackType.LIVE_STREAM, expanded.getItem(2).type);
         assertNull(failed);
-    }
-
-    @Test
-    public void savedPlaylistReadsBackWithItsTimestamp() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        Playlist p = playlist("screen", "a", "b");
-        p.setCurrentIndex(1);
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.author = "author";
-        p.getItem(1).album = "album";
-        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(p);
-        saver.save(app, "test_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "test_playlist.json");
-        Playlist loaded = loader.toPlaylist(app);
-
-        assertEquals(saver.timestamp, loader.timestamp);
-        assertEquals(p, loaded);
-        assertEquals("folder", loaded.folder);
-        assertEquals(1, loaded.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals("author", loaded.author);
-        assertEquals("album", loaded.getItem(1).album);
-        try {
-            new Playlist.PlaylistLoader().load(app, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
     }
 }

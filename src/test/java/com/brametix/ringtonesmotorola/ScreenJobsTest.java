@@ -15,11 +15,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -95,6 +98,7 @@ public class ScreenJobsTest {
     private Activity activity;
     private String[] titles;
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    private volatile String userAgent;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -247,6 +251,7 @@ public class ScreenJobsTest {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -287,6 +292,21 @@ public class ScreenJobsTest {
         assertEquals("0:10", text(R.id.time_total));
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress(), 500);
+
+        // the notification reopens the playing screen
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(P + screen, reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void missingTrackLeavesItsErrorInTheTitle() throws Exception {
+        loadPlaylist(new String[] {"missing.ogg"}, new String[] {"Lost"}, new String[] {"Not there"}, new String[] {"asset"});
+
+        playRow(0);
+
+        assertTrue(service.isStopped());
+        assertEquals(app.getString(R.string.error_unable_to_play_track), text(R.id.track_title));
     }
 
     @Test
@@ -415,15 +435,18 @@ public class ScreenJobsTest {
     @Test
     public void streamTrackInfoShowsItsStatusPage() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        loadPlaylist(new String[] {stream("<html><body>12,1,30,100,9,128,Band - Song</body></html>", requests),
+        loadPlaylist(new String[] {stream("<html><body>12,1,30,100,9,128,Band - Song, live</body></html>", requests),
             stream(null, requests)}, new String[] {"Radio", "Quiet radio"}, new String[] {"Live", "No page"},
             new String[] {"stream", "stream"});
 
         contextMenu(0, TRACK_INFO);
-        assertEquals("Radio\n\nBand - Song", dialogText(R.id.title_text));
+        assertEquals("Radio\n\nBand - Song, live", dialogText(R.id.title_text));
+        assertTrue(userAgent, userAgent.startsWith("Mozilla/"));
         String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_peak_listeners, 30)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, 100)));
         assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, 128)));
 
         for (int i = 0; i < 2; i++) {
@@ -471,8 +494,20 @@ public class ScreenJobsTest {
         contextMenu(0, NOTIFICATION);
         contextMenu(1, ALARM);
 
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        // each default is a media entry of the track, marked as its kind
+        int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] kinds = {MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            try (Cursor cursor = app.getContentResolver().query(uri,
+                    new String[] {MediaStore.MediaColumns.TITLE, kinds[i]}, null, null, null)) {
+                assertTrue(kinds[i], cursor.moveToFirst());
+                assertEquals(titles[i], cursor.getString(0));
+                assertEquals(kinds[i], "1", cursor.getString(1));
+            }
+        }
+        assertEquals(app.getString(R.string.ringtone_set, titles[1], app.getString(R.string.alarm_sound)),
+            ShadowToast.getTextOfLatestToast());
     }
 
     @Test

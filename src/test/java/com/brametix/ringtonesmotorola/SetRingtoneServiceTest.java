@@ -84,23 +84,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void eachTypeMakesTheTrackItsDefault() {
-        AudioItem item = new AudioItem("tone_1.ogg", "Classic Rings 1", "Low tone", AudioItem.TrackType.ASSET);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] kinds = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            received.clear();
-            setSound(item, types[i]);
-
-            assertEquals(kinds[i], "Classic Rings 1", defaultSound(types[i], MediaStore.MediaColumns.TITLE));
-            assertEquals(kinds[i], "1", defaultSound(types[i], kinds[i]));
-            assertEquals(1, received.size());
-            assertEquals(P + "RINGTONE_SET", received.get(0));
-        }
-        assertEquals("Classic Rings 1 set as the alarm sound.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void downloadedRemoteFileIsCopiedFromTheCache() throws IOException {
         String uri = "http://127.0.0.1/bell.ogg";
         File download = File.createTempFile("bell", ".ogg");
