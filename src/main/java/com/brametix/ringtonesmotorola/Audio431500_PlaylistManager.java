@@ -323,7 +323,6 @@ public class Audio431500_PlaylistManager extends IntentService
 								expander.description = unexpandedPlaylist.description;
 								expander.category = unexpandedPlaylist.category;
 								expander.version = unexpandedPlaylist.version;
-								expander.source = unexpandedPlaylist.source;
 								
 								expandedPlaylist =
 										expander.expand(

@@ -429,13 +429,12 @@ public class Audio431503_PlaylistManager extends IntentService
                 String[] descriptions = res.getStringArray(resIdDescriptions);
                 String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-                // The new playlist takes these locations from the template so that the expanded
-                // tracks resolve against the same folders.
+                // The new playlist takes this metadata from the template so that the expanded
+                // playlist carries it.
                 expander.author = templatePlaylist.author;
                 expander.description = templatePlaylist.description;
                 expander.category = templatePlaylist.category;
                 expander.version = templatePlaylist.version;
-                expander.source = templatePlaylist.source;
 
                 // Expand the current playlist and build the expanded playlist.
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -449,7 +449,6 @@ public class Audio431504_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.version = playlist.version;
-                            expander.source = playlist.source;
 
                             loadedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();

@@ -173,7 +173,6 @@ public class Audio431505_PlaylistManager extends IntentService {
                             expander.author = unexpandedPlaylist.author;
                             expander.category = unexpandedPlaylist.category;
                             expander.version = unexpandedPlaylist.version;
-                            expander.source = unexpandedPlaylist.source;
                             playlist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                         }
                     }

@@ -425,7 +425,6 @@ public class Audio431507_PlaylistManager extends IntentService
                                 expander.description = fromList.description ;
                                 expander.category = fromList.category ;
                                 expander.version = fromList.version ;
-                                expander.source = fromList.source ;
 
                                 // Create the playlist.
                                 expanded = expander.expand(files, titles, descriptions, trackTypes)

@@ -220,7 +220,6 @@ public class Audio431508_PlaylistManager extends IntentService
 				    			expander.description = inputPlaylist.description;
 				    			expander.author = inputPlaylist.author;
 				    			expander.version = inputPlaylist.version;
-				    			expander.source = inputPlaylist.source;
 								 resultPlaylist =
 		      			    expander.expand(files, titles, descriptions, trackTypes).
 								    build();

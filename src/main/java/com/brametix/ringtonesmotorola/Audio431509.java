@@ -2347,7 +2347,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 		// Start if item is not null
 		if (audioItem != null && audioService != null) {
 
-			// Set the playlist and reset the index
+			// Set the playlist and reset retryCount
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);

@@ -273,7 +273,6 @@ public class Audio431509_PlaylistManager extends IntentService {
 				expander.version = playlist.version;
 				expander.description = playlist.description;
 				expander.category = playlist.category;
-				expander.source = playlist.source;
 				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}			
 		}

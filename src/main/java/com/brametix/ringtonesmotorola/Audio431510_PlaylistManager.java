@@ -338,7 +338,7 @@ public class Audio431510_PlaylistManager
                         Resources resources = getResources();
                         if (null != resources)
                         {
-                            // The expanded playlist keeps the base playlist's id and name, and the
+                            // The expanded playlist keeps the base playlist's id and folder, and the
                             // fields copied below carry its metadata forward.
                             expander = new Playlist.PlaylistExpander(base.id, base.folder);
                             if (null != expander)
@@ -351,7 +351,6 @@ public class Audio431510_PlaylistManager
                                 expander.category = base.category;
                                 expander.description = base.description;
                                 expander.author = base.author;
-                                expander.source = base.source;
                                 expanded = expander.expand(filesArray, titlesArrays, descriptionsArrays, trackTypesArrays).build();
                             }
                         }

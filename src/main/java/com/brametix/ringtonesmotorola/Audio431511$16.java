@@ -1,7 +1,7 @@
 package com.brametix.ringtonesmotorola;
 
 /**
- * Stream callback for the track info dialog on an AudioItem: shows the Shoutcast status.
+ * Dialog callback for a metadata dialog on an AudioItem.
  */
 final class Audio431511$16 implements ShoutcastMetadataTask.DialogCallback
 {

@@ -234,7 +234,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// playback. Playback starts only through playTrack below.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					// Make track 0 the track to start
+					// Reset retryCount to 0
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
@@ -511,7 +511,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					requestSavePlaylist();
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
-						// Make track 0 the track to start
+						// Reset retryCount to 0
 						audioService.retryCount = 0;
 					}
 					updateControls();
@@ -551,7 +551,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceIsPlaying) {
 						audioService.setPlaylist(playlist);
-						// Make track 0 the track to start
+						// Reset retryCount to 0
 						audioService.retryCount = 0;
 					}
 				}

@@ -165,7 +165,7 @@ public class Audio431511_PlaylistManager extends IntentService {
         if (res == null) {
             return expandedPlaylist;
         }
-        // The expanded playlist keeps the id and name of the one passed in.
+        // The expanded playlist keeps the id and folder of the one passed in.
         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
         if (expander == null) {
             return expandedPlaylist;
@@ -180,7 +180,6 @@ public class Audio431511_PlaylistManager extends IntentService {
         expander.description = currentPlaylist.description;
         expander.source = currentPlaylist.source;
         expander.version = currentPlaylist.version;
-        expander.category = currentPlaylist.category;
 
         // The four arrays are handed over as read; their lengths are not compared here.
         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

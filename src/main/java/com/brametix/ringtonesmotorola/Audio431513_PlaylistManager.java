@@ -192,7 +192,6 @@ public class Audio431513_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.category = originalPlaylist.category;
                                 expander.version = originalPlaylist.version;
-                                expander.source = originalPlaylist.source;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.brametix.ringtonesmotorola;
 
 /**
- * Dialog callback bound to one activity and item. Statuses -3 and -1 cause the stream URL to be
+ * Dialog callback bound to one activity and item. Statuses -3 and -1 cause the filename to be
  * recorded as lastBadHtml, and every other status is ignored.
  */
 final class Audio431514$16 implements ShoutcastMetadataTask.DialogCallback {

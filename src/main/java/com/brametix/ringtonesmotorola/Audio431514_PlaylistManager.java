@@ -178,7 +178,6 @@ public class Audio431514_PlaylistManager extends IntentService {
 								
 								expander.description = oldPlaylist.description;
 								expander.version = oldPlaylist.version;
-								expander.source = oldPlaylist.source;
 								newPlaylist = (expander.expand(files, titles, descriptions,
 								types)).build();
 							}

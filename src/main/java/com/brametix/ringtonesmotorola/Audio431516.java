@@ -1359,7 +1359,7 @@ public class Audio431516 extends AndromoActivity implements
 				}
 
 				// Whenever a service is bound and the list is non-null, the service ends up
-				// holding the list given here, with the order counter reset to 0.
+				// holding the list given here, with retryCount reset to 0.
 				playerService.setPlaylist(list);
 				playerService.retryCount = 0;
 			}

@@ -194,7 +194,6 @@ public class Audio431516_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.category = playlist.category;
                         expander.version = playlist.version;
-                        expander.source = playlist.source;
 
                         // Get result as a new playlist
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

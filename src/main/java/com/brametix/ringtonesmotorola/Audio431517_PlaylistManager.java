@@ -280,7 +280,6 @@ public class Audio431517_PlaylistManager extends IntentService {
                                 expander.author = playlistToBeExpanded.author;
                                 expander.category = playlistToBeExpanded.category;
                                 expander.version = playlistToBeExpanded.version;
-                                expander.source = playlistToBeExpanded.source;
                                 expandedPlaylist = expander
                                         .expand(playlistSongs, playlistTitles, playlistDescriptions, playlistTracksTypes)
                                         .build();

@@ -139,7 +139,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					// Starting from the playlist's current index at position 0 resumes on the
+					// Starting from the playlist's current index with retryCount 0 resumes on the
 					// selected track, not on the first one.
 					audioService.retryCount = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -600,7 +600,6 @@ public class Audio431519_PlaylistManager extends IntentService {
                         this.expander.description = playlist.description;
                         this.expander.category = playlist.category;
                         this.expander.version = playlist.version;
-                        this.expander.source = playlist.source;
 
                         playlist = this.expander.expand( files, titles, descr, trackTypes ).build();
                     } else {
