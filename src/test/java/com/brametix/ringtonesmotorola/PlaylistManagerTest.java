@@ -94,11 +94,9 @@ public class PlaylistManagerTest {
     }
 
     /** Handles one intent on a fresh service, as each startService of the screen does. */
-    private Audio431502_PlaylistManager handle(Intent intent) {
-        Audio431502_PlaylistManager manager = Robolectric.buildIntentService(
-                Audio431502_PlaylistManager.class, intent).create().handleIntent().get();
+    private void handle(Intent intent) {
+        Robolectric.buildIntentService(Audio431502_PlaylistManager.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        return manager;
     }
 
     private Intent last() {

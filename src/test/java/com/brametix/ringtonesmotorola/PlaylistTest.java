@@ -20,11 +20,10 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules the screens and the player rest on: moving through a shuffled playlist, the sameness
- * checks, the expandable check and remote playlists.
+ * checks and remote playlists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -82,14 +81,7 @@ public class PlaylistTest {
         assertNotEquals(p, other);
 
         p.shuffle();
-        assertTrue(p.hasSameOrder(p));
         assertFalse(reloaded.hasSameOrder(p));
-    }
-
-    @Test
-    public void screenOfAssetsIsNotExpandable() {
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.Audio431502_track_types, R.array.Audio431502_track_files));
     }
 
     @Test

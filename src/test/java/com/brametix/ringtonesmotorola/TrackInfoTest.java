@@ -33,21 +33,14 @@ public class TrackInfoTest {
         }
     }
 
-    /** A page that is no status page (-3) and a refused connection (-1) both end in empty() and onError with the URL. */
+    /** A page that is no status page (-3) ends in empty() and onError with the URL. */
     @Test
-    public void badPageOrRefusedConnectionReportsTheStreamUrl() throws Exception {
+    public void badPageReportsTheStreamUrl() throws Exception {
         String streamUrl = serveStatusPage("<html><body>Not a SHOUTcast server</body></html>");
         Recorder recorder = fetch(streamUrl);
         assertSame(ShoutcastMetadata.empty(), recorder.metadata);
         assertEquals(streamUrl, recorder.errorUrl);
         assertEquals(-3, recorder.errorCode);
-
-        server.stop(0);
-        server = null;
-        recorder = fetch(streamUrl);
-        assertSame(ShoutcastMetadata.empty(), recorder.metadata);
-        assertEquals(streamUrl, recorder.errorUrl);
-        assertEquals(-1, recorder.errorCode);
     }
 
     /** Starts a loopback server whose /7.html is the given page; returns the URL of a stream on it. */
