@@ -141,7 +141,8 @@ public class AspectRatioImageView extends ImageView
 					// for a 100x100 drawable gives r = 2 and 200x200.
 					final double wr = Math.abs(measuredWidth / intrinsicWidth);
 					final double hr = Math.abs(measuredHeight / intrinsicHeight);
-					final double r =  Math.min(wr, hr);
+					final double r = (heightMode == MeasureSpec.UNSPECIFIED) ? wr
+							: (widthMode == MeasureSpec.UNSPECIFIED) ? hr : Math.min(wr, hr);
 					
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (r * intrinsicWidth + 0.5) +  horizontalPadding, MeasureSpec.EXACTLY),
