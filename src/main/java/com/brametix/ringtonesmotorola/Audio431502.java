@@ -2781,7 +2781,7 @@ public class Audio431502 extends AndromoActivity
 
                         // Asset tracks live under the playlist folder when one is set. For folder
                         // "x" and address "a.mp3", the path is "x/a.mp3".
-                        String cacheFolder = playlist.folder;
+                        String cacheFolder = (playlist != null) ? playlist.folder : null;
 
                         String cacheFilePath = cacheFileName;
                         if ((cacheFolder != null) && !"".equals(cacheFolder)) {
