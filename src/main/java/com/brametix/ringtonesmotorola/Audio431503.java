@@ -144,14 +144,20 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track index passed in the launch intent wins over auto-playing the first
-				// track. Both are cleared afterwards so the choice plays only once.
+				// track. Both are cleared afterwards so the choice plays only once. It starts only
+				// when the service is stopped, or paused on another list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
