@@ -140,6 +140,10 @@ public class Audio431503_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (playlistIo.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException xNotFound)
       {
