@@ -103,6 +103,8 @@ public class Audio431504_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Tested before IOException because FileNotFoundException is a subclass; swapping
@@ -350,7 +352,7 @@ public class Audio431504_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // The status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader reported a failure.
+                    // ERROR_LOADING.
                     if (loadedPlaylist == null) {
                         // Loading was not cancelled, but failed to
                         // happen.
