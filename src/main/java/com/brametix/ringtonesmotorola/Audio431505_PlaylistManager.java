@@ -261,11 +261,13 @@ public class Audio431505_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // A missing file sets NOT_FOUND and returns null; a loader that reports cancelled
-                // or failed also returns null, leaving the status at LOADING.
+                // also returns null, leaving the status at LOADING; a failed one sets ERROR_LOADING.
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
