@@ -180,15 +180,25 @@ public class Audio431507 extends AndromoActivity
 
                 }
 
+                // Auto-play never interrupts the service while it plays. It may replace a paused
+                // session only when that session belongs to another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused()
+                    && !playlist.isSameAs(audioService.getPlaylist()));
+
                 // Was a particular track at an index specified to play?
                 if (autoPlayTrackIndex >= 0) {
 
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
 
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -2557,7 +2567,7 @@ public class Audio431507 extends AndromoActivity
                                 // folder "a" and URI "b.mp3" open "a/b.mp3". An empty folder uses
                                 // the URI as is.
                                 String assetName = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
