@@ -122,6 +122,10 @@ public class Audio431507_PlaylistManager extends IntentService
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
                     // Cancelled or failed.
+                    if (loader.hasFailed())
+                    {
+                        updateStatus(PlaylistStatus.ERROR_LOADING) ;
+                    }
                 }
                 else
                 {
