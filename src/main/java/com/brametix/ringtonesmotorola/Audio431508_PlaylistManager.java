@@ -201,6 +201,7 @@ public class Audio431508_PlaylistManager extends IntentService
 						resultPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else
 					{
