@@ -3081,15 +3081,21 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Start playing if we have auto-play data or we're supposed to play
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
 				if (autoPlayTrack >= 0) {
 
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 
 				} else if (autoPlayPending) {
 
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 
 				}
