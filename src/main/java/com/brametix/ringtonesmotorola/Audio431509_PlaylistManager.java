@@ -216,7 +216,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable; status is set in every
-	 * case except a cancelled or failed open.
+	 * case except a cancelled open.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {		
 		Playlist playlist = null;
@@ -227,6 +227,9 @@ public class Audio431509_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.timestamp; 			
 					// A negative age (timestamp in the future) also counts as stale. Example:
