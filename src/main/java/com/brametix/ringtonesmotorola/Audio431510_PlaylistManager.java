@@ -332,6 +332,7 @@ public class Audio431510_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else
                     if (null != base)
                     {
