@@ -226,14 +226,21 @@ public class Audio431513 extends AndromoActivity
 					if (adapter != null) adapter.setPlaylist(svcPlaylist);
 				}
 
-				// handle auto-play when started from notification or at app start
+				// handle auto-play when started from notification or at app start, only when the
+				// service is stopped, or paused on another playlist
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
 				if (autoPlayTrack >= 0) {
 					// called from notification; play track set in extra
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -817,7 +824,7 @@ public class Audio431513 extends AndromoActivity
         			trackInfoTask = metaDataTask;
         			try {
         				String trackUri = track.uri;
-        				String assetFolder = playlist.folder;
+        				String assetFolder = playlist != null ? playlist.folder : null;
         				// An asset track's path is relative to the playlist's asset folder when
         				// one is set, e.g. folder "tones" and uri "a.mp3" give "tones/a.mp3".
         				if (assetFolder != null && ! "".equals(assetFolder)) {
