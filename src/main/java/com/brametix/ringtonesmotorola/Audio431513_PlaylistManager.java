@@ -124,7 +124,7 @@ public class Audio431513_PlaylistManager extends IntentService {
             // Loads the named file. Empty or missing names go to ERROR_LOADING. A cancel takes
             // precedence over any result. A null playlist without a cancel is reported as
             // PLAYLIST_NOT_LOADED, carrying the status loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING if the loader failed quietly.
+            // or ERROR_LOADING, which also covers a loader that failed quietly.
             if ("com.brametix.ringtonesmotorola.Audio431513.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.FILENAME");
@@ -278,6 +278,8 @@ public class Audio431513_PlaylistManager extends IntentService {
                     } playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
