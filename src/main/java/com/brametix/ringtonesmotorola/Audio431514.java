@@ -609,12 +609,18 @@ public class Audio431514 extends AndromoActivity
 				// A track index from the launching intent takes priority over autoplaying the
 				// first track. Both requests are consumed once they are used, so they run only
 				// once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 
