@@ -426,6 +426,8 @@ public class Audio431516_PlaylistManager extends IntentService {
 
                     // A stale playlist returns null, leaving the status STALE.
                     return playlist;
+                } else if (store.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
