@@ -169,13 +169,20 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// A track requested through the launching intent wins over the default
-					// auto-play of track 0; both flags are cleared so this runs once.
+					// auto-play of track 0; both flags are cleared so this runs once. It starts
+					// only when the service is stopped, or paused on another playlist.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (pendingAutoPlayTrack >= 0) {
-						playTrack(pendingAutoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(pendingAutoPlayTrack);
+						}
 						pendingAutoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
