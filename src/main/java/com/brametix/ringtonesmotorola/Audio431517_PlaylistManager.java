@@ -369,6 +369,8 @@ public class Audio431517_PlaylistManager extends IntentService {
                     // Runs only on the fresh path, since the stale path has already returned.
                     AudioService.onPlaylistLoaded(loaded);
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
