@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private String nextFileName = "";
     private AudioCacheSaverReceiver saverReceiver;
     private String pendingSaveName;
+    private long pendingSaveStartTime;
     private Set<String> queuedUrls;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
@@ -193,7 +194,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 if (fileName == null || !fileName.equals(pendingSaveName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = pendingSaveStartTime;
                 Intent notify = new Intent();
                 notify.setAction(AudioCacheService.BROADCAST_SAVED);
                 notify.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,19 +364,25 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         putCacheMap(fileName, cacheMap);
         intent.putExtra(EXTRA_FILENAME, fileName);
         pendingSaveName = fileName;
+        pendingSaveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * Makes fileName current. If no map is registered for it, an empty map is registered and a
-     * load starts; the LOADED reply then merges into it. Otherwise the registered map is used,
+     * Makes fileName current. If no map is registered for it, a new map is registered, taking in
+     * the current entries if mergeCurrentCache is set, and a load starts; the LOADED reply then
+     * merges into it. Otherwise the registered map is used,
      * taking in the current entries only if mergeCurrentCache is set.
      */
     private void switchToFile(String fileName, boolean mergeCurrentCache) {
         AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null) {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
+            if (mergeCurrentCache && oldCache != null) {
+                cacheMap.mergeFrom(oldCache);
+            }
             putCacheMap(fileName, cacheMap);
             loadCache(fileName);
         } else {
@@ -1059,11 +1066,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         if (path.length() > 0) {
                             File f = new File(path);
                             if (f.exists()) {
+                                final AudioCacheMap targetMap = cacheMap;
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override public final void onDeleted(boolean result) {
                                         if (result) {
-                                            cacheMap.setFlag(fromUri, false);
-                                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                            targetMap.setFlag(fromUri, false);
+                                            targetMap.setState(fromUri, CacheItem.CacheState.READY);
                                             sendDeleted(fromUri, path);
                                         } else {
                                             sendErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
