@@ -92,10 +92,9 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File file = new File(toFile);
-        // A directory target gets a file name guessed from the target path itself, not from the
-        // source URI.
+        // A directory target gets a file name guessed from the source URI.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toFile, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -150,7 +149,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // All extras of the request are copied first, so the action-specific extras put
             // afterwards override any of the same keys.
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         if (toFile != null) {

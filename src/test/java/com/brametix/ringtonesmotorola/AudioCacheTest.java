@@ -3,6 +3,7 @@ package com.brametix.ringtonesmotorola;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +253,17 @@ public class AudioCacheTest {
     }
 
     /** Cancel stops a running download: nothing is stored and the entry is marked cancelled. */
+    /** A cancel that names no download, so has no extras, cancels whatever runs. */
+    @Test
+    public void cancelWithoutExtrasIsCancelled() {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(received("FileDownloader.broadcast.CANCELLED"));
+    }
+
     @Test
     public void cancelStopsDownload() throws Exception {
         Intent request = sendDownload("/slow.ogg", null);
