@@ -1432,7 +1432,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = itemFinal.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// An empty or null asset folder uses the URI as the asset path. For
 							// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String path = assetFolder != null && !"".equals(assetFolder) ?

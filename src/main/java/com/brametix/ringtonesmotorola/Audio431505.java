@@ -2139,7 +2139,7 @@ public class Audio431505 extends AndromoActivity
                                 str = audioItem.uri;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set.
-                                String folder = this.currentPlaylist.folder;
+                                String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     str = folder + "/" + str;
                                 }

@@ -1536,7 +1536,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 
 							// Get folder if applicable
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, if it has one. For
 							// example, a folder "a" and url "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

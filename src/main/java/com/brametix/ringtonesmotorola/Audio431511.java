@@ -2753,7 +2753,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							// of showing the dialog.
 							try {
 								String url = item.uri;
-								final String folder = playlist.folder;
+								final String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}

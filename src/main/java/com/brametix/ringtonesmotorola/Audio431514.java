@@ -2717,7 +2717,7 @@ public class Audio431514 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String fileName = selectedItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are placed under the playlist's asset folder when one is
 							// set.
 							if (assetFolder != null && !"".equals(assetFolder)) {

@@ -3295,7 +3295,7 @@ public class Audio431516 extends AndromoActivity implements
 
 							try {
 								String playableUri = item.uri;
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								// Asset paths are taken relative to the playlist's audio folder
 								// when one is set.
 								if (folder != null && !"".equals(folder)) {

@@ -2114,7 +2114,7 @@ public class Audio431517 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = infoItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "tracks" and uri "a.mp3" give the asset path
 							// "tracks/a.mp3"; an empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -709,7 +709,7 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
