@@ -248,16 +248,23 @@ public class Audio431502 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
                 // An explicit track index from the launching intent wins over auto-playing the
-                // first track. Both flags are cleared so a later rebind does not play again.
+                // first track. Both flags are cleared so a later rebind does not play again. It
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !isCurrentPlaylistPlaying());
                 if (autoPlayTrackIndex >= 0) {
                     // Auto-play track at specified index
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Auto-play first track in the playlist.
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
 
                     autoPlayPending = false;
                 }

@@ -550,13 +550,20 @@ public class Audio431505 extends AndromoActivity
                         }
                     }
                     // A track requested through the launch intent wins over auto-playing the first
-                    // track; both flags are cleared so neither runs twice.
+                    // track; both flags are cleared so neither runs twice. It starts only when
+                    // the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                     if (pendingAutoPlayTrack >= 0) {
-                        playTrack(pendingAutoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(pendingAutoPlayTrack);
+                        }
                         pendingAutoPlayTrack = -1;
                         autoPlayFirstTrack = false;
                     } else if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirstTrack = false;
                     }
                 }

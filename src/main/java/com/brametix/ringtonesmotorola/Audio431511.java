@@ -253,13 +253,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				// An explicit autoplay track (the AutoPlayTrack extra) wins over plain autoplay,
 				// which starts track 0. Both flags are consumed so a later rebind does not replay.
+				// It starts only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}

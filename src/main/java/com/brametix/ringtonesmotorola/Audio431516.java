@@ -1719,13 +1719,20 @@ public class Audio431516 extends AndromoActivity implements
 					isResumeRequested();
 
 					// A pending auto-play runs at this point because the service only becomes
-					// reachable here.
+					// reachable here. It starts only when the service is stopped, or paused on
+					// another playlist.
+					boolean canAutoPlay = playerService.isStopped()
+							|| (playerService.isPaused() && !isPlayingThisPlaylist());
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrackAt(0);
+						if (canAutoPlay) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 

@@ -324,13 +324,20 @@ public class Audio431519 extends AndromoActivity implements View.OnClickListener
 
 					// A pending auto-play runs only once the service is connected. An explicit
 					// track from the launching intent wins over plain auto-play of track 0, and
-					// both flags are cleared so reconnects do not replay.
+					// both flags are cleared so reconnects do not replay. It starts only when the
+					// service is stopped, or paused on another playlist.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !isPlayingPlaylist());
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlay = false;
 					} else if (autoPlay) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlay = false;
 					}
 				}

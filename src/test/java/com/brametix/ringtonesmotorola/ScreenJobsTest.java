@@ -299,6 +299,21 @@ public class ScreenJobsTest {
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
+    /** Opened again from its launcher entry, the screen leaves the track that plays alone. */
+    @Test
+    public void freshStartLeavesTheTrackPlaying() {
+        playRow(1);
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), controller.getIntent()).setup();
+        activity = controller.get();
+        idle();
+        deliver();
+
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+    }
+
     @Test
     public void missingTrackLeavesItsErrorInTheTitle() throws Exception {
         loadPlaylist(new String[] {"missing.ogg"}, new String[] {"Lost"}, new String[] {"Not there"}, new String[] {"asset"});
