@@ -457,11 +457,15 @@ public class Audio431500_PlaylistManager extends IntentService
 				// Load the playlist data from the file
 				playlistLoader.load(this, filename);
 				
-				// Status stays LOADING here; the caller then reports cancellation or
-				// PLAYLIST_NOT_LOADED.
+				// A failed load sets ERROR_LOADING; a cancelled one leaves LOADING. The caller
+				// then reports cancellation or PLAYLIST_NOT_LOADED.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// Nothing usable was read; the status is left unchanged
+					// Nothing usable was read
+					if (playlistLoader.hasFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else // loaded the playlist ok

@@ -47,7 +47,7 @@ public class Audio431502_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled or fails, when the file is missing or unreadable, or
-     * when it is stale; status is set in each case except cancel and failure.
+     * when it is stale; status is set in each case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -60,6 +60,9 @@ public class Audio431502_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - this.loader.timestamp;

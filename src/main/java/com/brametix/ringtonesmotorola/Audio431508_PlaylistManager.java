@@ -435,6 +435,10 @@ public class Audio431508_PlaylistManager extends IntentService
         if ((loader.isCancelled()) || (loader.hasFailed()))
         {
         	p = null;
+        	if (loader.hasFailed())
+        	{
+        		setStatus(PlaylistStatus.ERROR_LOADING);
+        	}
         }
         else
         {

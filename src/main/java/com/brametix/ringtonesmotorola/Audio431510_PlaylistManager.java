@@ -78,8 +78,8 @@ public class Audio431510_PlaylistManager
 
     /**
      * Returns null when loading fails, is cancelled, or finds a stale file. The reason is recorded
-     * as a status only for stale, missing and I/O-error cases. A loader that reports cancelled or
-     * failed returns null and leaves the status at LOADING.
+     * as a status for stale, missing, failed and I/O-error cases. A loader that reports cancelled
+     * returns null and leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs)
     {
@@ -109,6 +109,9 @@ public class Audio431510_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException t)
             {

@@ -112,9 +112,12 @@ public class Audio431511_PlaylistManager extends IntentService {
             // Reads the file; a missing file ends in NOT_FOUND and other I/O failures in
             // ERROR_LOADING.
             loader.load(this, fileName);
-            // A loader already cancelled or finished yields null without touching the status,
-            // leaving whatever onHandleIntent set before.
+            // A cancelled loader yields null without touching the status, leaving whatever
+            // onHandleIntent set before; a failed one sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Age is measured from the time reading started, so slow reads do not count against

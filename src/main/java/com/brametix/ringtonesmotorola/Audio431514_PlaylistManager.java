@@ -243,6 +243,9 @@ public class Audio431514_PlaylistManager extends IntentService {
 				loader.load(this,filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

@@ -276,11 +276,13 @@ public class Audio431519_PlaylistManager extends IntentService {
             long playlistAge;
 
             loader.load( this, filename );
-            // This returns without setting a status. The caller sees the cancelled loader and
-            // records CANCELLED_LOADING itself.
+            // A cancelled load returns without setting a status. The caller sees the cancelled
+            // loader and records CANCELLED_LOADING itself. A failed one sets ERROR_LOADING.
             if (loader.isCancelled() ||
                     loader.hasFailed()) {
-                // It was stopped, so don't change the status or anything.
+                if (loader.hasFailed()) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 return null;
             }
 
@@ -526,8 +528,7 @@ public class Audio431519_PlaylistManager extends IntentService {
                 broadcastIntent.setAction( ACTION_BROADCAST_NOT_LOADED );
                 broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader stopped without being cancelled, it is still
-                // LOADING.
+                // ERROR_LOADING.
                 broadcastIntent.putExtra( EXTRA_STATUS, this.status.name() );
                 broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 

@@ -156,6 +156,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileThatHoldsNoPlaylistIsALoadError() throws Exception {
+        Files.write(app.getFileStreamPath(FILE).toPath(), "no playlist".getBytes("UTF-8"));
+
+        handle(load(0L));
+
+        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(X + "STATUS"));
+    }
+
+    @Test
     public void cancelTurnsAPendingLoadIntoCancelledError() {
         savedScreenPlaylist();
         Audio431502_PlaylistManager.setCurrentPlaylist(null);
