@@ -286,6 +286,7 @@ public class Audio431500_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{

@@ -206,6 +206,7 @@ public class Audio431502_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -417,6 +417,7 @@ public class Audio431503_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, templatePlaylist.id);
             playlist = null;
+            return;
           }
           else if (templatePlaylist != null)
           {

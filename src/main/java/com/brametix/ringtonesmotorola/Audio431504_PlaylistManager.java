@@ -432,6 +432,7 @@ public class Audio431504_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         loadedPlaylist = null;
+                        return;
                     } else if (playlist != null
                             && getResources() != null) {
                         expander = new Playlist.PlaylistExpander(

@@ -156,6 +156,7 @@ public class Audio431505_PlaylistManager extends IntentService {
                 if (cancelRequested == true)  {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist == null) {
                     // Error. Cannot expand.
                 } else {

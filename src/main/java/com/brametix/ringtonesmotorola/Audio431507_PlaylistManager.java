@@ -406,6 +406,7 @@ public class Audio431507_PlaylistManager extends IntentService
                         // Cancelled.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                         broadcastError(null, fromList.id) ;
+                        return;
                     }
                     else if (fromList != null)
                     {

@@ -170,6 +170,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);
 				    	expandedPlaylist = null;
+				    	return;
 			    	} else {
 			    		expandedPlaylist = expandPlaylist(playlist, 
 			    	  		filesResId, titlesResId, descriptionsResId, trackTypesResId);

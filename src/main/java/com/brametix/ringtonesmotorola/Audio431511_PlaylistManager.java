@@ -360,13 +360,13 @@ public class Audio431511_PlaylistManager extends IntentService {
             final boolean save = !"".equals(fileName)
                     && intent.getBooleanExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expandedPlaylist;
-            // When already cancelled an error is broadcast here and the null result also leads to
-            // the ERROR_EXPANDING branch below.
+            // When already cancelled an error is broadcast here and nothing more is done.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // broadcast playlist expanding cancelled
                 sendError(null, currentPlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else {
                 expandedPlaylist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId,
                         trackTypesResId);

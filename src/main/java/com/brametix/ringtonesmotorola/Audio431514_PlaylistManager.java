@@ -161,6 +161,7 @@ public class Audio431514_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,oldPlaylist.id);
+						return;
 					} else if (null != oldPlaylist) {
 						Resources r = getResources();
 						if (null != r) {

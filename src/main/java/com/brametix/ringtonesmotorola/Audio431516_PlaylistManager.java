@@ -180,6 +180,7 @@ public class Audio431516_PlaylistManager extends IntentService {
             if (cancelled) { // Expanding was cancelled before it could start
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -265,6 +265,7 @@ public class Audio431517_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else {
 
                         Resources resources = getResources();

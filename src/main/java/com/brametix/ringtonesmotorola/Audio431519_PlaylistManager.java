@@ -583,6 +583,7 @@ public class Audio431519_PlaylistManager extends IntentService {
                 broadcastError( null, playlist.id );
 
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 res = this.getResources();
 

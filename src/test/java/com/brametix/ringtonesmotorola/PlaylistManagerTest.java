@@ -166,6 +166,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeExpandingSendsOneCancelledError() {
+        Audio431502_PlaylistManager.setCurrentPlaylist(screenExpander().build());
+        IntentServiceController<Audio431502_PlaylistManager> controller = Robolectric.buildIntentService(
+                Audio431502_PlaylistManager.class, intent("EXPAND")).create();
+        controller.get().onStartCommand(intent("CANCEL"), 0, 2);
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio431502_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void cancelTurnsAPendingLoadIntoCancelledError() {
         savedScreenPlaylist();
         Audio431502_PlaylistManager.setCurrentPlaylist(null);
