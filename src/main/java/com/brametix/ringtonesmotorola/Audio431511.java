@@ -2738,8 +2738,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (isNewHtml(item.uri)) {
 							// Fetch the stream info online
 							pendingItem = item;
-							Audio431511$16 callback =
-									new Audio431511$16(this, item);
+							Audio431511_DialogCallback callback =
+									new Audio431511_DialogCallback(this, item);
 							ShoutcastMetadataTask imageTask = new ShoutcastMetadataTask(callback);
 							trackInfoTask = imageTask;
 							imageTask.execute(new String[] { item.uri });
@@ -2752,7 +2752,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					else {
 						pendingItem = item;
-						final Audio431511$17 callback = new Audio431511$17(this, item);
+						final Audio431511_TrackInfoCallback callback = new Audio431511_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetTask;
@@ -2776,7 +2776,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// Show error message
 								if (handler != null) {
 									handler.post(
-											new Audio431511$18(this, item));
+											new Audio431511_ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -2791,7 +2791,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				// No item to get info for
 				if (handler != null) {
-					handler.post(new Audio431511$19(this));
+					handler.post(new Audio431511_ToastTask(this));
 				}
 				break;
 			default:

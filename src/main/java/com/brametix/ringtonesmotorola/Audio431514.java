@@ -2699,7 +2699,7 @@ public class Audio431514 extends AndromoActivity
 						// Otherwise the info dialog opens with empty metadata.
 						if (isNewBadHtml(selectedItem.uri)) {
 							pendingTrack = selectedItem;
-							Audio431514$16 callback = new Audio431514$16(this, selectedItem);
+							Audio431514_DialogCallback callback = new Audio431514_DialogCallback(this, selectedItem);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(selectedItem.uri);
@@ -2711,7 +2711,7 @@ public class Audio431514 extends AndromoActivity
 					}
 
 					pendingTrack = selectedItem;
-					Audio431514$17 callback = new Audio431514$17(this, selectedItem);
+					Audio431514_TrackInfoCallback callback = new Audio431514_TrackInfoCallback(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
@@ -2729,7 +2729,7 @@ public class Audio431514 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Audio431514$18(this, selectedItem));
+								handler.post(new Audio431514_ShowTrackInfoTask(this, selectedItem));
 							}
 						}
 					} else {
@@ -2739,7 +2739,7 @@ public class Audio431514 extends AndromoActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio431514$19(this));
+						handler.post(new Audio431514_ToastTask(this));
 					}
 				}
 				break;

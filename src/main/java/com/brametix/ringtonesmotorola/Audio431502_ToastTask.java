@@ -1,0 +1,18 @@
+package com.brametix.ringtonesmotorola;
+
+import android.widget.Toast;
+
+final class Audio431502_ToastTask implements Runnable {
+    final Audio431502 owner;
+
+    Audio431502_ToastTask(Audio431502 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast instead of the track info dialog.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
