@@ -91,7 +91,7 @@ public class Audio431502_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant, or valueOf throws.
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -105,7 +105,7 @@ public class Audio431502_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.brametix.ringtonesmotorola.Audio431502.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

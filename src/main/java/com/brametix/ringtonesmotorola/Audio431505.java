@@ -1060,7 +1060,7 @@ public class Audio431505 extends AndromoActivity
         if (str != null) {
             if (str.length() > 0) {
                 if (toast == null) {
-                    toast = Toast.makeText(this, "", 0);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
                     toast.setText(str);
@@ -1137,7 +1137,7 @@ public class Audio431505 extends AndromoActivity
                 AudioItem item = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhoneAvailable() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1147,17 +1147,17 @@ public class Audio431505 extends AndromoActivity
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String str) {
@@ -1506,7 +1506,7 @@ public class Audio431505 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id != R.id.next) {
@@ -1549,7 +1549,7 @@ public class Audio431505 extends AndromoActivity
                 }
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -1615,11 +1615,11 @@ public class Audio431505 extends AndromoActivity
                                 shareIntent = intent;
                             } else {
                                 i = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, i, 1).show();
+                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             i = R.string.error_no_playlist;
-                            Toast.makeText(this, i, 1).show();
+                            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1678,7 +1678,7 @@ public class Audio431505 extends AndromoActivity
                                                 }
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -2037,7 +2037,7 @@ public class Audio431505 extends AndromoActivity
         int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
             obj = 1;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2610,7 +2610,7 @@ public class Audio431505 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.brametix.ringtonesmotorola.AudioActivity", 0);
+        return getSharedPreferences("com.brametix.ringtonesmotorola.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {

@@ -357,7 +357,7 @@ public class Audio431505_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences settings = getSharedPreferences(
-                "com.brametix.ringtonesmotorola.Audio431505.PlaylistManager", 0);
+                "com.brametix.ringtonesmotorola.Audio431505.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -97,7 +97,7 @@ public class Audio431508_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String prefsName = PREFS_NAME;
-		SharedPreferences p = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences p = context.getSharedPreferences(prefsName, MODE_PRIVATE);
 		if ((p != null) && (p.contains("STATUS")))
 		{
 			// valueOf throws if the stored text is not a PlaylistStatus name, so persisted values
@@ -340,7 +340,7 @@ public class Audio431508_PlaylistManager extends IntentService
   {
   	this.status = status;
   	String prefsName = PREFS_NAME;
-		SharedPreferences p = getSharedPreferences(prefsName, 0);
+		SharedPreferences p = getSharedPreferences(prefsName, MODE_PRIVATE);
 		if (p != null)
 		{
 			SharedPreferences.Editor editor = p.edit();

@@ -315,7 +315,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences sharedPreferences = Audio431509_PlaylistManager.this.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager", 0);
+    	SharedPreferences sharedPreferences = Audio431509_PlaylistManager.this.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager", MODE_PRIVATE);
     	if (sharedPreferences != null) {
 	    	SharedPreferences.Editor editor = sharedPreferences.edit(); 
 	    	if (editor != null) {
@@ -343,7 +343,7 @@ public class Audio431509_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = null;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.brametix.ringtonesmotorola.Audio431509.PlaylistManager", MODE_PRIVATE);
 		// valueOf() throws if the stored name is no longer a PlaylistStatus constant.
 		status = (sharedPreferences != null && sharedPreferences.contains("STATUS")) 
 				? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))

@@ -135,7 +135,7 @@ public class Audio431510_PlaylistManager
         PlaylistStatus result;
         result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != settings && settings.contains(PREF_KEY_STATUS))
             result = PlaylistStatus.valueOf(settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -192,7 +192,7 @@ public class Audio431510_PlaylistManager
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != settings)
         {
             android.content.SharedPreferences.Editor e = settings.edit();

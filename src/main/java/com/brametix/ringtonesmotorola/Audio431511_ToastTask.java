@@ -13,7 +13,7 @@ final class Audio431511_ToastTask
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final com.brametix.ringtonesmotorola.Audio431511 activity;

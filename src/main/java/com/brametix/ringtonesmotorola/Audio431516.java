@@ -1541,7 +1541,7 @@ public class Audio431516 extends AndromoActivity implements
 
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				// The list scrolls back to the first completely visible row that savePlaybackState
 				// stored.

@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
         if (fileName.length() > 0) {
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + fileName, Boolean.FALSE);
             }
