@@ -2128,9 +2128,9 @@ public class Audio431505 extends AndromoActivity
                         if (isNewFailedUrl(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
                             ShoutcastDialogListener liveCallback = new ShoutcastDialogListener(this, audioItem);
-                            ShoutcastMetadataTask imageLoadTask = new ShoutcastMetadataTask(liveCallback);
-                            this.trackInfoTask = imageLoadTask;
-                            imageLoadTask.execute(new String[]{audioItem.uri});
+                            ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(liveCallback);
+                            this.trackInfoTask = shoutcastMetadataTask;
+                            shoutcastMetadataTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfo(audioItem, ShoutcastMetadata.empty());

@@ -2542,9 +2542,9 @@ public class Audio431507 extends AndromoActivity
                             this.pendingTrackItem = trackItem;
 
                             TrackInfoDialogCallback cb = new TrackInfoDialogCallback(this, trackItem);
-                            ShoutcastMetadataTask imageTask = new ShoutcastMetadataTask(cb);
-                            trackInfoTask = imageTask;
-                            imageTask.execute(new String[] { trackItem.uri });
+                            ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(cb);
+                            trackInfoTask = shoutcastMetadataTask;
+                            shoutcastMetadataTask.execute(new String[] { trackItem.uri });
                         } else {
 
                             // Show the stream's info without metadata.

@@ -2740,9 +2740,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							pendingItem = item;
 							Audio431511_DialogCallback callback =
 									new Audio431511_DialogCallback(this, item);
-							ShoutcastMetadataTask imageTask = new ShoutcastMetadataTask(callback);
-							trackInfoTask = imageTask;
-							imageTask.execute(new String[] { item.uri });
+							ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(callback);
+							trackInfoTask = shoutcastMetadataTask;
+							shoutcastMetadataTask.execute(new String[] { item.uri });
 						}
 						else {
 							// Same source as before: do not go online
