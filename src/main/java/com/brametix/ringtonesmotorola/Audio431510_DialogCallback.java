@@ -1,18 +1,18 @@
 package com.brametix.ringtonesmotorola;
 
 final class Audio431510_DialogCallback implements RemoteInfoTask.DialogListener {
-   final Audio431510 this$0;
+   final Audio431510 owner;
    final AudioItem item;
    
    Audio431510_DialogCallback(Audio431510 activity, AudioItem item) {
       super();
-      this.this$0 = activity;
+      this.owner = activity;
       this.item = item;
    }
 
    @Override
    public final void onChoice(ChoiceResult result) {
-      Audio431510.access$3300(this.this$0, this.item, result);
+      Audio431510.access$3300(this.owner, this.item, result);
    }
 
    @Override
@@ -21,7 +21,7 @@ final class Audio431510_DialogCallback implements RemoteInfoTask.DialogListener 
       switch(which) {
       case -3:
       case -1:
-         this.this$0.dialogText = text;
+         this.owner.dialogText = text;
       default:
       }
    }

@@ -3,8 +3,8 @@ package com.brametix.ringtonesmotorola;
 import android.content.DialogInterface;
 
 final class Audio431516_DialogCallback implements ImageLoadTask.DialogCallback {
-	final /* synthetic */ Audio431516 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio431516 audio;
+	final AudioItem item;
     Audio431516_DialogCallback(Audio431516 audio, AudioItem item) {
     	this.audio = audio;
     	this.item = item;

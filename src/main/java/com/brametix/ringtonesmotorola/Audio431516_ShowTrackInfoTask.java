@@ -1,8 +1,8 @@
 package com.brametix.ringtonesmotorola;
 
 final class Audio431516_ShowTrackInfoTask implements Runnable {
-	final /* synthetic */ Audio431516 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio431516 audio;
+	final AudioItem item;
     Audio431516_ShowTrackInfoTask(Audio431516 player, AudioItem item) {
     	this.audio = player;
     	this.item = item;

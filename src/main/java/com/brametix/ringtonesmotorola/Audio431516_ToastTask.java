@@ -3,7 +3,7 @@ package com.brametix.ringtonesmotorola;
 import android.widget.Toast;
 
 final class Audio431516_ToastTask implements Runnable {
-	final /* synthetic */ Audio431516 audio;
+	final Audio431516 audio;
     Audio431516_ToastTask(Audio431516 player) {
     	this.audio = player;
     	

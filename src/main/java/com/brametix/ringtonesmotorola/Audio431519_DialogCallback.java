@@ -2,18 +2,18 @@ package com.brametix.ringtonesmotorola;
 
 final class Audio431519_DialogCallback
 implements RemoteInfoTask.DialogListener {
-    final /* synthetic */ Audio431519 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio431519 owner;
+    final AudioItem item;
 
     Audio431519_DialogCallback(Audio431519 audio431519, AudioItem audioItem) {
-        this.this$0 = audio431519;
-        this.val$item = audioItem;
+        this.owner = audio431519;
+        this.item = audioItem;
     }
 
     @Override
     public final void onChoice(ChoiceResult choiceResult) {
         // Forwards the choice with the item captured when this listener was made.
-        Audio431519.access$3300(this.this$0, this.val$item, choiceResult);
+        Audio431519.access$3300(this.owner, this.item, choiceResult);
     }
 
     @Override
@@ -25,7 +25,7 @@ implements RemoteInfoTask.DialogListener {
             // Both button codes -3 and -1 keep the typed text; any other button discards it.
             case -3: 
             case -1: {
-                this.this$0.dialogInput = text;
+                this.owner.dialogInput = text;
                 break;
             }
         }

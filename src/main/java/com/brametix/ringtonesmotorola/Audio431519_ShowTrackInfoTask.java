@@ -2,29 +2,29 @@ package com.brametix.ringtonesmotorola;
 
 final class Audio431519_ShowTrackInfoTask
 implements Runnable {
-    final /* synthetic */ Audio431519 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio431519 owner;
+    final AudioItem item;
 
     Audio431519_ShowTrackInfoTask(Audio431519 audio431519, AudioItem audioItem) {
-        this.this$0 = audio431519;
-        this.val$item = audioItem;
+        this.owner = audio431519;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio431519.access$5300(this.this$0);
-        Audio431519.access$5500(this.this$0);
+        this.owner.removeDialog(3);
+        Audio431519.access$5300(this.owner);
+        Audio431519.access$5500(this.owner);
         // Fallback when no track info is available: shows the item's own title and description
         // with every other field empty.
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio431519.access$5100(this.this$0);
-        this.this$0.infoDialogOpen = true;
-        this.this$0.showDialog(2);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audio431519.access$5100(this.owner);
+        this.owner.infoDialogOpen = true;
+        this.owner.showDialog(2);
     }
 }

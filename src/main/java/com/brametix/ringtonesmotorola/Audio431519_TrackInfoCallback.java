@@ -2,34 +2,34 @@ package com.brametix.ringtonesmotorola;
 
 final class Audio431519_TrackInfoCallback
 implements TrackInfoCallback {
-    final /* synthetic */ Audio431519 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio431519 owner;
+    final AudioItem item;
 
     Audio431519_TrackInfoCallback(Audio431519 audio431519, AudioItem audioItem) {
-        this.this$0 = audio431519;
-        this.val$item = audioItem;
+        this.owner = audio431519;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the results.
-        this.this$0.removeDialog(3);
-        Audio431519.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        Audio431519.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio431519.access$5100(this.this$0);
-        this.this$0.infoDialogOpen = true;
-        Audio431519.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audio431519.access$5100(this.owner);
+        this.owner.infoDialogOpen = true;
+        Audio431519.access$5500(this.owner);
+        this.owner.showDialog(2);
     }
 }
