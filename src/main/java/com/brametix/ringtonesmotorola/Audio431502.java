@@ -862,7 +862,7 @@ public class Audio431502 extends AndromoActivity
             if (audioServicePlaylist != null) {
                 // When the service playlist already equals this activity's playlist, the index
                 // search is skipped and only the player state and playlist are handed over.
-                if (!audioServicePlaylist.equals((Object) playlist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

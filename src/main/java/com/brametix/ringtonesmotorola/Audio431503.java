@@ -2727,7 +2727,7 @@ public class Audio431503 extends AndromoActivity implements View.OnClickListener
 			if (existingPlaylist != null) {
 				// Playlists are merged only when the service holds a different object that is the
 				// same list. Its current track index is then carried over to the new list.
-				if (!existingPlaylist.equals((Object) playlist)) {	
+				if (!existingPlaylist.equals(playlist)) {	
 					if (!existingPlaylist.isSameAs(sourcePlaylist)) {
 						return;
 					}

@@ -2557,7 +2557,7 @@ public class Audio431509 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// A service playlist that is identical to the activity's needs no index tracking;
 				// only its playback state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A different playlist in the service is left alone. Returning here also skips
 					// handing newPlaylist to the service.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {

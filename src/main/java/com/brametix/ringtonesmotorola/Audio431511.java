@@ -1972,7 +1972,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	protected String getActivityTitleForAnalytics() {
 
-		return ((String)getString(R.string.Audio431511_activity_title));
+		return getString(R.string.Audio431511_activity_title);
 	}
 
 	@Override

@@ -1763,7 +1763,7 @@ public class Audio431513 extends AndromoActivity
 			// equals compares id and tracks in order with the activity's own field rather than with
 			// the parameter, so a service playlist equal to the activity's field skips the index
 			// remapping below and only has its playback state and service assignment refreshed.
-			if (! audioServicePlaylist.equals((Object) playlist)) {
+			if (! audioServicePlaylist.equals(playlist)) {
 				if (! audioServicePlaylist.isSameAs(activityPlaylist)) {
 					// playlists don't match
 					return;

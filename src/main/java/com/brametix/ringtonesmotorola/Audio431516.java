@@ -1318,7 +1318,7 @@ public class Audio431516 extends AndromoActivity implements
 					// The playlist being compared here is the activity's field, not the list
 					// argument. When the service already holds an equal list (same id, same tracks
 					// in the same order), the index search below is skipped.
-					if (!serviceList.equals((Object) playlist)) {
+					if (!serviceList.equals(playlist)) {
 						// The service's current track is carried over only when both lists
 						// are the same playlist (same id). Otherwise the method returns without handing
 						// the new list to the service.

@@ -157,7 +157,7 @@ public class Audio431516_PlaylistManager extends IntentService {
             Playlist playlist = Audio431516_PlaylistManager.getCurrentPlaylist();
             if (playlist == null) { // Nothing to expand
                 writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -179,7 +179,7 @@ public class Audio431516_PlaylistManager extends IntentService {
 
             if (cancelled) { // Expanding was cancelled before it could start
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (playlist != null) {
                 Resources resources = getResources();
@@ -205,14 +205,14 @@ public class Audio431516_PlaylistManager extends IntentService {
             isLoading = expander != null && expander.isCancelled();
             if (isLoading) { // Expanding was cancelled
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             if (newPlaylist == null) {
                 // An error occurred while expanding the playlist
                 writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
