@@ -126,17 +126,17 @@ public class Audio431505 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str;
+            String extra;
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing the playlist this activity
             // shows, so another playlist's state never drives these controls.
             if (isPlayingCurrentPlaylist()) {
                 // This service is running the current playlist
                 if ("com.brametix.ringtonesmotorola.broadcast.STATE_CHANGED".equals(action)) {
-                    str = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.STATE");
+                    extra = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.STATE");
                     // The player type extra is read but not used in this branch.
                     intent.getIntExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
-                    switch (PlaybackState.valueOf(str)) {
+                    switch (PlaybackState.valueOf(extra)) {
                         case Preparing:
                             if (audioService != null) {
                                 // Preparing to play a track
@@ -198,29 +198,29 @@ public class Audio431505 extends AndromoActivity
                     }
                     return;
                 } else if ("com.brametix.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    str = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
-                    if (str == null) {
-                        str = Audio431505.this.getString(R.string.no_track);
-                    } else if (str.length() == 0) {
-                        str = Audio431505.this.getString(R.string.no_track);
+                    extra = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
+                    if (extra == null) {
+                        extra = Audio431505.this.getString(R.string.no_track);
+                    } else if (extra.length() == 0) {
+                        extra = Audio431505.this.getString(R.string.no_track);
                     } else if (audioService != null) {
                         if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null) {
                                 // When the service is stopped, the now-playing text is replaced by
                                 // an empty string unless the title still reads "no track".
-                                str = !statusText.equals(getString(R.string.no_track)) ? "" : str;
+                                extra = !statusText.equals(getString(R.string.no_track)) ? "" : extra;
                             }
                         }
                     }
-                    setTrackTitle(str);
+                    setTrackTitle(extra);
                     return;
                 } else if ("com.brametix.ringtonesmotorola.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 } else {
                     if ("com.brametix.ringtonesmotorola.broadcast.ERROR".equals(action)) {
-                        str = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE");
-                        if (str != null) {
-                            setTrackTitle(str);
+                        extra = intent.getStringExtra("com.brametix.ringtonesmotorola.extra.ERROR_MESSAGE");
+                        if (extra != null) {
+                            setTrackTitle(extra);
                             return;
                         }
                         return;
@@ -245,7 +245,7 @@ public class Audio431505 extends AndromoActivity
         Audio431505 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             int listSize;
             int i;
@@ -374,9 +374,9 @@ public class Audio431505 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean result) {
             // A cancelled pass or one with no changes does not redraw the list.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && result && activity.recyclerView != null) {
                 Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -388,25 +388,25 @@ public class Audio431505 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str;
+            String statusName;
             String action = intent.getAction();
             if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Inform our intent service that the playlist has loaded
-                boolean z;
+                boolean updateServicePlaylist;
                 // The service is given our playlist only when it has none or already holds the
                 // same playlist; a different playlist it is playing is left alone.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))) {
-                    z = false;
+                    updateServicePlaylist = false;
                 } else {
-                    z = true;
+                    updateServicePlaylist = true;
                 }
                 // Repeat and shuffle modes come from preferences and are applied on top of the
                 // newly loaded playlist, so the user's choice wins over the stored one.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist c = Audio431505_PlaylistManager.getCurrentPlaylist();
-                if (c != null) {
-                    currentPlaylist = c;
+                Playlist loadedPlaylist = Audio431505_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncPlaylist(currentPlaylist);
@@ -416,7 +416,7 @@ public class Audio431505 extends AndromoActivity
                     // A loaded playlist is saved back right away; an expanded one is saved by the
                     // manager itself, because expandPlaylist asks for save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.retryCount = 0;
                     }
@@ -443,12 +443,12 @@ public class Audio431505 extends AndromoActivity
                 } else {
                     updateServicePlaylist = true;
                 }
-                RepeatMode b = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist c = Audio431505_PlaylistManager.getCurrentPlaylist();
-                if (c != null) {
-                    currentPlaylist = c;
-                    currentPlaylist.repeatMode = b;
+                Playlist expandedPlaylist = Audio431505_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    currentPlaylist = expandedPlaylist;
+                    currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncPlaylist(currentPlaylist);
                     refreshPlaylistView();
@@ -466,9 +466,9 @@ public class Audio431505 extends AndromoActivity
             } else {
                 if ("com.brametix.ringtonesmotorola.Audio431505.PlaylistManager.broadcast.ERROR".equals(action)) {
                     // Playlist error during save, load or expand
-                    str = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS");
-                    if (str != null) {
-                        switch (PlaylistStatus.valueOf(str)) {
+                    statusName = intent.getStringExtra("com.brametix.ringtonesmotorola.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_SAVING:
                                 return;
                             case ERROR_LOADING:
@@ -644,65 +644,65 @@ public class Audio431505 extends AndromoActivity
      * used, and with neither the text holds an empty item.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String nowPlaying = "";
         if (item != null) {
-            String str2 = item.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = item.artist;
-                String str4 = item.album;
-                String str5 = item.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                String str6 = "";
-                if (z || z2 || z3) {
-                    String str7 = str2 + " (";
-                    if (z) {
-                        str6 = str7 + str3;
-                        if (z2) {
-                            str6 = str6 + ", " + str4;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String details = "";
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titlePrefix = title + " (";
+                    if (hasArtist) {
+                        details = titlePrefix + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(str6);
-                            stringBuilder.append(", ");
-                            stringBuilder.append(str5);
-                            str6 = stringBuilder.toString();
+                        if (hasYear) {
+                            StringBuilder builder = new StringBuilder();
+                            builder.append(details);
+                            builder.append(", ");
+                            builder.append(year);
+                            details = builder.toString();
                         }
-                    } else if (z2) {
-                        str6 = str7 + str4;
-                        if (z3) {
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append(str6);
-                            stringBuilder2.append(", ");
-                            stringBuilder2.append(str5);
-                            str6 = stringBuilder2.toString();
+                    } else if (hasAlbum) {
+                        details = titlePrefix + album;
+                        if (hasYear) {
+                            StringBuilder builder = new StringBuilder();
+                            builder.append(details);
+                            builder.append(", ");
+                            builder.append(year);
+                            details = builder.toString();
                         }
-                    } else if (z3) {
-                        StringBuilder stringBuilder3 = new StringBuilder();
-                        stringBuilder3.append(str7);
-                        stringBuilder3.append(str5);
-                        str6 = stringBuilder3.toString();
+                    } else if (hasYear) {
+                        StringBuilder builder = new StringBuilder();
+                        builder.append(titlePrefix);
+                        builder.append(year);
+                        details = builder.toString();
                     }
-                    str2 = str6 + ")";
+                    title = details + ")";
                 }
                 if (item.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + item.uri;
+                    title = title + item.uri;
                 }
-                str = str2;
+                nowPlaying = title;
             } else {
                 String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        str = item.uri;
+                        nowPlaying = item.uri;
                     }
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void setToneWithPermission(int type, int index) {
@@ -712,8 +712,8 @@ public class Audio431505 extends AndromoActivity
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 pendingToneType = -1;
                                 pendingToneIndex = -1;
@@ -774,38 +774,38 @@ public class Audio431505 extends AndromoActivity
      * Stream metadata is added only when present and not the empty placeholder; artist, album and
      * year are always cleared for this path.
      */
-    private void applyTrackInfo(AudioItem title, ShoutcastMetadata byteData) {
-        String str = System.getProperty("line.separator");
-        String str2 = "";
-        String title2;
-        if (byteData == null || byteData == ShoutcastMetadata.empty()) {
-            title2 = title.title;
-        } else if (byteData.getSongTitle().length() > 0) {
+    private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+        String lineSeparator = System.getProperty("line.separator");
+        String shoutcastText = "";
+        String title;
+        if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+            title = item.title;
+        } else if (metadata.getSongTitle().length() > 0) {
             // The stream's current title goes under the item title, separated by one blank line.
-            title2 = title.title + str + str + byteData.getSongTitle();
+            title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
         } else {
-            title2 = title.title;
+            title = item.title;
         }
-        this.trackInfoTitle = title2;
-        StringBuilder stringBuilder2 = new StringBuilder();
-        if (byteData != null && byteData != ShoutcastMetadata.empty()) {
+        this.trackInfoTitle = title;
+        StringBuilder builder = new StringBuilder();
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             // An online value of 0 counts as offline; any other value as online.
-            stringBuilder2.append(getString(byteData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            stringBuilder2.append(str);
-            stringBuilder2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(byteData.currentListeners), Integer.valueOf(byteData.uniqueListeners)}));
-            stringBuilder2.append(str);
-            stringBuilder2.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(byteData.peakListeners)}));
-            stringBuilder2.append(str);
-            stringBuilder2.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(byteData.maxListeners)}));
-            stringBuilder2.append(str);
-            stringBuilder2.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(byteData.bitrate)}));
-            str2 = stringBuilder2.toString();
+            builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(lineSeparator);
+            builder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
+            builder.append(lineSeparator);
+            builder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}));
+            builder.append(lineSeparator);
+            builder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}));
+            builder.append(lineSeparator);
+            builder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)}));
+            shoutcastText = builder.toString();
         }
-        this.trackInfoShoutcast = str2;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoDescription = title.description;
+        this.trackInfoDescription = item.description;
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
@@ -854,7 +854,7 @@ public class Audio431505 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -883,9 +883,9 @@ public class Audio431505 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null) {
-            if (str.length() > 0) {
-                showToast(str);
+        if (message != null) {
+            if (message.length() > 0) {
+                showToast(message);
             }
         }
     }
@@ -917,7 +917,7 @@ public class Audio431505 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -934,26 +934,26 @@ public class Audio431505 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null) {
-            if (str.length() > 0) {
-                showToast(str);
+        if (message != null) {
+            if (message.length() > 0) {
+                showToast(message);
             }
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayButtons(boolean z) {
+    private void updatePlayButtons(boolean playing) {
         // The pause button shows only when playing and the service is on this playlist; otherwise
         // play shows. 8 is GONE and 0 is VISIBLE.
-        boolean z2 = z && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -963,7 +963,7 @@ public class Audio431505 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -974,20 +974,20 @@ public class Audio431505 extends AndromoActivity
     /**
      * A URL counts as new when non-null and not the last one that failed.
      */
-    private boolean isNewFailedUrl(String str) {
-        if (str == null || str.equals(this.lastBadUrl)) {
+    private boolean isNewFailedUrl(String url) {
+        if (url == null || url.equals(this.lastBadUrl)) {
             return false;
         }
         return true;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingToneType = i;
-        this.pendingToneIndex = i2;
+    private void requestWriteSettingsPermission(int type, int index) {
+        this.pendingToneType = type;
+        this.pendingToneIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingToneType = -1;
                         pendingToneIndex = -1;
@@ -1021,31 +1021,31 @@ public class Audio431505 extends AndromoActivity
     private void syncPlaylist(Playlist playlist) {
         if (audioService != null) {
             if (playlist != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null) {
-                    if (!playlist2.equals(currentPlaylist)) {
-                        int indexOf;
-                        if (!playlist2.isSameAs(playlist)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
+                    if (!servicePlaylist.equals(currentPlaylist)) {
+                        int index;
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }
-                        indexOf = playlist2.getCurrentIndex();
+                        index = servicePlaylist.getCurrentIndex();
                         // The stored index is trusted only when it still points at the item being
                         // played; otherwise the item is searched, first as an item and then by
                         // URL.
-                        if (indexOf == -1 || !AudioItem.areSame(playlist2.getItem(indexOf), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                indexOf = playlist.indexOf(currentItem);
-                                if (indexOf == -1) {
-                                    indexOf = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem);
+                                if (index == -1) {
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
-                                indexOf = -1;
+                                index = -1;
                             }
                         }
                         // An index of -1 or one out of range leaves the current index unchanged.
-                        if (playlist.isValidIndex(indexOf)) {
-                            playlist.setCurrentIndex(indexOf);
+                        if (playlist.isValidIndex(index)) {
+                            playlist.setCurrentIndex(index);
                         }
                     }
                     playlist.playbackState = audioService.getState();
@@ -1056,14 +1056,14 @@ public class Audio431505 extends AndromoActivity
         }
     }
 
-    private void showToast(String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(str);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -1131,19 +1131,19 @@ public class Audio431505 extends AndromoActivity
      * Setting a tone needs mounted external storage, a playlist, a valid index and a non-live
      * item.
      */
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
-                AudioItem item = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
+                AudioItem item = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isPhoneAvailable() || i2 != 1) {
+                    } else if (isPhoneAvailable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.brametix.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
@@ -1157,35 +1157,35 @@ public class Audio431505 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(totalTime);
         }
     }
 
     /**
      * The index is set on our playlist first so the service sees it when handed the playlist.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrentIndex(i);
+            currentPlaylist.setCurrentIndex(position);
         }
         // Start by getting the selected item from the recycler view rather than from our underlying playlist
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Ensure that our intent service has the playlist
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", i);
+            intent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is looked up again on the next update.
             this.titleView = null;
@@ -1199,12 +1199,12 @@ public class Audio431505 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String currentTime) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(currentTime);
         }
     }
 
@@ -1216,32 +1216,32 @@ public class Audio431505 extends AndromoActivity
     /**
      * Only kinds 1, 2 and 4 are valid; anything else throws.
      */
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int type) {
+        switch (type) {
             case 1:
-                i = R.string.ringtone;
+                type = R.string.ringtone;
                 break;
             case 2:
-                i = R.string.notification_sound;
+                type = R.string.notification_sound;
                 break;
             case 4:
-                i = R.string.alarm_sound;
+                type = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(type);
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText keeps the shown title even when the view is missing, so it can be saved and
         // compared with "no track".
-        this.statusText = str;
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1308,15 +1308,15 @@ public class Audio431505 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek; progress set by code must not seek back into the
                         // service.
-                        if (z) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(i));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1368,36 +1368,36 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventAction();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.currentPlaylist != null) {
-            if (this.currentPlaylist.isValidIndex(i)) {
-                AudioItem item = this.currentPlaylist.getItem(i);
+            if (this.currentPlaylist.isValidIndex(position)) {
+                AudioItem item = this.currentPlaylist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneAllowed && isPhoneAvailable()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationAllowed) {
-                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmAllowed) {
-                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareAllowed) {
-                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1439,10 +1439,10 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 50 is only used for the system write-settings screen started by
         // requestWriteSettingsPermission.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Only replay the tone request when both pending values survived; the dialog's
                 // negative or cancel paths reset them to -1, which ends the flow here.
@@ -1454,7 +1454,7 @@ public class Audio431505 extends AndromoActivity
                 this.pendingToneIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1598,7 +1598,7 @@ public class Audio431505 extends AndromoActivity
                     break;
                 case 4:
                     if (this.shareAllowed) {
-                        int i;
+                        int messageId;
                         if (this.currentPlaylist != null) {
                             AudioItem item = this.currentPlaylist.getItem(itemId);
                             if (item != null) {
@@ -1614,12 +1614,12 @@ public class Audio431505 extends AndromoActivity
                                 intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                                 shareIntent = intent;
                             } else {
-                                i = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                                messageId = R.string.error_could_not_get_selected_item;
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            i = R.string.error_no_playlist;
-                            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                            messageId = R.string.error_no_playlist;
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1638,7 +1638,7 @@ public class Audio431505 extends AndromoActivity
                     }
                     return true;
                 default:
-                    boolean z3 = false;
+                    boolean isCurrentTrack = false;
                     switch (menuItem.getGroupId()) {
                         case 11:
                             if (this.currentPlaylist != null) {
@@ -1648,33 +1648,33 @@ public class Audio431505 extends AndromoActivity
                                         if (!item2.type.isLiveStream()) {
                                             // Separate ids give the two PendingIntents distinct
                                             // request codes so one does not replace the other.
-                                            int next = IdGenerator.next();
+                                            int playRequestCode = IdGenerator.next();
                                             Playlist playlist = this.currentPlaylist;
-                                            String str = item2.title;
-                                            Intent intent2 = new Intent("com.brametix.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
-                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", itemId);
-                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
+                                            String title = item2.title;
+                                            Intent playIntent = new Intent("com.brametix.ringtonesmotorola.audio.action.PLAY", null, this, AudioService.class);
+                                            playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TRACK_INDEX", itemId);
+                                            playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                                             if (playlist != null) {
-                                                intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", playlist.id);
+                                                playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_ID", playlist.id);
                                             }
-                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431505_PlaylistManager.getActionPrefix());
-                                            if (!(str == null || str.isEmpty())) {
-                                                intent2.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", str);
+                                            playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio431505_PlaylistManager.getActionPrefix());
+                                            if (!(title == null || title.isEmpty())) {
+                                                playIntent.putExtra("com.brametix.ringtonesmotorola.extra.TITLE", title);
                                             }
                                             Intent buildLoadIntent = Audio431505_PlaylistManager.createLoadIntent(this, "Audio431505_playlist.json");
-                                            intent2.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
+                                            playIntent.putExtra("com.brametix.ringtonesmotorola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
                                             // The play request is wrapped so the cache can start
                                             // playback once the download finishes.
-                                            PendingIntent autoplayIntent = PendingIntent.getService(this, next, intent2, 0);
+                                            PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                             if (autoplayIntent != null) {
                                                 if (this.cacheService != null) {
                                                     this.cacheService.download(item2.uri, false, true, autoplayIntent);
                                                 } else {
-                                                    Intent intent3 = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                    intent3.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.uri);
-                                                    intent3.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
-                                                    intent3.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                                    startService(intent3);
+                                                    Intent downloadIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                    downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item2.uri);
+                                                    downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", true);
+                                                    downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                                    startService(downloadIntent);
                                                 }
                                                 break;
                                             }
@@ -1694,10 +1694,10 @@ public class Audio431505 extends AndromoActivity
                                             if (this.cacheService != null) {
                                                 this.cacheService.startDownload(item3.uri);
                                             } else {
-                                                Intent intent4 = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent4.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item3.uri);
-                                                intent4.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
-                                                startService(intent4);
+                                                Intent downloadIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item3.uri);
+                                                downloadIntent.putExtra("com.brametix.ringtonesmotorola.extra.AUTOPLAY", false);
+                                                startService(downloadIntent);
                                             }
                                             return true;
                                         }
@@ -1723,10 +1723,10 @@ public class Audio431505 extends AndromoActivity
                             // playing.
                             if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
                                 if (this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    z3 = true;
+                                    isCurrentTrack = true;
                                 }
                             }
-                            if (z3) {
+                            if (isCurrentTrack) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoResume(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1736,10 +1736,10 @@ public class Audio431505 extends AndromoActivity
                         case 17:
                             if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
                                 if (this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    z3 = true;
+                                    isCurrentTrack = true;
                                 }
                             }
-                            if (z3) {
+                            if (isCurrentTrack) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoResume(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1748,34 +1748,34 @@ public class Audio431505 extends AndromoActivity
                             return true;
                         case 18:
                             if (this.audioService != null && this.currentPlaylist != null) {
-                                boolean z4;
+                                boolean reset;
                                 if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
                                     if (this.currentPlaylist.isCurrentIndex(itemId)) {
-                                        z4 = true;
+                                        reset = true;
                                     } else {
-                                        z4 = false;
+                                        reset = false;
                                     }
                                 } else {
-                                    z4 = false;
+                                    reset = false;
                                 }
                                 // The playing item is rewound and its saved progress cleared;
                                 // other items only have progress cleared, which needs the cache
                                 // service.
-                                if (z4) {
+                                if (reset) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
                                         this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
                                     }
-                                    z4 = true;
+                                    reset = true;
                                 } else if (this.cacheService != null) {
                                     this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
-                                    z4 = true;
+                                    reset = true;
                                 } else {
-                                    z4 = false;
+                                    reset = false;
                                 }
-                                if (z4) {
+                                if (reset) {
                                     Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1791,9 +1791,9 @@ public class Audio431505 extends AndromoActivity
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteItem(item5.uri);
                                     } else {
-                                        Intent intent5 = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent5.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item5.uri);
-                                        startService(intent5);
+                                        Intent deleteIntent = new Intent("com.brametix.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.brametix.ringtonesmotorola.extra.FROM_URI", item5.uri);
+                                        startService(deleteIntent);
                                     }
                                     return true;
                                 }
@@ -1945,13 +1945,13 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1977,7 +1977,7 @@ public class Audio431505 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2033,57 +2033,57 @@ public class Audio431505 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Object obj = null;
+        Object handled = null;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            obj = 1;
+            handled = 1;
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-            obj = 1;
+            handled = 1;
         } else if (itemId == R.id.share) {
             String buildNowPlayingText;
             Intent intent;
-            String str = "";
+            String shareText = "";
             // Sharing prefers the service's track; otherwise the shown playlist's current item;
             // with neither, the app name is shared.
             if (this.audioService != null && this.audioService.isPrepared()) {
                 String title = this.audioService.getNowPlayingText();
                 if (!(title == null || (title.length() <= 0) || title.equals(getString(R.string.no_track)))) {
-                    str = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    str = str + currentItem.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                str = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
+                shareText = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
-            buildNowPlayingText = str.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : str;
+            buildNowPlayingText = shareText.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : shareText;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
             startActivity(intent);
-            obj = 1;
+            handled = 1;
         } else if (itemId == R.id.repeat_mode_single) {
             if (this.currentPlaylist != null) {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                obj = 1;
+                handled = 1;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (this.currentPlaylist != null) {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                obj = 1;
+                handled = 1;
             }
         } else if (itemId == R.id.repeat_mode_off) {
             if (this.currentPlaylist != null) {
                 setRepeatMode(RepeatMode.OFF, null);
-                obj = 1;
+                handled = 1;
             }
         } else if (itemId == R.id.shuffle_mode_on) {
             setShuffleMode(ShuffleMode.SHUFFLE, null);
@@ -2094,10 +2094,10 @@ public class Audio431505 extends AndromoActivity
             expandPlaylist();
             getEventAction();
             getActivityTitleForAnalytics();
-            obj = 1;
+            handled = 1;
         }
         // Items not handled here go to the superclass.
-        if (obj == null) {
+        if (handled == null) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2114,12 +2114,12 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts fetching info for trackInfoItem; dialog 2 fills in the fields already
         // fetched.
-        if (i != 2) {
-            if (i == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 if (this.trackInfoItem != null) {
                     final AudioItem audioItem = this.trackInfoItem;
                     if (audioItem.type.isLiveStream()) {
@@ -2138,19 +2138,19 @@ public class Audio431505 extends AndromoActivity
                     } else {
                         this.trackInfoItem = audioItem;
                         TrackInfoCallback trackInfoCallback = new TrackInfoLoadListener(this, audioItem);
-                        String str;
+                        String path;
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoCallback);
                             this.trackInfoTask = assetMetadataTask;
                             try {
-                                str = audioItem.uri;
+                                path = audioItem.uri;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set.
                                 String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
-                                    str = folder + "/" + str;
+                                    path = folder + "/" + path;
                                 }
-                                assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                                assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2165,8 +2165,8 @@ public class Audio431505 extends AndromoActivity
                         }
                         TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoCallback);
                         this.trackInfoTask = trackInfoLoader;
-                        str = audioItem.uri;
-                        trackInfoLoader.execute(new String[]{str});
+                        path = audioItem.uri;
+                        trackInfoLoader.execute(new String[]{path});
                         return;
                     }
                 } else if (this.mainHandler != null) {
@@ -2334,19 +2334,19 @@ public class Audio431505 extends AndromoActivity
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int repeatItemId;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu.findItem(i);
+                findItem = subMenu.findItem(repeatItemId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -2356,27 +2356,27 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the tone types sent by setToneWithPermission; type 3 becomes kind 4,
         // the same mapping used there.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingToneIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingToneIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingToneIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared on every outcome, granted or not, so a later settings
@@ -2541,17 +2541,17 @@ public class Audio431505 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int vibrantColor, int textColor) {
         // A swatch color of -1 leaves the control bar's background as it is; the second color is
         // always applied.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (vibrantColor != -1) {
+            this.toolbarColor = vibrantColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColorScheme(i2);
+        applyColorScheme(textColor);
     }
 
     @Override
@@ -2582,9 +2582,9 @@ public class Audio431505 extends AndromoActivity
             // Restores the list position saved by savePreferences.
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i2 = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i2);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (currentPlaylist != null && audioService != null) {
